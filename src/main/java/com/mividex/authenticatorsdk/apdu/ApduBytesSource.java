@@ -1,0 +1,10 @@
+package com.mividex.authenticatorsdk.apdu;
+
+/**
+ * Anything that can render itself as raw APDU bytes.
+ */
+public interface ApduBytesSource {
+
+    byte[] toApduBytes();
+
+}

@@ -1,0 +1,33 @@
+package com.mividex.authenticatorsdk.otp;
+
+/**
+ * A command that sends the given bytes as its data.
+ */
+public final class RawCommand extends OtpCommand {
+
+    /**
+     * <p>
+     * Constructor for RawCommand.
+     * </p>
+     *
+     * @param data a {@link byte[]} object.
+     */
+    public RawCommand(byte[] data) {
+        super();
+        cla = -128;
+        ins = -59;
+        p1 = 0x05;
+        p2 = 0x01;
+        // The data goes out exactly as given, so the caller builds the whole data field. It is
+        // sent with p2 0x01.
+        setData(data);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final boolean expectsResponse() {
+        return false;
+    }
+}
