@@ -4,7 +4,7 @@ import com.mividex.authenticatorsdk.apdu.ApduResponse;
 import com.mividex.authenticatorsdk.apdu.ApduTransmitter;
 import com.mividex.authenticatorsdk.apdu.HexDataCommand;
 import com.mividex.authenticatorsdk.otp.AccountListCommand;
-import com.mividex.authenticatorsdk.transport.device.DeviceType;
+import com.mividex.authenticatorsdk.transport.Transport.ChannelType;
 import com.mividex.authenticatorsdk.util.BytesUtil;
 import com.mividex.authenticatorsdk.util.ESLog;
 
@@ -75,9 +75,9 @@ public class CardSelectManager {
      */
     public void selectForFidoIfNeeded() throws ESException {
         String aid;
-        DeviceType transport = commandTransport.getTransport();
-        if (transport == DeviceType.SMART_CARD || transport == DeviceType.CCID) {
-            if (transport == DeviceType.CCID) {
+        ChannelType transport = commandTransport.getTransport();
+        if (transport == ChannelType.SMART_CARD || transport == ChannelType.CCID) {
+            if (transport == ChannelType.CCID) {
                 aid = "F00000014F747001";
             } else {
                 aid = "A0000006472F0001";
@@ -107,8 +107,8 @@ public class CardSelectManager {
     public void selectForOTPIfNeeded() throws ESException {
         String nfcAID = "F00000014F747001";
         String usbAID = "A0000006472F0001";
-        DeviceType transport = commandTransport.getTransport();
-        if (transport == DeviceType.SMART_CARD || transport == DeviceType.CCID) {
+        ChannelType transport = commandTransport.getTransport();
+        if (transport == ChannelType.SMART_CARD || transport == ChannelType.CCID) {
             if (!selected.equals(nfcAID)) {
                 if (selected.equals(usbAID)) {
                     if (isSelectAIDCorrectly()) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.mividex.authenticatorsdk.apdu.ApduResponse;
-import com.mividex.authenticatorsdk.otp.ReadCommand;
+import com.mividex.authenticatorsdk.apdu.ReadIdCommand;
 import com.mividex.authenticatorsdk.apdu.SingleByteCommand;
 import com.mividex.authenticatorsdk.otp.AccountListCommand;
 import com.mividex.authenticatorsdk.otp.AddAccountCommand;
@@ -165,7 +165,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	private byte[] readKeyConfigData() throws ESException {
 		switchUSBProtocolForFIDO();
 		CardSelectManager.getInstance().selectForFidoIfNeeded();
-		ReadCommand command = new ReadCommand("OTP");
+		ReadIdCommand command = new ReadIdCommand("OTP");
 		ApduResponse response = commandTransport.transmit(command);
 		checkResponseCode(response, "Failed to read config!");
 		ESLog.i(TAG, "readKeyConfig response:" + response.toString());
@@ -358,7 +358,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			transport = new CompositeUsbTransport(context, mUsbDevice);
 			CompositeUsbTransport compositeUsbTransport = (CompositeUsbTransport) transport;
 			// The device is opened before the state listener is attached.
-			ESLog.i("CompositeUSBTransport","supportedProtocol:" + Arrays.toString(compositeUsbTransport.openDevice().toArray()));
+			ESLog.i("CompositeUSBTransport","supportedProtocol:" + Arrays.toString(compositeUsbTransport.getSupportedProtocols().toArray()));
 			realConnect();
 		}
 	}

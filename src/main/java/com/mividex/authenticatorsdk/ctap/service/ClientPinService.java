@@ -64,7 +64,7 @@ public final class ClientPinService extends BaseService {
      */
     private Integer getPinRetries() throws ESException {
         FidoCommand command =
-                PinCommand.createWithData(transport.getTransport(), 1, PinCommand.PinOperation.GetPinRetries,
+                PinCommand.create(transport.getTransport(), 1, PinCommand.PinOperation.GetPinRetries,
                         null, null, null, null, null, null);
 
         try {
@@ -83,7 +83,7 @@ public final class ClientPinService extends BaseService {
      */
     private PinUvAuthProtocol.KeyAgreementResult getKeyAgreement() throws ESException {
         final FidoCommand command =
-                PinCommand.createWithData(transport.getTransport(), 1, PinCommand.PinOperation.GetKeyAgreement,
+                PinCommand.create(transport.getTransport(), 1, PinCommand.PinOperation.GetKeyAgreement,
                         null, null, null, null, null, null);
 
         CborMap map;
@@ -124,7 +124,7 @@ public final class ClientPinService extends BaseService {
             // The auth parameter covers the encrypted new PIN only.
             byte[] encPin = pinProtocol.encrypt(agreementResult.sharedSecret, pinBuffer);
 
-            FidoCommand command = PinCommand.createWithData(transport.getTransport(),
+            FidoCommand command = PinCommand.create(transport.getTransport(),
                     1,
                     PinCommand.PinOperation.SetPin,
                     agreementResult.keyAgreement,
@@ -202,7 +202,7 @@ public final class ClientPinService extends BaseService {
 
             byte[] authenticate = pinProtocol.authenticate(agreementResult.sharedSecret, buffer.array());
 
-            FidoCommand command = PinCommand.createWithData(transport.getTransport(),
+            FidoCommand command = PinCommand.create(transport.getTransport(),
                     1,
                     PinCommand.PinOperation.ChangePin,
                     agreementResult.keyAgreement,
@@ -309,7 +309,7 @@ public final class ClientPinService extends BaseService {
                         PinCommand.PinOperation.GetPinToken;
 
                 // permissions are only sent with the permissions variant
-                command = PinCommand.createWithData(transport.getTransport(),
+                command = PinCommand.create(transport.getTransport(),
                         1,
                         op,
                         agreementResult.keyAgreement,

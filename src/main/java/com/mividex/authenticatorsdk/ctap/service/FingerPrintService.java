@@ -2,12 +2,12 @@ package com.mividex.authenticatorsdk.ctap.service;
 
 import com.mividex.authenticatorsdk.ESException;
 import com.mividex.authenticatorsdk.ESFIDOKey;
-import com.mividex.authenticatorsdk.encoding.cbor.CborArray;
-import com.mividex.authenticatorsdk.encoding.cbor.CborBytes;
-import com.mividex.authenticatorsdk.encoding.cbor.CborInt;
-import com.mividex.authenticatorsdk.encoding.cbor.CborMap;
-import com.mividex.authenticatorsdk.encoding.cbor.CborText;
-import com.mividex.authenticatorsdk.encoding.cbor.CborValue;
+import com.mividex.authenticatorsdk.cbor.model.CborArray;
+import com.mividex.authenticatorsdk.cbor.model.CborBytes;
+import com.mividex.authenticatorsdk.cbor.model.CborInt;
+import com.mividex.authenticatorsdk.cbor.model.CborMap;
+import com.mividex.authenticatorsdk.cbor.model.CborText;
+import com.mividex.authenticatorsdk.cbor.model.CborValue;
 import com.mividex.authenticatorsdk.apdu.ApduTransmitter;
 import com.mividex.authenticatorsdk.apdu.fido.FingerprintCommand;
 import com.mividex.authenticatorsdk.ctap.CtapException;

@@ -524,7 +524,7 @@ public final class CompositeUsbTransport extends UsbTransport {
 
     public final void switchProtocol(Transport.ChannelType kind) throws IOException, ESException {
         if (this.currentHandler == null || this.currentHandler.getKind() != kind) {
-            List<Transport.ChannelType> usbChannels = openDevice();
+            List<Transport.ChannelType> usbChannels = getSupportedProtocols();
             if (usbChannels.contains(kind)) {
                 if (kind == Transport.ChannelType.GB_HID) {
                     this.currentHandler = new GbHidHandler();
@@ -556,7 +556,7 @@ public final class CompositeUsbTransport extends UsbTransport {
         return this.currentHandler.getKind();
     }
 
-    public final List<Transport.ChannelType> openDevice() {
+    public final List<Transport.ChannelType> getSupportedProtocols() {
         List<Transport.ChannelType> usbChannels = new ArrayList<Transport.ChannelType>();
         for (ProtocolHandler handler : new ProtocolHandler[]{new GbHidHandler(), new FidoHidHandler(), new CcidHandler()}) {
             if (handler.isAvailable()) {

@@ -12,11 +12,19 @@ import java.io.IOException;
 
 final class UsbEventReceiver extends BroadcastReceiver {
     private UsbTransport owner;
+    private UsbDeviceManager manager;
 
     UsbEventReceiver(UsbTransport owner) {
         super();
 
         this.owner = owner;
+    }
+
+    /**
+     * A receiver for attached devices: each one runs the manager's discovery.
+     */
+    UsbEventReceiver(UsbDeviceManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -26,6 +34,10 @@ final class UsbEventReceiver extends BroadcastReceiver {
             return;
         }
         switch (action) {
+            case UsbManager.ACTION_USB_DEVICE_ATTACHED:
+                ESLog.d(UsbDeviceManager.TAG, "onReceive: ACTION_USB_DEVICE_ATTACHED");
+                manager.discoverCurrentDevice();
+                break;
             case UsbManager.ACTION_USB_DEVICE_DETACHED:
                 ESLog.d(UsbTransport.TAG, "onReceive: ACTION_USB_DETACHED");
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
