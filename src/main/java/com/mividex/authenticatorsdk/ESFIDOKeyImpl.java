@@ -357,7 +357,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			}
 			transport = new CompositeUsbTransport(context, mUsbDevice);
 			CompositeUsbTransport compositeUsbTransport = (CompositeUsbTransport) transport;
-			// The device is opened before the state listener is attached.
+			// Only logs the protocols the device offers; realConnect opens it.
 			ESLog.i("CompositeUSBTransport","supportedProtocol:" + Arrays.toString(compositeUsbTransport.getSupportedProtocols().toArray()));
 			realConnect();
 		}
