@@ -3,6 +3,7 @@ package com.valvodex.companion;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.lifecycle.ViewModelStore;
 
 import com.valvodex.companion.utils.SharedPreferencesHelper;
@@ -43,6 +44,8 @@ public class MyApplication extends Application {
         isHideCodes=helper.getHideCodeState();
         isDisableNFCSound=helper.getNFCDisableSoundState();
         isNumKeyboardEnforced=helper.getEnforcedNumKeyboard();
+        // The appearance picked in Settings; nothing saved (-1) is MODE_NIGHT_FOLLOW_SYSTEM.
+        AppCompatDelegate.setDefaultNightMode(helper.getThemeMode());
     }
 
     public ViewModelStore getViewModelStore() {

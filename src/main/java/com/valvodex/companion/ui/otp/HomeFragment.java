@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
                 .build();
         Intent intent = new Intent(getContext(), QRScannerActivity.class);
         intent.putExtra("EXTRA_UI_TITLE", getResources().getString(R.string.qr_title));
-        intent.putExtra("EXTRA_UI_TIP", getResources().getString(R.string.qr_title));
+        intent.putExtra("EXTRA_UI_TIP", getResources().getString(R.string.qr_tip));
         intent.putExtra("EXTRA_NEED_TOOL_BAR", titleBarSetting);
         startActivityForResult(intent, REQUEST_CODE_QR_SCAN);
     }
@@ -518,9 +518,9 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        accountAdapter.filter(newText, new Filter.FilterListener() {
+        accountAdapter.filter(newText, new AccountAdapter.FilterCallback() {
             @Override
-            public void onFilterComplete(int count) {
+            public void onItemsIgnored(int count) {
                 // The count is treated as the number of accounts filtered out. When it equals the
                 // full list size for a non-empty query, the query is shown as having no results;
                 // e.g. 4 accounts, count 4, query "x".
