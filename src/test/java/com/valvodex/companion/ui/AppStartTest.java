@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,13 @@ public class AppStartTest {
         assertEquals(OnboardingActivity.class.getName(), launch().getComponent().getClassName());
         prefs().saveShowOnboarding(false);
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    @Test
+    public void storedAppearanceIsAppliedAtStart() {
+        prefs().saveThemeMode(AppCompatDelegate.MODE_NIGHT_YES);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
