@@ -2,8 +2,9 @@
  * StartApp plays the phone for this project: there is no device here, so Robolectric hosts the
  * app. It is not a test of the app. Run it with `mvn -q test -Dtest=StartApp`: it starts the
  * manifest's MAIN/LAUNCHER activity, follows the activities that are started, walks onboarding
- * with Next, switches the main screen's three tabs, and for each screen prints its visible texts
- * and writes a PNG of it under target/screens/.
+ * with Next, taps an empty stand-in key (StandInKey) on the main screen over NFC, switches the
+ * main screen's three tabs, and for each screen prints its visible texts and writes a PNG of it
+ * under target/screens/.
  */
 package com.valvodex.companion;
 
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mividex.authenticatorsdk.standin.StandInKey;
 import com.valvodex.companion.ui.main.MainActivity;
 import com.valvodex.companion.ui.onboarding.OnboardingActivity;
 
@@ -48,6 +50,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         screens.mkdirs();
+        StandInKey.turnOnNfc(RuntimeEnvironment.getApplication());
+        StandInKey key = new StandInKey();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         ActivityInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -65,12 +69,17 @@ public class StartApp {
                 }
             } else if (activity instanceof MainActivity) {
                 show(activity, "main: OTP tab");
+                key.tap();
+                settle();
+                show(activity, "main: OTP tab, key tapped");
                 activity.findViewById(R.id.item3).performClick();
                 idle();
                 show(activity, "main: Passkeys tab");
                 activity.findViewById(R.id.item4).performClick();
                 idle();
                 show(activity, "main: Fingerprints tab");
+                key.takeAway();
+                settle();
             } else if (!activity.isFinishing()) {
                 show(activity, activity.getClass().getSimpleName());
             }
@@ -83,6 +92,14 @@ public class StartApp {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives the app's worker threads time to talk to the key, and runs what they post. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     private void show(Activity activity, String title) throws Exception {
