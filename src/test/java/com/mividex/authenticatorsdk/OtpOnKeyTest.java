@@ -127,13 +127,19 @@ public class OtpOnKeyTest extends KeyOnPhone {
     }
 
     @Test
-    public void hotpCodesCountUpFromTheFirst() throws Exception {
+    public void hotpCodesCountUpPerAccount() throws Exception {
         tap(new StandInKey());
         fidoKey.addOTPAccount(new ESOTPData(SECRET_B32, "Example", "dave", HashAlgorithm.SHA1, 30, 6,
                 ESOTPType.HOTP), false);
+        fidoKey.addOTPAccount(new ESOTPData(SECRET_B32, "Example", "erin", HashAlgorithm.SHA1, 30, 6,
+                ESOTPType.HOTP), true);
+        List<ESOTPAccount> accounts = fidoKey.readOTPAccount();
         // RFC 4226 appendix D: counter 0 gives 755224, counter 1 gives 287082.
-        assertEquals("755224", fidoKey.readOTPAccount().get(0).getToken());
+        assertEquals("755224", accounts.get(0).getToken());
+        assertTrue(accounts.get(1).isReqPress());
+        assertNull(accounts.get(1).getToken());
         assertEquals("287082", fidoKey.refreshOTPToken("Example", "dave", processListener).getToken());
+        assertEquals("755224", fidoKey.refreshOTPToken("Example", "erin", processListener).getToken());
     }
 
     @Test
