@@ -57,7 +57,9 @@ public abstract class KeyOnPhone {
         StandInKey.turnOnNfc(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         events.clear();
-        fidoKey.removeFidoKeyListener(listener);
+        // The SDK is one instance for the whole run; activities of earlier tests were never
+        // stopped, so their listeners would still answer this key.
+        ((ESFIDOKeyImpl) fidoKey).listeners.clear();
         fidoKey.addFidoKeyListener(activity, listener, new NfcConfiguration(false));
         this.key = key;
         key.tap();
