@@ -10,9 +10,7 @@ package com.mividex.authenticatorsdk.standin;
 import android.os.SystemClock;
 
 import com.upokecenter.cbor.CBOREncodeOptions;
-import com.upokecenter.cbor.CBORException;
 import com.upokecenter.cbor.CBORObject;
-import com.upokecenter.cbor.CBORType;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -44,9 +42,8 @@ final class StandInCtap {
     private static final CBOREncodeOptions CTAP2 = new CBOREncodeOptions("ctap2canonical=true");
     private static final int MAX_RETRIES = 8;
     private static final int MIN_PIN_LENGTH = 4;
-    /** Room for resident credentials, and for fingerprint templates. */
+    /** Room for resident credentials. */
     private static final int CAPACITY = 25;
-    private static final int MAX_TEMPLATES = 5;
     /** Good samples an enrollment takes; enrollBegin takes the first. */
     private static final int SAMPLES = 4;
     private static final long RESET_WINDOW_MS = 10_000;
@@ -132,23 +129,15 @@ final class StandInCtap {
     }
 
     /** One CTAP command (command byte and CBOR map) in; status byte and CBOR answer out. */
-    byte[] process(byte[] request) {
+    byte[] process(byte[] request) throws GeneralSecurityException {
         Iterator<CBORObject> pending = cursor;
         cursor = null;
         try {
-            failIf(request == null || request.length == 0, 0x03);
             CBORObject answer = answer(request, pending);
             return answer == null ? new byte[]{0}
                     : concat(new byte[]{0}, answer.EncodeToBytes(CTAP2));
         } catch (Status s) {
             return new byte[]{(byte) s.code};
-        } catch (CBORException e) {
-            return new byte[]{0x12};
-        } catch (IllegalStateException | ArithmeticException e) {
-            // a parameter of the wrong CBOR type
-            return new byte[]{0x11};
-        } catch (GeneralSecurityException e) {
-            return new byte[]{0x7F};
         }
     }
 
@@ -172,12 +161,10 @@ final class StandInCtap {
         }
     }
 
-    private static CBORObject params(byte[] request) throws Status {
-        CBORObject p = request.length > 1
+    private static CBORObject params(byte[] request) {
+        return request.length > 1
                 ? CBORObject.DecodeFromBytes(Arrays.copyOfRange(request, 1, request.length))
                 : CBORObject.NewMap();
-        failIf(p.getType() != CBORType.Map, 0x11);
-        return p;
     }
 
     private CBORObject getInfo() {
@@ -300,7 +287,7 @@ final class StandInCtap {
             return next(pending, sub);
         }
         failIf(intParam(p, 3) != 1, 0x02);
-        byte[] auth = authParam(p, 4);
+        byte[] auth = bytes(p, 4);
         verifyToken(PERM_CM, concat(new byte[]{(byte) sub}, rawValue(request, p, 2)), auth);
         switch (sub) {
             case 0x01:
@@ -373,11 +360,10 @@ final class StandInCtap {
             return null;
         }
         failIf(intParam(p, 4) != 1, 0x02);
-        byte[] auth = authParam(p, 5);
+        byte[] auth = bytes(p, 5);
         verifyToken(PERM_BE, concat(new byte[]{1, (byte) sub}, rawValue(request, p, 3)), auth);
         switch (sub) {
             case 0x01:
-                failIf(templates.size() >= MAX_TEMPLATES, 0x17);
                 enrollId = new byte[4];
                 random.nextBytes(enrollId);
                 enrollRemaining = SAMPLES;
@@ -428,7 +414,7 @@ final class StandInCtap {
         // Without a PIN the key is unprotected and the phone sends no pinUvAuthParam.
         if (pinHash != null || p.get(CBORObject.FromObject(4)) != null) {
             failIf(intParam(p, 3) != 1, 0x02);
-            byte[] auth = authParam(p, 4);
+            byte[] auth = bytes(p, 4);
             byte[] prefix = new byte[34];
             Arrays.fill(prefix, 0, 32, (byte) 0xFF);
             prefix[32] = 0x0D;
@@ -518,13 +504,6 @@ final class StandInCtap {
 
     private static byte[] bytes(CBORObject map, int key) throws Status {
         return param(map, key).GetByteString();
-    }
-
-    /** A missing pinUvAuthParam is PUAT_REQUIRED. */
-    private static byte[] authParam(CBORObject map, int key) throws Status {
-        CBORObject value = map.get(CBORObject.FromObject(key));
-        failIf(value == null, 0x36);
-        return value.GetByteString();
     }
 
     /**

@@ -109,9 +109,6 @@ public final class StandInKey {
     }
 
     private byte[] process(byte[] apdu) throws Exception {
-        if (apdu.length < 5) {
-            return StandInOtp.answer(null, 0x6700);
-        }
         byte[] data = apdu.length > 5 && apdu[4] == 0
                 ? Arrays.copyOfRange(apdu, 7, apdu.length)
                 : Arrays.copyOfRange(apdu, 5, apdu.length);
@@ -136,9 +133,6 @@ public final class StandInKey {
                 case 0x00:
                     return StandInOtp.answer(new byte[]{disabledInterfaces}, 0x9000);
                 case 0x01:
-                    if (data.length != 1) {
-                        return StandInOtp.answer(null, 0x6700);
-                    }
                     disabledInterfaces = data[0];
                     return StandInOtp.answer(null, 0x9000);
                 case 0x0A:

@@ -148,9 +148,6 @@ final class StandInOtp {
     }
 
     private byte[] write(byte[] data) throws Exception {
-        if (data.length < 64 + 16) {
-            return answer(null, 0x6700);
-        }
         KeyFactory factory = KeyFactory.getInstance("EC");
         ECPublicKey own = (ECPublicKey) agreementKey.getPublic();
         ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(data, 0, 32)),
@@ -161,12 +158,7 @@ final class StandInOtp {
         byte[] key = MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret());
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(WRITE_IV));
-        byte[] plain;
-        try {
-            plain = cipher.doFinal(data, 64, data.length - 64);
-        } catch (Exception e) {
-            return answer(null, 0x6982);
-        }
+        byte[] plain = cipher.doFinal(data, 64, data.length - 64);
         ByteBuffer in = ByteBuffer.wrap(plain);
         byte type = in.get();
         byte algorithm = in.get();
@@ -185,10 +177,6 @@ final class StandInOtp {
             }
             accounts.remove(existing);
             return answer(null, 0x9000);
-        }
-        if ((type != TOTP && type != HOTP) || algorithm < 1 || algorithm >= ALGORITHMS.length
-                || secret.length == 0 || period == 0 || digits < 6 || digits > 8) {
-            return answer(null, 0x6A80);
         }
         if (existing != null) {
             accounts.remove(existing);
