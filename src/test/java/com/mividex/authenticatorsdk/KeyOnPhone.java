@@ -57,14 +57,20 @@ public abstract class KeyOnPhone {
         StandInKey.turnOnNfc(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         events.clear();
-        // The SDK is one instance for the whole run; activities of earlier tests were never
-        // stopped, so their listeners would still answer this key.
-        ((ESFIDOKeyImpl) fidoKey).listeners.clear();
+        forgetListeners();
         fidoKey.addFidoKeyListener(activity, listener, new NfcConfiguration(false));
         this.key = key;
         key.tap();
         shadowOf(Looper.getMainLooper()).idle();
         return key;
+    }
+
+    /**
+     * The SDK is one instance for the whole run; activities of earlier tests were never stopped,
+     * so their listeners would still answer the next key.
+     */
+    public static void forgetListeners() {
+        ((ESFIDOKeyImpl) ESFIDOKeyImpl.getInstance()).listeners.clear();
     }
 
     /** Lifts the key and waits until the SDK has told its listeners. */
