@@ -80,6 +80,7 @@ final class StandInCtap {
     private byte[] token;
     private int permissions;
     private boolean alwaysUv;
+    private boolean fingerprintReader = true;
     /** SystemClock.elapsedRealtime() at the last power-up (the test clock under Robolectric). */
     private Long poweredUpAt;
     /** Answers left for the GetNext sub-command cursorSub; only the next command may take them. */
@@ -119,6 +120,17 @@ final class StandInCtap {
         credentials.add(c);
     }
 
+    void seedFingerprint(String name) {
+        byte[] id = new byte[2];
+        random.nextBytes(id);
+        templates.put(ByteBuffer.wrap(id), name);
+    }
+
+    /** A key with no fingerprint reader: getInfo has no bioEnroll option and 0x40 is unknown. */
+    void removeFingerprintReader() {
+        fingerprintReader = false;
+    }
+
     /** A tap: reset is allowed for 10 s, the token is gone and there is a new key-agreement key. */
     void powerUp() {
         poweredUpAt = SystemClock.elapsedRealtime();
@@ -155,6 +167,9 @@ final class StandInCtap {
             case 0x0D:
                 return config(params(request), request);
             case 0x40:
+                if (!fingerprintReader) {
+                    throw new Status(0x01);
+                }
                 return bioEnrollment(params(request), request);
             default:
                 throw new Status(0x01);
@@ -171,9 +186,11 @@ final class StandInCtap {
         CBORObject options = CBORObject.NewMap()
                 .Add("clientPin", pinHash != null)
                 .Add("credMgmt", true)
-                .Add("bioEnroll", !templates.isEmpty())
                 .Add("alwaysUv", alwaysUv)
                 .Add("pinUvAuthToken", true);
+        if (fingerprintReader) {
+            options.Add("bioEnroll", !templates.isEmpty());
+        }
         return CBORObject.NewMap()
                 .Add(1, CBORObject.NewArray().Add("FIDO_2_0").Add("FIDO_2_1"))
                 .Add(3, aaguid)

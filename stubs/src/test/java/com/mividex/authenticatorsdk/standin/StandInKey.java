@@ -3,7 +3,8 @@
  * be had here. It answers the APDUs the phone sends over NFC (ISO-DEP): applet SELECTs, CTAP2 in
  * 80 10 00 00 (StandInCtap), OTP commands in 80 C5 05 and 80 C5 01 (StandInOtp) and the key's
  * configuration in 80 C5 02. Its state lives in memory for one run; whoever creates it may give
- * it a PIN, resident credentials and OTP accounts. tap() lays it on the phone, takeAway() lifts it.
+ * it a PIN, resident credentials, fingerprints and OTP accounts, or take its fingerprint reader
+ * away. tap() lays it on the phone, takeAway() lifts it.
  */
 package com.mividex.authenticatorsdk.standin;
 
@@ -54,6 +55,18 @@ public final class StandInKey {
 
     public StandInKey withCredential(String rpId, byte[] userId, String name, String displayName) {
         ctap.seedCredential(rpId, userId, name, displayName);
+        return this;
+    }
+
+    /** An enrolled fingerprint with its friendly name. */
+    public StandInKey withFingerprint(String name) {
+        ctap.seedFingerprint(name);
+        return this;
+    }
+
+    /** A key of the kind that has no fingerprint reader. */
+    public StandInKey withoutFingerprintReader() {
+        ctap.removeFingerprintReader();
         return this;
     }
 
