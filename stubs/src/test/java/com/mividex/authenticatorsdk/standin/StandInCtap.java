@@ -1,7 +1,8 @@
 /*
  * Stand-in for the FIDO2/CTAP2 authenticator of the hardware security key, used by the tests and
  * the start command in place of the device. It answers the CTAP2 commands StandInKey passes on
- * (getInfo, clientPin with PIN/UV auth protocol 1, credential management, fingerprint enrollment,
+ * (getInfo, clientPin with PIN/UV auth protocol 1 and fingerprint verification, credential
+ * management, fingerprint enrollment,
  * toggleAlwaysUv and reset) from its own state: PIN, resident credentials, fingerprints, the
  * always-UV flag and the pinUvAuthToken. The state lives in memory for one run.
  */
@@ -190,6 +191,7 @@ final class StandInCtap {
                 .Add("pinUvAuthToken", true);
         if (fingerprintReader) {
             options.Add("bioEnroll", !templates.isEmpty());
+            options.Add("uv", !templates.isEmpty());
         }
         return CBORObject.NewMap()
                 .Add(1, CBORObject.NewArray().Add("FIDO_2_0").Add("FIDO_2_1"))
@@ -232,14 +234,21 @@ final class StandInCtap {
                 return null;
             }
             case 0x05:
+            case 0x06:
             case 0x09: {
+                // 0x06 verifies the user with an enrolled finger on the sensor instead of the PIN
                 CBORObject platformKey = param(p, 3);
-                byte[] pinHashEnc = bytes(p, 6);
+                byte[] pinHashEnc = sub == 0x06 ? null : bytes(p, 6);
                 int granted = sub == 0x05 ? PERM_CM | PERM_BE | PERM_ACFG : intParam(p, 9);
                 failIf(granted == 0, 0x02);
-                requireUsablePin();
+                failIf(sub == 0x06 && (!fingerprintReader || templates.isEmpty()), 0x30);
+                if (sub != 0x06) {
+                    requireUsablePin();
+                }
                 byte[] secret = sharedSecret(platformKey);
-                checkPin(secret, pinHashEnc);
+                if (sub != 0x06) {
+                    checkPin(secret, pinHashEnc);
+                }
                 token = new byte[32];
                 random.nextBytes(token);
                 permissions = granted;
