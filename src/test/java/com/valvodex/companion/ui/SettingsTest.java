@@ -27,6 +27,7 @@ import com.mividex.authenticatorsdk.ESFIDOKeyImpl;
 import com.mividex.authenticatorsdk.standin.StandInKey;
 import com.valvodex.companion.R;
 import com.valvodex.companion.ui.main.MainActivity;
+import com.valvodex.companion.utils.SharedPreferencesHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,9 +94,10 @@ public class SettingsTest extends OnMainScreen {
         return result;
     }
 
-    /** The app is started again: its stored settings are loaded as at a new process start. */
-    private static void startAppAgain() {
+    /** The app is started again: its stored settings are loaded and the main screen opens. */
+    private void startAppAgain() {
         RuntimeEnvironment.getApplication().onCreate();
+        startMain();
     }
 
     private void click(int id) {
@@ -160,13 +162,14 @@ public class SettingsTest extends OnMainScreen {
         openMain();
         shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(false);
         String warning = main.getString(R.string.warning_nfc_disable);
-        assertTrue(warnsAtStart(warning));
+        startMain();
+        assertTrue(warns(warning));
 
         openSettings();
         click(R.id.tb_nfc_warning);
         leave(R.id.iv_home);
         startAppAgain();
-        assertFalse(warnsAtStart(warning));
+        assertFalse(warns(warning));
 
         openSettings();
         assertFalse(checked(R.id.tb_nfc_warning));
@@ -174,18 +177,22 @@ public class SettingsTest extends OnMainScreen {
         click(R.id.tb_cjech_nfc);
         leave(R.id.iv_home);
         startAppAgain();
-        assertFalse(warnsAtStart(warning));
+        assertFalse(warns(warning));
         openSettings();
         assertTrue(checked(R.id.tb_nfc_warning));
         assertFalse(checked(R.id.tb_cjech_nfc));
     }
 
-    /** Starts the main screen anew, as the launcher does, and tells whether it warns. */
-    private boolean warnsAtStart(String warning) {
+    /** Starts the main screen anew, as the launcher does at a later start. */
+    private void startMain() {
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle();
+    }
+
+    /** Whether the started main screen shows the warning; the warning is then closed. */
+    private boolean warns(String warning) {
         Dialog dialog = dialog();
         if (dialog == null) {
             return false;
@@ -206,9 +213,8 @@ public class SettingsTest extends OnMainScreen {
         assertNotEquals(0, ReaderModeFlags.flags & NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS);
         leave(R.id.iv_home);
 
-        startAppAgain();
         ReaderModeFlags.flags = 0;
-        warnsAtStart("");
+        startAppAgain();
         assertNotEquals(0, ReaderModeFlags.flags & NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS);
     }
 
@@ -249,21 +255,25 @@ public class SettingsTest extends OnMainScreen {
     public void minutesStayWithinBoundsAndAreSaved() {
         openMain();
         openSettings();
-        TextView minutes = settings.findViewById(R.id.tv_time);
-        assertEquals("5 min", minutes.getText().toString());
+        assertEquals("5 min", minutes());
         for (int i = 0; i < 5; i++) {
             click(R.id.btn_minus_time);
         }
-        assertEquals("1 min", minutes.getText().toString());
-        for (int i = 0; i < 1000; i++) {
-            click(R.id.btn_add_time);
-        }
-        assertEquals("999 min", minutes.getText().toString());
-        click(R.id.btn_minus_time);
+        assertEquals("1 min", minutes());
+        leave(R.id.iv_home);
+        new SharedPreferencesHelper(main).setResetCachedTime(998);
+        openSettings();
+        click(R.id.btn_add_time);
+        click(R.id.btn_add_time);
+        assertEquals("999 min", minutes());
         leave(R.id.iv_home);
         startAppAgain();
         openSettings();
-        assertEquals("998 min", ((TextView) settings.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("999 min", minutes());
+    }
+
+    private String minutes() {
+        return ((TextView) settings.findViewById(R.id.tv_time)).getText().toString();
     }
 
     @Test
