@@ -69,7 +69,7 @@ public class SettingsTest extends OnMainScreen {
     }
 
     /** Opens Settings from the main screen's icon; the main screen goes to the background. */
-    private SettingsActivity openSettings() {
+    private void openSettings() {
         main.findViewById(R.id.iv_settings).performClick();
         asked = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), asked.getComponent().getClassName());
@@ -77,7 +77,6 @@ public class SettingsTest extends OnMainScreen {
         screen = Robolectric.buildActivity(SettingsActivity.class, asked).setup();
         settings = screen.get();
         idle();
-        return settings;
     }
 
     /** Leaves Settings by the view with that id; the main screen comes back with the result. */
@@ -401,6 +400,22 @@ public class SettingsTest extends OnMainScreen {
         enterPin(PIN);
         waitForSuccess();
         assertEquals(false, alwaysUvOnKey());
+    }
+
+    @Test
+    public void alwaysUvAskedWithNoKeyAsksForThePinOnTheNextTap() throws ESException {
+        openMain();
+        openSettings();
+        click(R.id.ll_always_uv);
+        dialog().findViewById(R.id.tb_toggle).performClick();
+        dialog().findViewById(R.id.btn_apply).performClick();
+        idle();
+        assertTrue(onScreen(settings).contains(settings.getString(R.string.wait_for_connection)));
+        tap(new StandInKey().withPin(PIN));
+        until("the PIN dialog", () -> dialog() != null && dialog().findViewById(R.id.et_enter_pin) != null);
+        enterPin(PIN);
+        waitForSuccess();
+        assertEquals(true, alwaysUvOnKey());
     }
 
     private static Object alwaysUvOnKey() throws ESException {
