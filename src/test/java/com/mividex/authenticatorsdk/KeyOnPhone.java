@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,10 +68,14 @@ public abstract class KeyOnPhone {
 
     /**
      * The SDK is one instance for the whole run; activities of earlier tests were never stopped,
-     * so their listeners would still answer the next key.
+     * so their listeners would still answer the next key. Removing the last one also unregisters
+     * the USB attach receiver from the earlier test's application.
      */
     public static void forgetListeners() {
-        ((ESFIDOKeyImpl) ESFIDOKeyImpl.getInstance()).listeners.clear();
+        ESFIDOKeyImpl sdk = (ESFIDOKeyImpl) ESFIDOKeyImpl.getInstance();
+        for (ESFidoKeyListener listener : new ArrayList<>(sdk.listeners)) {
+            sdk.removeFidoKeyListener(listener);
+        }
     }
 
     /** Lifts the key and waits until the SDK has told its listeners. */

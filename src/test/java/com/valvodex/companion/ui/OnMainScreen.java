@@ -55,6 +55,14 @@ public abstract class OnMainScreen {
         return key;
     }
 
+    /** Plugs the key into the phone's USB port and lets the app read it. */
+    protected StandInKey attach(StandInKey key) {
+        this.key = key;
+        key.attach();
+        settle();
+        return key;
+    }
+
     protected void takeAway() {
         key.takeAway();
         settle();

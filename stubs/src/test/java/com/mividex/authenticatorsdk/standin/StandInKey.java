@@ -4,12 +4,15 @@
  * 80 10 00 00 (StandInCtap), OTP commands in 80 C5 05 and 80 C5 01 (StandInOtp) and the key's
  * configuration in 80 C5 02. Its state lives in memory for one run; whoever creates it may give
  * it a PIN, resident credentials, fingerprints and OTP accounts, or take its fingerprint reader
- * away. tap() lays it on the phone, takeAway() lifts it.
+ * away. tap() lays it on the phone, takeAway() lifts it. attach() plugs it into the phone's USB
+ * port instead (StandInUsbConnection), where the same commands arrive over FIDO HID and a touch
+ * is awaited until touch().
  */
 package com.mividex.authenticatorsdk.standin;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbDevice;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
@@ -23,6 +26,9 @@ import java.util.Collections;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +36,8 @@ public final class StandInKey {
     private static final Map<Tag, StandInKey> TAGS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final String FIDO_AID = "A0000006472F0001";
     private static final String OTP_AID = "F00000014F747001";
+    /** Seconds the key waits for a touch over USB before it gives up. */
+    private static final int TOUCH_WAIT = 15;
 
     private final StandInOtp otp = new StandInOtp();
     private final StandInCtap ctap = new StandInCtap();
@@ -40,6 +48,10 @@ public final class StandInKey {
     private String selected = "";
     private boolean touched = true;
     private volatile boolean present;
+    /** The USB device while the key is plugged in; null on NFC. */
+    private UsbDevice usb;
+    private final Semaphore touches = new Semaphore(0);
+    private volatile boolean waitingForTouch;
 
     /** The phone has NFC and it is on, so that the app's reader mode can find a key. */
     public static void turnOnNfc(Context context) {
@@ -100,8 +112,68 @@ public final class StandInKey {
                 .dispatchTagDiscovered(tag);
     }
 
+    /** Plugs the key into the phone's USB port: it powers up and the phone announces it. */
+    public void attach() {
+        synchronized (this) {
+            present = true;
+            selected = "";
+            otp.powerUp();
+            ctap.powerUp();
+        }
+        usb = StandInUsbConnection.plugIn(this, disabledInterfaces);
+    }
+
+    /** Lifts the key off the phone, or pulls it out of the USB port. */
     public void takeAway() {
         present = false;
+        if (usb != null) {
+            touches.release();
+            StandInUsbConnection.pullOut(usb);
+            usb = null;
+        }
+    }
+
+    /** Someone touches the key while it waits for a touch over USB. */
+    public void touch() {
+        if (waitingForTouch) {
+            touches.release();
+        }
+    }
+
+    private boolean awaitTouch() {
+        touches.drainPermits();
+        waitingForTouch = true;
+        try {
+            return touches.tryAcquire(TOUCH_WAIT, TimeUnit.SECONDS) && present;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } finally {
+            waitingForTouch = false;
+        }
+    }
+
+    boolean waitsForTouch() {
+        return waitingForTouch;
+    }
+
+    byte disabledInterfaces() {
+        return disabledInterfaces;
+    }
+
+    /** A CTAP2 command over FIDO HID (CTAPHID_CBOR): status byte and CBOR answer. */
+    synchronized byte[] cbor(byte[] request) {
+        try {
+            return ctap.process(request);
+        } catch (Exception e) {
+            return new byte[]{0x7F};
+        }
+    }
+
+    /** An APDU over FIDO HID (vendor command C1): no SELECT comes there, the OTP application takes it. */
+    synchronized byte[] vendorApdu(byte[] apdu) {
+        selected = OTP_AID;
+        return transceive(apdu);
     }
 
     static StandInKey forTag(Tag tag) {
@@ -157,6 +229,7 @@ public final class StandInKey {
         if (!selected.equals(OTP_AID)) {
             return StandInOtp.answer(null, 0x6D00);
         }
-        return otp.process(apdu[2], apdu[3], data, touched);
+        BooleanSupplier touch = usb != null ? this::awaitTouch : () -> touched;
+        return otp.process(apdu[2], apdu[3], data, touch);
     }
 }

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -82,8 +83,11 @@ final class StandInOtp {
         accounts.add(a);
     }
 
-    /** Answers one 80 C5 command on the OTP applet: data followed by the status word. */
-    byte[] process(byte p1, byte p2, byte[] data, boolean touched) throws Exception {
+    /**
+     * Answers one 80 C5 command on the OTP applet: data followed by the status word. touched is
+     * asked only when the command needs a touch, and says whether one came.
+     */
+    byte[] process(byte p1, byte p2, byte[] data, BooleanSupplier touched) throws Exception {
         if (p1 == 0x01 && p2 == 0x00) {
             ECPublicKey pub = (ECPublicKey) agreementKey.getPublic();
             return answer(concat(unsigned32(pub.getW().getAffineX()),
@@ -100,7 +104,7 @@ final class StandInOtp {
             case 0x02:
                 return write(data);
             case 0x03:
-                if (!touched) {
+                if (!touched.getAsBoolean()) {
                     return answer(null, 0x6FF9);
                 }
                 accounts.clear();
@@ -110,7 +114,7 @@ final class StandInOtp {
         }
     }
 
-    private byte[] read(byte[] data, boolean touched) throws Exception {
+    private byte[] read(byte[] data, BooleanSupplier touched) throws Exception {
         ByteBuffer in = ByteBuffer.wrap(data);
         byte code = in.get();
         long time = in.getLong();
@@ -133,7 +137,7 @@ final class StandInOtp {
         if (a == null || (code != 0x01 && code != 0x02)) {
             return answer(null, 0x6A83);
         }
-        if (a.touch && !touched && (code == 0x02 || a.type != HOTP)) {
+        if (a.touch && (code == 0x02 || a.type != HOTP) && !touched.getAsBoolean()) {
             return answer(null, 0x6FF9);
         }
         if (code == 0x01) {
