@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
 import com.mividex.authenticatorsdk.standin.StandInKey;
+import com.valvodex.companion.R;
 
 import org.junit.Test;
 
@@ -39,5 +40,21 @@ public class UsbKeyTest extends OnMainScreen {
 
         takeAway();
         until("the list cleared", () -> !onScreen().contains("alice"));
+    }
+
+    @Test
+    public void codeThatNeedsATouchWaitsForIt() throws Exception {
+        openMain();
+        StandInKey key = attach(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob", SECRET));
+        until("the account read over USB", () -> onScreen().contains("bob"));
+        main.findViewById(R.id.ib_require_token).performClick();
+        until("the touch prompt", () -> dialog() != null
+                && texts(dialog().getWindow().getDecorView()).contains("Touch the button on your key"));
+        key.touch();
+        String before = totp();
+        until("the code", () -> dialog() == null);
+        String after = totp();
+        List<String> shown = onScreen();
+        assertTrue(shown.toString(), shown.contains(before) || shown.contains(after));
     }
 }

@@ -36,6 +36,7 @@ public final class CompositeUsbTransport extends UsbTransport {
             int seq = 0;
             int bufferIndex = 0;
             boolean nextPacket = true;
+            boolean hasWaited = false;
             KeepAliveTimer.Session timer = KeepAliveTimer.start(0L);
             try {
                 do {
@@ -62,6 +63,11 @@ public final class CompositeUsbTransport extends UsbTransport {
                             if (!KeepAliveTimer.allowPolling(timer)) {
                                 ESLog.i("CompositeUSBTransport", "Not allow polling response");
                                 throw new IOException("Not allow polling response");
+                            }
+                            // keep-alive status 2: the key waits for a touch
+                            if (responseData.length > 7 && responseData[7] == 2 && listener2 != null && !hasWaited) {
+                                listener2.onWait();
+                                hasWaited = true;
                             }
                             continue;
                         }
