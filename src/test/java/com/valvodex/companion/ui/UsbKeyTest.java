@@ -1,12 +1,23 @@
 package com.valvodex.companion.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.view.View;
 
 import com.eatthepath.otp.TimeBasedOneTimePasswordGenerator;
 import com.mividex.authenticatorsdk.standin.StandInKey;
 import com.valvodex.companion.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -56,5 +67,69 @@ public class UsbKeyTest extends OnMainScreen {
         String after = totp();
         List<String> shown = onScreen();
         assertTrue(shown.toString(), shown.contains(before) || shown.contains(after));
+    }
+
+    private ActivityController<SettingsActivity> openSettings() {
+        main.findViewById(R.id.iv_settings).performClick();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** Whether the key in the USB port shows its keyboard interface. */
+    private boolean keyboardShown() {
+        UsbManager usb = (UsbManager) main.getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usb.getDeviceList().values()) {
+            for (int i = 0; i < device.getInterfaceCount(); i++) {
+                if (device.getInterface(i).getInterfaceProtocol() == 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void hidKeyboardRowTurnsTheKeyboardOff() {
+        openMain();
+        StandInKey key = attach(new StandInKey());
+        assertTrue(keyboardShown());
+        ActivityController<SettingsActivity> settings = openSettings();
+        View row = settings.get().findViewById(R.id.ll_hid_keyboard);
+        assertTrue(row.isEnabled());
+        row.performClick();
+        dialog().findViewById(R.id.btn_apply).performClick();
+        until("Success", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+
+        takeAway();
+        attach(key);
+        assertFalse(keyboardShown());
+        settings.pause().stop().destroy();
+    }
+
+    @Test
+    public void hidKeyboardRowStaysDisabledOverNfc() {
+        openMain();
+        tap(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, false, "Example", "alice", SECRET));
+        until("the account read over NFC", () -> onScreen().contains("alice"));
+        ActivityController<SettingsActivity> settings = openSettings();
+        assertFalse(settings.get().findViewById(R.id.ll_hid_keyboard).isEnabled());
+        settings.pause().stop().destroy();
+    }
+
+    @Test
+    public void resetFidoAsksToReinsertTheKeyAndResetsOnReattach() {
+        openMain();
+        StandInKey key = attach(new StandInKey().withPin("1234"));
+        // the key takes a reset only in its first seconds after power-up
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        ActivityController<SettingsActivity> settings = openSettings();
+        View screen = settings.get().getWindow().getDecorView();
+        settings.get().findViewById(R.id.ll_reset_fido).performClick();
+        dialog().findViewById(R.id.btn_reset_fido).performClick();
+        until("the reinsert prompt", () -> texts(screen).contains(main.getString(R.string.wait_for_reinsert_and_tap)));
+
+        takeAway();
+        attach(key);
+        until("the reset done", () -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains("Success"));
+        settings.pause().stop().destroy();
     }
 }

@@ -91,7 +91,7 @@ public final class StandInKey {
         return this;
     }
 
-    /** Whether someone touches the key when it waits for a touch; if not, it times out. */
+    /** Whether someone touches the key when it waits for a touch over NFC; if not, it times out. */
     public StandInKey touched(boolean touched) {
         this.touched = touched;
         return this;
