@@ -56,8 +56,8 @@ public class UsbKeyTest extends OnMainScreen {
     @Test
     public void codeThatNeedsATouchWaitsForIt() throws Exception {
         openMain();
-        StandInKey key = attach(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob", SECRET));
-        until("the account read over USB", () -> onScreen().contains("bob"));
+        StandInKey key = attach(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, true, "Shop", "dora", SECRET));
+        until("the account read over USB", () -> onScreen().contains("dora"));
         main.findViewById(R.id.ib_require_token).performClick();
         until("the touch prompt", () -> dialog() != null
                 && texts(dialog().getWindow().getDecorView()).contains("Touch the button on your key"));
