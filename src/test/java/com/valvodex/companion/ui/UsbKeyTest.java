@@ -33,14 +33,19 @@ public class UsbKeyTest extends OnMainScreen {
         return texts(main.getWindow().getDecorView());
     }
 
-    private static String totp() throws Exception {
-        String code = new TimeBasedOneTimePasswordGenerator(Duration.ofSeconds(30), 6)
-                .generateOneTimePasswordString(new SecretKeySpec(SECRET, "HmacSHA1"), Instant.now());
-        return code.substring(0, 3) + " " + code.substring(3);
+    /** The code of SECRET now, as the list shows it. */
+    private static String totp() {
+        try {
+            String code = new TimeBasedOneTimePasswordGenerator(Duration.ofSeconds(30), 6)
+                    .generateOneTimePasswordString(new SecretKeySpec(SECRET, "HmacSHA1"), Instant.now());
+            return code.substring(0, 3) + " " + code.substring(3);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
-    public void attachedKeyListsItsAccountsAndDetachingClearsThem() throws Exception {
+    public void attachedKeyListsItsAccountsAndDetachingClearsThem() {
         openMain();
         String before = totp();
         attach(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, false, "Example", "alice", SECRET));
@@ -54,19 +59,16 @@ public class UsbKeyTest extends OnMainScreen {
     }
 
     @Test
-    public void codeThatNeedsATouchWaitsForIt() throws Exception {
+    public void codeThatNeedsATouchWaitsForIt() {
         openMain();
         StandInKey key = attach(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, true, "Shop", "dora", SECRET));
         until("the account read over USB", () -> onScreen().contains("dora"));
         main.findViewById(R.id.ib_require_token).performClick();
         until("the touch prompt", () -> dialog() != null
                 && texts(dialog().getWindow().getDecorView()).contains("Touch the button on your key"));
-        key.touch();
         String before = totp();
-        until("the code", () -> dialog() == null);
-        String after = totp();
-        List<String> shown = onScreen();
-        assertTrue(shown.toString(), shown.contains(before) || shown.contains(after));
+        key.touch();
+        until("the code", () -> dialog() == null && (onScreen().contains(before) || onScreen().contains(totp())));
     }
 
     private ActivityController<SettingsActivity> openSettings() {

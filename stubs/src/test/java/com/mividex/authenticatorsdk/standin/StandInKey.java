@@ -49,7 +49,7 @@ public final class StandInKey {
     private boolean touched = true;
     private volatile boolean present;
     /** The USB device while the key is plugged in; null on NFC. */
-    private UsbDevice usb;
+    private volatile UsbDevice usb;
     private final Semaphore touches = new Semaphore(0);
     private volatile boolean waitingForTouch;
 
