@@ -157,10 +157,6 @@ public final class StandInKey {
         return waitingForTouch;
     }
 
-    byte disabledInterfaces() {
-        return disabledInterfaces;
-    }
-
     /** A CTAP2 command over FIDO HID (CTAPHID_CBOR): status byte and CBOR answer. */
     synchronized byte[] cbor(byte[] request) {
         try {

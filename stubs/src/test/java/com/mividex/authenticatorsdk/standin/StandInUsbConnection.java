@@ -110,7 +110,11 @@ public class StandInUsbConnection {
     @Implementation
     protected void __constructor__(UsbDevice device) {
         key = KEYS.get(device.getDeviceName());
-        fido = new FidoHid(key);
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getId() == 0) {
+                fido = new FidoHid(key);
+            }
+        }
     }
 
     private boolean open() {
@@ -131,7 +135,7 @@ public class StandInUsbConnection {
     @Implementation
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                                   int length, int timeout) {
-        if (!open() || index != 0 || (key.disabledInterfaces() & 1) != 0) {
+        if (!open() || index != 0 || fido == null) {
             return -1;
         }
         if (requestType == 0x21 && request == 0x09) {
