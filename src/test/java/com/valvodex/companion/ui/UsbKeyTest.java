@@ -44,12 +44,18 @@ public class UsbKeyTest extends OnMainScreen {
         }
     }
 
+    /** Plugs in the key with alice's account on it and waits until the app lists it. */
+    private StandInKey attachWithAccount(StandInKey key) {
+        attach(key.withOtpAccount("TOTP", "SHA1", 30, 6, false, "Example", "alice", SECRET));
+        until("the account read over USB", () -> onScreen().contains("alice"));
+        return key;
+    }
+
     @Test
     public void attachedKeyListsItsAccountsAndDetachingClearsThem() {
         openMain();
         String before = totp();
-        attach(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, false, "Example", "alice", SECRET));
-        until("the account read over USB", () -> onScreen().contains("alice"));
+        attachWithAccount(new StandInKey());
         String after = totp();
         List<String> shown = onScreen();
         assertTrue(shown.toString(), shown.contains("Example") && (shown.contains(before) || shown.contains(after)));
@@ -92,7 +98,7 @@ public class UsbKeyTest extends OnMainScreen {
     @Test
     public void hidKeyboardRowTurnsTheKeyboardOff() {
         openMain();
-        StandInKey key = attach(new StandInKey());
+        StandInKey key = attachWithAccount(new StandInKey());
         assertTrue(keyboardShown());
         ActivityController<SettingsActivity> settings = openSettings();
         View row = settings.get().findViewById(R.id.ll_hid_keyboard);
@@ -120,7 +126,7 @@ public class UsbKeyTest extends OnMainScreen {
     @Test
     public void resetFidoAsksToReinsertTheKeyAndResetsOnReattach() {
         openMain();
-        StandInKey key = attach(new StandInKey().withPin("1234"));
+        StandInKey key = attachWithAccount(new StandInKey().withPin("1234"));
         // the key takes a reset only in its first seconds after power-up
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         ActivityController<SettingsActivity> settings = openSettings();
