@@ -525,7 +525,7 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
                 // full list size for a non-empty query, the query is shown as having no results;
                 // e.g. 4 accounts, count 4, query "x".
                 if (count == accountDataList.sizeWithoutFilter() && !newText.isEmpty()) {
-                    tvNoResults.setText("\u201c" + newText + "\u201c");
+                    tvNoResults.setText("\u201c" + newText + "\u201d");
                     llNoResults.setVisibility(View.VISIBLE);
                 } else {
                     llNoResults.setVisibility(View.GONE);
@@ -548,11 +548,16 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
 
     /**
      * Only the visible fragment handles connect events. On becoming visible it also acts at once
-     * if a key is already connected.
+     * if a key is already connected, and the search box is restored from shouldShowSearch.
      */
     @Override
     public void onVisible() {
         if (mViewModel != null) {
+            if (shouldShowSearch) {
+                parentActivity.showSearch(false);
+            } else {
+                parentActivity.hideSearch();
+            }
             mViewModel.setHandleConnectEvent(true, getActivity());
             mViewModel.doIfConnected();
         }

@@ -34,8 +34,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CircleSwiperManager.StateChangeListener {
 
@@ -90,33 +88,22 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         accountDataList.clear();
     }
 
-    private Timer clearListTimer;
-
     public void initializeClearListTimer() {
         // Converts minutes to milliseconds, e.g. 5 gives 300000.
         long delay = (sharedPreferencesHelper.getResetCachedTime() * 60 * 1000);
-        // Only one clear is ever pending, because rescheduling cancels the earlier timer.
-        if (clearListTimer != null) {
-            clearListTimer.cancel();
-        }
+        // Only one clear is ever pending, because rescheduling removes the earlier one.
+        clearListHandler.removeCallbacksAndMessages(null);
 
-        clearListTimer = new Timer();
-        clearListTimer.schedule(new TimerTask() {
+        // clearListHandler runs clearData and the notify on the thread that built the adapter,
+        // on that thread's clock.
+        clearListHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Timer runs on its own thread. Posting to clearListHandler runs clearData and the
-                // notify on the thread that built the adapter.
-                clearListHandler.post(new TimerTask() {
-                    @Override
-                    public void run() {
-                        // The cached list is cleared only while MyApplication.isNfc is true.
-                        if (!MyApplication.isNfc) {
-                            return;
-                        }
-                        clearData();
-                    }
-                });
-
+                // The cached list is cleared only while MyApplication.isNfc is true.
+                if (!MyApplication.isNfc) {
+                    return;
+                }
+                clearData();
             }
         }, delay);
     }
@@ -126,18 +113,17 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         favouritesList.clear();
         favouritesList.addAll(savedFavourites);
 
-        // Favourites are moved to the front and the other rows to the end. The stored set is then
-        // written back.
-        for (int i = accountDataList.size() - 1; i >= 0; i--) {
+        // Favourites are moved to the front, in their order; the other rows keep theirs. The stored
+        // set is then written back.
+        int front = 0;
+        for (int i = 0; i < accountDataList.size(); i++) {
             ESOTPAccount account = accountDataList.get(i);
             // The favourite key is the account name followed directly by the issuer, with no
             // separator. Stored preferences, isFavourite, addToFavourite and onBindViewHolder must
             // all build it the same way.
             String uniqueKey = account.getAccount() + account.getIssuer();
             if (favouritesList.contains(uniqueKey)) {
-                accountDataList.moveAccount(i, 0);
-            } else {
-                accountDataList.moveAccount(i, accountDataList.size() - 1);
+                accountDataList.moveAccount(i, front++);
             }
         }
         saveFavourites();
