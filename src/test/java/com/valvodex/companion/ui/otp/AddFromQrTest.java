@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -22,25 +21,24 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.mividex.esqrscanner.QRScannerActivity;
 import com.valvodex.companion.R;
+import com.mividex.authenticatorsdk.standin.StandInKey;
 import com.valvodex.companion.ui.AddAccountActivity;
-import com.valvodex.companion.ui.main.MainActivity;
+import com.valvodex.companion.ui.OnMainScreen;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-@RunWith(RobolectricTestRunner.class)
-public class AddFromQrTest {
+public class AddFromQrTest extends OnMainScreen {
     private static final String URI = "otpauth://hotp/Example:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example&algorithm=SHA256&digits=8&counter=0";
 
     @Test
-    public void scannedQrPrefillsTheAddScreen() throws Exception {
+    public void scannedQrPrefillsTheAddScreenAndTheAccountIsListed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openMain();
+        tap(new StandInKey());
         main.findViewById(R.id.iv_add).performClick();
         idle();
         BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) main.getSupportFragmentManager().findFragmentByTag("OTPOptions");
@@ -71,6 +69,15 @@ public class AddFromQrTest {
         assertEquals("SHA256", ((Button) screen.findViewById(R.id.btn_algorithm)).getText().toString());
         assertEquals("8", ((Button) screen.findViewById(R.id.btn_digits)).getText().toString());
         assertTrue(screen.findViewById(R.id.btn_period).getVisibility() == View.GONE);
+
+        screen.findViewById(R.id.tv_save).performClick();
+        until("the account written", screen::isFinishing);
+        shadowOf(main).receiveResult(add, shadowOf(screen).getResultCode(), null);
+        settle();
+        assertEquals(Arrays.asList("Example", "(", "alice@example.com", ")"),
+                texts(main.findViewById(R.id.rv_accounts)).subList(1, 5));
+        // HOTP at counter 0 of the secret, SHA256, 8 digits: the key holds what the code said.
+        assertEquals("9602 3015", texts(main.findViewById(R.id.rv_accounts)).get(5));
     }
 
     private static String field(Activity activity, int id) {
@@ -105,7 +112,4 @@ public class AddFromQrTest {
         return null;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
