@@ -102,7 +102,10 @@ public class OtpTabTest extends OnMainScreen {
     public void accountEnteredByHandIsWrittenToTheKey() throws Exception {
         openMain();
         tap(new StandInKey());
-        Activity screen = addScreen(1);
+        Activity screen = addScreen();
+        pick(screen, R.id.btn_type, R.id.ll_picker_option_2);
+        assertFalse(screen.findViewById(R.id.btn_period).isShown());
+        pick(screen, R.id.btn_type, R.id.ll_picker_option_1);
         pick(screen, R.id.btn_algorithm, R.id.ll_picker_option_2);
         pick(screen, R.id.btn_period, R.id.ll_picker_option_2);
         pick(screen, R.id.btn_digits, R.id.ll_picker_option_2);
@@ -130,7 +133,7 @@ public class OtpTabTest extends OnMainScreen {
     @Test
     public void accountSavedWithNoKeyIsWrittenOnTheNextTap() throws Exception {
         openMain();
-        Activity screen = addScreen(1);
+        Activity screen = addScreen();
         type(screen, R.id.til_account, "alice");
         type(screen, R.id.til_secret, "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ");
         screen.findViewById(R.id.tv_save).performClick();
@@ -166,8 +169,7 @@ public class OtpTabTest extends OnMainScreen {
         tap(new StandInKey()
                 .withOtpAccount("HOTP", "SHA1", 0, 6, false, "Mid", "mo", SECRET)
                 .withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob", SECRET));
-        View refresh = row("Mid").findViewById(R.id.ib_refresh_hotp);
-        refresh.performClick();
+        row("Mid").findViewById(R.id.ib_refresh_hotp).performClick();
         settle();
         assertEquals("755 224", code("Mid"));
         assertEquals(View.GONE, row("Mid").findViewById(R.id.ib_refresh_hotp).getVisibility());
@@ -314,12 +316,12 @@ public class OtpTabTest extends OnMainScreen {
 
     private Intent addIntent;
 
-    /** "+" and then the sheet's option, which starts the add screen for the OTP tab. */
-    private Activity addScreen(int option) {
+    /** "+" and then "Enter manually", which starts the add screen. */
+    private Activity addScreen() {
         main.findViewById(R.id.iv_add).performClick();
         idle();
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("OTPOptions");
-        sheet.requireDialog().findViewById(option == 1 ? R.id.btn_option_2 : R.id.btn_option_1).performClick();
+        sheet.requireDialog().findViewById(R.id.btn_option_2).performClick();
         idle();
         addIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(AddAccountActivity.class.getName(), addIntent.getComponent().getClassName());
