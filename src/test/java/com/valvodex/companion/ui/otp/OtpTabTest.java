@@ -52,7 +52,11 @@ import javax.crypto.spec.SecretKeySpec;
 /** The OTP tab's jobs, run from the main screen with a stand-in key tapped over NFC. */
 @Config(qualifiers = "w360dp-h800dp")
 public class OtpTabTest extends OnMainScreen {
-    /** RFC 4226's test secret; its HOTP codes at counters 0 and 1 are 755224 and 287082. */
+    /**
+     * RFC 4226's test secret; its HOTP codes at counters 0 and 1 are 755224 and 287082. Accounts
+     * whose codes come one at a time have names no other test uses: the SDK keeps such codes for
+     * the next list with the same names.
+     */
     private static final byte[] SECRET = "12345678901234567890".getBytes();
 
     private static StandInKey key(String... issuers) {
@@ -75,8 +79,8 @@ public class OtpTabTest extends OnMainScreen {
         ShadowChoreographer.setPaused(true);
         openMain();
         tap(key("Zeta", "Alpha")
-                .withOtpAccount("HOTP", "SHA1", 0, 6, false, "Mid", "mo", SECRET)
-                .withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob", SECRET));
+                .withOtpAccount("HOTP", "SHA1", 0, 6, false, "Mid", "mo.list", SECRET)
+                .withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob.list", SECRET));
         frames();
         assertEquals(Arrays.asList("Alpha", "Bank", "Mid", "Zeta"), issuers());
         assertTrue(texts(main.getWindow().getDecorView()).contains("4/50 used"));
@@ -167,8 +171,8 @@ public class OtpTabTest extends OnMainScreen {
     public void hotpRefreshAndTouchCodesComeFromTheKey() throws Exception {
         openMain();
         tap(new StandInKey()
-                .withOtpAccount("HOTP", "SHA1", 0, 6, false, "Mid", "mo", SECRET)
-                .withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob", SECRET));
+                .withOtpAccount("HOTP", "SHA1", 0, 6, false, "Mid", "mo.refresh", SECRET)
+                .withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob.refresh", SECRET));
         row("Mid").findViewById(R.id.ib_refresh_hotp).performClick();
         settle();
         assertEquals("755 224", code("Mid"));
@@ -188,7 +192,7 @@ public class OtpTabTest extends OnMainScreen {
     public void untouchedKeyGivesAnErrorAndNoCode() {
         openMain();
         tap(new StandInKey().touched(false)
-                .withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob", SECRET));
+                .withOtpAccount("TOTP", "SHA1", 30, 6, true, "Bank", "bob.untouched", SECRET));
         row("Bank").findViewById(R.id.ib_require_token).performClick();
         settle();
         Dialog error = dialog();
@@ -269,7 +273,7 @@ public class OtpTabTest extends OnMainScreen {
     @Test
     public void deleteAskedWithNoKeyRunsOnTheNextTapAndCancelDropsARefresh() {
         openMain();
-        tap(key("Alpha", "Beta").withOtpAccount("HOTP", "SHA1", 0, 6, false, "Mid", "mo", SECRET));
+        tap(key("Alpha", "Beta").withOtpAccount("HOTP", "SHA1", 0, 6, false, "Mid", "mo.wait", SECRET));
         takeAway();
         swipe(row("Beta"), -1);
         dialog().findViewById(R.id.btn_delete).performClick();
