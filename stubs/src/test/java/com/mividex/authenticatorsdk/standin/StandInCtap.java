@@ -1,9 +1,10 @@
 /*
  * Stand-in for the FIDO2/CTAP2 authenticator of the hardware security key, used by the tests and
  * the start command in place of the device. It answers the CTAP2 commands StandInKey passes on
- * (getInfo, clientPin with PIN/UV auth protocol 1, credential management, fingerprint enrollment,
- * toggleAlwaysUv and reset) from its own state: PIN, resident credentials, fingerprints, the
- * always-UV flag and the pinUvAuthToken. The state lives in memory for one run.
+ * (getInfo, clientPin with PIN/UV auth protocol 1, a token for a touched fingerprint, credential
+ * management, fingerprint enrollment, toggleAlwaysUv and reset) from its own state: PIN, resident
+ * credentials, fingerprints, the always-UV flag and the pinUvAuthToken. The state lives in memory
+ * for one run.
  */
 package com.mividex.authenticatorsdk.standin;
 
@@ -47,6 +48,8 @@ final class StandInCtap {
     /** Good samples an enrollment takes; enrollBegin takes the first. */
     private static final int SAMPLES = 4;
     private static final long RESET_WINDOW_MS = 10_000;
+    private static final int PERM_MC = 0x01;
+    private static final int PERM_GA = 0x02;
     private static final int PERM_CM = 0x04;
     private static final int PERM_BE = 0x08;
     private static final int PERM_ACFG = 0x20;
@@ -140,12 +143,15 @@ final class StandInCtap {
         cursor = null;
     }
 
-    /** One CTAP command (command byte and CBOR map) in; status byte and CBOR answer out. */
-    byte[] process(byte[] request) throws GeneralSecurityException {
+    /**
+     * One CTAP command (command byte and CBOR map) in; status byte and CBOR answer out. touched
+     * tells whether a finger is laid on the reader when the key asks for one.
+     */
+    byte[] process(byte[] request, boolean touched) throws GeneralSecurityException {
         Iterator<CBORObject> pending = cursor;
         cursor = null;
         try {
-            CBORObject answer = answer(request, pending);
+            CBORObject answer = answer(request, pending, touched);
             return answer == null ? new byte[]{0}
                     : concat(new byte[]{0}, answer.EncodeToBytes(CTAP2));
         } catch (Status s) {
@@ -153,13 +159,13 @@ final class StandInCtap {
         }
     }
 
-    private CBORObject answer(byte[] request, Iterator<CBORObject> pending)
+    private CBORObject answer(byte[] request, Iterator<CBORObject> pending, boolean touched)
             throws Status, GeneralSecurityException {
         switch (request[0]) {
             case 0x04:
                 return getInfo();
             case 0x06:
-                return clientPin(params(request));
+                return clientPin(params(request), touched);
             case 0x07:
                 return reset();
             case 0x0A:
@@ -190,6 +196,7 @@ final class StandInCtap {
                 .Add("pinUvAuthToken", true);
         if (fingerprintReader) {
             options.Add("bioEnroll", !templates.isEmpty());
+            options.Add("uv", !templates.isEmpty());
         }
         return CBORObject.NewMap()
                 .Add(1, CBORObject.NewArray().Add("FIDO_2_0").Add("FIDO_2_1"))
@@ -200,7 +207,8 @@ final class StandInCtap {
                 .Add(0x14, Math.max(0, CAPACITY - credentials.size()));
     }
 
-    private CBORObject clientPin(CBORObject p) throws Status, GeneralSecurityException {
+    private CBORObject clientPin(CBORObject p, boolean touched)
+            throws Status, GeneralSecurityException {
         int protocol = intParam(p, 1);
         int sub = intParam(p, 2);
         failIf(protocol != 1, 0x02);
@@ -240,6 +248,22 @@ final class StandInCtap {
                 requireUsablePin();
                 byte[] secret = sharedSecret(platformKey);
                 checkPin(secret, pinHashEnc);
+                token = new byte[32];
+                random.nextBytes(token);
+                permissions = granted;
+                return CBORObject.NewMap().Add(2, aes(Cipher.ENCRYPT_MODE, secret, token));
+            }
+            case 0x06: {
+                // getPinUvAuthTokenUsingUvWithPermissions: the enrolled fingerprint verifies
+                CBORObject platformKey = param(p, 3);
+                int granted = intParam(p, 9);
+                failIf(!fingerprintReader, 0x3E);
+                failIf(granted == 0, 0x02);
+                failIf((granted & (PERM_MC | PERM_GA)) != 0
+                        && p.get(CBORObject.FromObject(0x0A)) == null, 0x14);
+                failIf(templates.isEmpty(), 0x30);
+                byte[] secret = sharedSecret(platformKey);
+                failIf(!touched, 0x2F);
                 token = new byte[32];
                 random.nextBytes(token);
                 permissions = granted;

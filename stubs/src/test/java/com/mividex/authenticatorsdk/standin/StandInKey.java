@@ -135,7 +135,7 @@ public final class StandInKey {
             return StandInOtp.answer(aid.equals(FIDO_AID) ? "FIDO_2_0".getBytes() : null, 0x9000);
         }
         if (header == 0x8010 && selected.equals(FIDO_AID)) {
-            return StandInOtp.answer(ctap.process(data), 0x9000);
+            return StandInOtp.answer(ctap.process(data, touched), 0x9000);
         }
         if (header != 0x80C5 || selected.isEmpty()) {
             return StandInOtp.answer(null, 0x6D00);
