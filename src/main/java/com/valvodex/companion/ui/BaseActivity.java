@@ -53,8 +53,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ESFidoKe
      */
     private final ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
     /**
-     * Set while an error dialog is up so at most one is shown at a time. Only the NFC warning
-     * dialogs clear it on confirm.
+     * Set while an error dialog is up so at most one is shown at a time. The NFC warning and
+     * handleESException dialogs clear it on confirm.
      */
     private boolean dialogShowed = false;
 
@@ -380,6 +380,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ESFidoKe
 
                             @Override
                             public void onConfirm(String text) {
+                                dialogShowed = false;
                             }
 
                         }).show();

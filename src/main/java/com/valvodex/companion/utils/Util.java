@@ -253,6 +253,9 @@ public class Util {
     public static AlertDialog createPinEnterDialog(Context context, String title, String PIN, int mode, ConfirmListener c, DismissListener dl) {
         AlertDialog mDialog;
         View createEnterView = LayoutInflater.from(context).inflate(R.layout.dialog_enter_pin, null);
+        if (title != null) {
+            ((TextView) createEnterView.findViewById(R.id.tv_title)).setText(title);
+        }
 
         mDialog = new MaterialAlertDialogBuilder(context).setView(createEnterView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).create();
         Button btn_enter_pin = (Button) createEnterView.findViewById(R.id.btn_enter_pin);

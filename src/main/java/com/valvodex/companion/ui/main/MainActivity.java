@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
                     result -> runOnUiThread(()->{
                         isClientPin = 1;
                         tvChangePinCode.setText("Change PIN");
-                        Util.createSuccessDialog(this);
+                        Util.createSuccessDialog(this).show();
                     }));
             changePinDialogFragment.show(getSupportFragmentManager(), "ChangePinDialog");
         });

@@ -98,7 +98,7 @@ public class PassKeyFragment extends Fragment
                 // query is not empty. An empty list shows the tip instead and hides the no-results
                 // row.
                 if (count == credentialAdapter.getCredentials().size()&&!query.isEmpty()) {
-                    tvNoResults.setText("“" + query+"“");
+                    tvNoResults.setText("“" + query+"”");
                     llNoResults.setVisibility(View.VISIBLE);
                 } else {
                     llNoResults.setVisibility(View.GONE);
@@ -129,9 +129,7 @@ public class PassKeyFragment extends Fragment
         tvNoResults = (TextView) v.findViewById(R.id.tv_no_results);
         llNoResults = v.findViewById(R.id.ll_no_results);
         parentLayout = v.findViewById(R.id.passkey_fragment);
-        credentialAdapter = new CredentialAdapter(new SharedPreferencesHelper(inflater.getContext()),()->{
-
-        });
+        credentialAdapter = new CredentialAdapter(new SharedPreferencesHelper(inflater.getContext()), this::clearData);
         rvCredentials.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         rvCredentials.setAdapter(credentialAdapter);
         parentActivity = (MainActivity) requireActivity();
