@@ -11,7 +11,6 @@ public class FidoKeyCache {
 
     private InfoData infoData;
     private boolean verified;
-    private boolean isDeleted = true;
 
     /**
      * Matching InfoData alone is not enough. If the options report clientPin as true, the cached
@@ -53,6 +52,7 @@ public class FidoKeyCache {
     }
 
     public void delete() {
-        isDeleted = true;
+        infoData = null;
+        verified = false;
     }
 }

@@ -290,19 +290,31 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
         mViewModel.requireEnrollPIN.observe(getViewLifecycleOwner(), needPin -> {
             // Enrollment is not started while the fingerprint name dialog is open.
             if (fingerPrintNameDialog != null && fingerPrintNameDialog.isShowing()) return;
-            enrollFingerprintDialogManager.setCache(mViewModel.getSavedPin());
-            enrollFingerprintDialogManager.showEnrollDialogAndStartEnroll(requireContext());
-            // The default name comes from the current count with two-digit padding, e.g. 3
-            // existing fingerprints give "FingerPrint03"; 100 or more give three digits, and
-            // digits follow the default locale.
-            int count = mViewModel.getFingerInfos().size();
-            String name = "FingerPrint" + String.format(Locale.getDefault(), "%02d", count);
-            mViewModel.enroll(mViewModel.getSavedPin(), name, true, e -> Util.uiHandler.post(() -> enrollFingerprintDialogManager.hideEnrollDialog()));
+            // Before any PIN was entered none is saved, so it is asked for; once the key has
+            // listed its fingerprints with it, the enrollment starts with it.
+            if (mViewModel.getSavedPin() == null) {
+                Util.createPinEnterDialog(requireContext(), null, "", 1, pin -> mViewModel.enumFp(pin, true,
+                        () -> Util.uiHandler.post(() -> enroll(pin))), () -> {
+                }).show();
+                return;
+            }
+            enroll(mViewModel.getSavedPin());
         });
 
         mViewModel.enrollRemaining.observe(getViewLifecycleOwner(), pair -> {
             enrollFingerprintDialogManager.updateStatus(pair.first);
         });
+    }
+
+    private void enroll(String pin) {
+        enrollFingerprintDialogManager.setCache(pin);
+        enrollFingerprintDialogManager.showEnrollDialogAndStartEnroll(requireContext());
+        // The default name comes from the current count with two-digit padding, e.g. 3
+        // existing fingerprints give "FingerPrint03"; 100 or more give three digits, and
+        // digits follow the default locale.
+        int count = mViewModel.getFingerInfos().size();
+        String name = "FingerPrint" + String.format(Locale.getDefault(), "%02d", count);
+        mViewModel.enroll(pin, name, true, e -> Util.uiHandler.post(() -> enrollFingerprintDialogManager.hideEnrollDialog()));
     }
 
     @Override

@@ -81,6 +81,8 @@ final class StandInCtap {
     private int permissions;
     private boolean alwaysUv;
     private boolean fingerprintReader = true;
+    /** Whether a finger lies on the reader when it waits for a fingerprint sample. */
+    volatile boolean touched = true;
     /** SystemClock.elapsedRealtime() at the last power-up (the test clock under Robolectric). */
     private Long poweredUpAt;
     /** Answers left for the GetNext sub-command cursorSub; only the next command may take them. */
@@ -384,10 +386,10 @@ final class StandInCtap {
                 enrollId = new byte[4];
                 random.nextBytes(enrollId);
                 enrollRemaining = SAMPLES;
-                return sample(CBORObject.NewMap().Add(4, enrollId));
+                return sample(CBORObject.NewMap().Add(4, enrollId), param(p, 3));
             case 0x02:
                 failIf(enrollId == null || !Arrays.equals(bytes(param(p, 3), 1), enrollId), 0x2C);
-                return sample(CBORObject.NewMap());
+                return sample(CBORObject.NewMap(), param(p, 3));
             case 0x04: {
                 // No templates: INVALID_OPTION, which the phone reads as an empty list.
                 failIf(templates.isEmpty(), 0x2C);
@@ -415,8 +417,21 @@ final class StandInCtap {
         }
     }
 
-    /** Takes one good sample; after the last one the template is stored. */
-    private CBORObject sample(CBORObject answer) {
+    /**
+     * Takes one sample: the reader waits up to the phone's timeout (key 3) for a finger; with none
+     * it reports no user activity (0x0D). After the last good sample the template is stored.
+     */
+    private CBORObject sample(CBORObject answer, CBORObject params) throws Status {
+        for (int waited = 0; !touched && waited < intParam(params, 3); waited += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (!touched) {
+            return answer.Add(5, 0x0D).Add(6, enrollRemaining);
+        }
         enrollRemaining--;
         if (enrollRemaining == 0) {
             templates.put(ByteBuffer.wrap(enrollId), "Finger " + (templates.size() + 1));

@@ -79,9 +79,13 @@ public final class StandInKey {
         return this;
     }
 
-    /** Whether someone touches the key when it waits for a touch; if not, it times out. */
+    /**
+     * Whether someone touches the key when it waits for a touch, or lays a finger on its reader
+     * when it waits for a fingerprint sample; if not, it times out.
+     */
     public StandInKey touched(boolean touched) {
         this.touched = touched;
+        ctap.touched = touched;
         return this;
     }
 
