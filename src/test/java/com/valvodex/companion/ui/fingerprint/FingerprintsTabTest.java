@@ -1,6 +1,7 @@
 package com.valvodex.companion.ui.fingerprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mividex.authenticatorsdk.ESFIDOKeyImpl;
 import com.mividex.authenticatorsdk.fp.FingerPrintInfo;
 import com.mividex.authenticatorsdk.standin.StandInKey;
+import com.mividex.authenticatorsdk.util.BytesUtil;
 import com.valvodex.companion.R;
 import com.valvodex.companion.ui.OnMainScreen;
 
@@ -35,12 +37,17 @@ import java.util.List;
 public class FingerprintsTabTest extends OnMainScreen {
     private static final String PIN = "2468";
 
-    /** The Fingerprints tab with the key tapped and its PIN given: two fingerprints listed. */
-    private void listed() {
+    /** The Fingerprints tab with the key tapped on it. */
+    private void tapOnTab(StandInKey key) {
         openMain();
         main.findViewById(R.id.item4).performClick();
         idle();
-        tap(new StandInKey().withPin(PIN).withFingerprint("Right thumb").withFingerprint("Left index"));
+        tap(key);
+    }
+
+    /** The Fingerprints tab with the key tapped and its PIN given: two fingerprints listed. */
+    private void listed() {
+        tapOnTab(new StandInKey().withPin(PIN).withFingerprint("Right thumb").withFingerprint("Left index"));
         until("the PIN dialog", () -> dialog() != null);
         enterPin(dialog(), PIN);
         until("the list", () -> names().size() == 2);
@@ -61,9 +68,17 @@ public class FingerprintsTabTest extends OnMainScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         List<String> names = new ArrayList<>();
         for (int i = 0; list().isShown() && i < list().getChildCount(); i++) {
-            names.add(((TextView) list().getChildAt(i).findViewById(R.id.tv_friendly_name)).getText().toString());
+            names.add(name(i));
         }
         return names;
+    }
+
+    private String name(int row) {
+        return ((TextView) list().getChildAt(row).findViewById(R.id.tv_friendly_name)).getText().toString();
+    }
+
+    private String id(int row) {
+        return ((TextView) list().getChildAt(row).findViewById(R.id.tv_fp_id)).getText().toString();
     }
 
     private List<String> onKey() throws Exception {
@@ -98,19 +113,23 @@ public class FingerprintsTabTest extends OnMainScreen {
     }
 
     @Test
-    public void listIsShownAfterThePin() {
+    public void listIsShownAfterThePin() throws Exception {
         listed();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            rows.add(name(i) + " " + id(i));
+        }
+        List<String> keys = new ArrayList<>();
+        for (FingerPrintInfo info : ESFIDOKeyImpl.getInstance().enumFingerPrints(PIN)) {
+            keys.add(info.getFriendlyName() + " 0x" + BytesUtil.bytesToHexString(info.getId()));
+        }
+        assertEquals(keys, rows);
         assertEquals(Arrays.asList("Right thumb", "Left index"), names());
-        String id = ((TextView) list().getChildAt(0).findViewById(R.id.tv_fp_id)).getText().toString();
-        assertTrue(id, id.matches("0x[0-9A-Fa-f]{4}"));
     }
 
     @Test
     public void keyWithoutFingerprintReaderIsNotSupported() {
-        openMain();
-        main.findViewById(R.id.item4).performClick();
-        idle();
-        tap(new StandInKey().withPin(PIN).withoutFingerprintReader());
+        tapOnTab(new StandInKey().withPin(PIN).withoutFingerprintReader());
         until("a message", () -> dialog() != null);
         assertEquals("Fingerprint authentication is not supported on this device.\nOnly PIN-based authentication is available.",
                 ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
@@ -121,12 +140,11 @@ public class FingerprintsTabTest extends OnMainScreen {
         listed();
         enroll();
         Dialog enrolling = dialog();
-
         assertEquals("Step 4 of 4", ((TextView) enrolling.findViewById(R.id.tv_enroll_steps)).getText().toString());
         until("the new fingerprint", () -> names().size() == 3);
         assertEquals(Arrays.asList("Right thumb", "Left index", "FingerPrint02"), names());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertTrue(!enrolling.isShowing());
+        assertFalse(enrolling.isShowing());
         dialog().findViewById(R.id.btn_enroll_more).performClick();
         settle();
         until("one more", () -> names().size() == 4);
@@ -135,10 +153,7 @@ public class FingerprintsTabTest extends OnMainScreen {
 
     @Test
     public void enrollBeforeAnyPinAsksForIt() {
-        openMain();
-        main.findViewById(R.id.item4).performClick();
-        idle();
-        tap(new StandInKey().withPin(PIN).withFingerprint("Right thumb"));
+        tapOnTab(new StandInKey().withPin(PIN).withFingerprint("Right thumb"));
         until("the PIN dialog", () -> dialog() != null);
         dialog().findViewById(R.id.iv_close).performClick();
         idle();
@@ -174,7 +189,7 @@ public class FingerprintsTabTest extends OnMainScreen {
         name.setText("Left thumb");
         enterPin(rename, PIN);
         until("the new name", () -> names().equals(Arrays.asList("Right thumb", "Left thumb")));
-        assertTrue(!rename.isShowing());
+        assertFalse(rename.isShowing());
         assertEquals(Arrays.asList("Right thumb", "Left thumb"), onKey());
     }
 
@@ -185,7 +200,7 @@ public class FingerprintsTabTest extends OnMainScreen {
         dialog().findViewById(R.id.iv_close).performClick();
         settle();
         assertEquals(Arrays.asList("Right thumb", "Left index"), names());
-        assertEquals(0f, list().getChildAt(0).findViewById(R.id.item_fp_layout).getTranslationX(), 0f);
+        // Put back, the row takes a new swipe; one left swiped does not.
         swipeLeft(0);
         enterPin(dialog(), PIN);
         until("the row gone", () -> names().equals(Arrays.asList("Left index")));
@@ -195,8 +210,9 @@ public class FingerprintsTabTest extends OnMainScreen {
     @Test
     public void searchFiltersByNameOrIdAndCancelRestores() {
         listed();
-        String id = ((TextView) list().getChildAt(1).findViewById(R.id.tv_fp_id)).getText().toString();
+        String id = id(1);
         EditText search = main.findViewById(R.id.et_search);
+        assertTrue(search.isShown());
         search.setText("THUMB");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(Arrays.asList("Right thumb"), names());
