@@ -169,10 +169,12 @@ public class FingerprintsTabTest extends OnMainScreen {
         listed();
         key.touched(false);
         enroll();
+        // The key waits for a finger while the user closes the dialog; a finger laid later would
+        // finish an enrollment that was not cancelled.
+        Thread.sleep(1000);
         dialog().findViewById(R.id.iv_close_enroll).performClick();
         idle();
         key.touched(true);
-        Thread.sleep(1500);
         settle();
         assertEquals(Arrays.asList("Right thumb", "Left index"), onKey());
         assertEquals(Arrays.asList("Right thumb", "Left index"), names());
