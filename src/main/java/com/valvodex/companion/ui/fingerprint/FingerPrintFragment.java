@@ -357,7 +357,7 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
         enrollFingerprintDialogManager.bindEnrollListener(listener);
         // The listener is bound before the first request so dialog callbacks reach it; this
         // request carries no PIN or name, and the requireEnrollPIN observer then starts the real
-        // enrollment with the saved PIN.
+        // enrollment with the saved PIN, or with one it asks for when none is saved.
         listener.onRequireEnroll();
     }
 
