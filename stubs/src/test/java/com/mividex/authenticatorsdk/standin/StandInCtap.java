@@ -84,6 +84,8 @@ final class StandInCtap {
     private int permissions;
     private boolean alwaysUv;
     private boolean fingerprintReader = true;
+    /** Whether a finger lies on the reader when it waits for a fingerprint. */
+    volatile boolean touched = true;
     /** SystemClock.elapsedRealtime() at the last power-up (the test clock under Robolectric). */
     private Long poweredUpAt;
     /** Answers left for the GetNext sub-command cursorSub; only the next command may take them. */
@@ -143,15 +145,12 @@ final class StandInCtap {
         cursor = null;
     }
 
-    /**
-     * One CTAP command (command byte and CBOR map) in; status byte and CBOR answer out. touched
-     * tells whether a finger is laid on the reader when the key asks for one.
-     */
-    byte[] process(byte[] request, boolean touched) throws GeneralSecurityException {
+    /** One CTAP command (command byte and CBOR map) in; status byte and CBOR answer out. */
+    byte[] process(byte[] request) throws GeneralSecurityException {
         Iterator<CBORObject> pending = cursor;
         cursor = null;
         try {
-            CBORObject answer = answer(request, pending, touched);
+            CBORObject answer = answer(request, pending);
             return answer == null ? new byte[]{0}
                     : concat(new byte[]{0}, answer.EncodeToBytes(CTAP2));
         } catch (Status s) {
@@ -159,13 +158,13 @@ final class StandInCtap {
         }
     }
 
-    private CBORObject answer(byte[] request, Iterator<CBORObject> pending, boolean touched)
+    private CBORObject answer(byte[] request, Iterator<CBORObject> pending)
             throws Status, GeneralSecurityException {
         switch (request[0]) {
             case 0x04:
                 return getInfo();
             case 0x06:
-                return clientPin(params(request), touched);
+                return clientPin(params(request));
             case 0x07:
                 return reset();
             case 0x0A:
@@ -207,7 +206,7 @@ final class StandInCtap {
                 .Add(0x14, Math.max(0, CAPACITY - credentials.size()));
     }
 
-    private CBORObject clientPin(CBORObject p, boolean touched)
+    private CBORObject clientPin(CBORObject p)
             throws Status, GeneralSecurityException {
         int protocol = intParam(p, 1);
         int sub = intParam(p, 2);
@@ -408,10 +407,10 @@ final class StandInCtap {
                 enrollId = new byte[4];
                 random.nextBytes(enrollId);
                 enrollRemaining = SAMPLES;
-                return sample(CBORObject.NewMap().Add(4, enrollId));
+                return sample(CBORObject.NewMap().Add(4, enrollId), param(p, 3));
             case 0x02:
                 failIf(enrollId == null || !Arrays.equals(bytes(param(p, 3), 1), enrollId), 0x2C);
-                return sample(CBORObject.NewMap());
+                return sample(CBORObject.NewMap(), param(p, 3));
             case 0x04: {
                 // No templates: INVALID_OPTION, which the phone reads as an empty list.
                 failIf(templates.isEmpty(), 0x2C);
@@ -439,8 +438,21 @@ final class StandInCtap {
         }
     }
 
-    /** Takes one good sample; after the last one the template is stored. */
-    private CBORObject sample(CBORObject answer) {
+    /**
+     * Takes one sample: the reader waits up to the phone's timeout (key 3) for a finger; with none
+     * it reports no user activity (0x0D). After the last good sample the template is stored.
+     */
+    private CBORObject sample(CBORObject answer, CBORObject params) throws Status {
+        for (int waited = 0; !touched && waited < intParam(params, 3); waited += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (!touched) {
+            return answer.Add(5, 0x0D).Add(6, enrollRemaining);
+        }
         enrollRemaining--;
         if (enrollRemaining == 0) {
             templates.put(ByteBuffer.wrap(enrollId), "Finger " + (templates.size() + 1));

@@ -91,9 +91,13 @@ public final class StandInKey {
         return this;
     }
 
-    /** Whether someone touches the key when it waits for a touch over NFC; if not, it times out. */
+    /**
+     * Whether someone touches the key when it waits for a touch over NFC, or lays a finger on its
+     * reader when it waits for a fingerprint; if not, it times out.
+     */
     public StandInKey touched(boolean touched) {
         this.touched = touched;
+        ctap.touched = touched;
         return this;
     }
 
@@ -160,7 +164,7 @@ public final class StandInKey {
     /** A CTAP2 command over FIDO HID (CTAPHID_CBOR): status byte and CBOR answer. */
     synchronized byte[] cbor(byte[] request) {
         try {
-            return ctap.process(request, touched);
+            return ctap.process(request);
         } catch (Exception e) {
             return new byte[]{0x7F};
         }
@@ -203,7 +207,7 @@ public final class StandInKey {
             return StandInOtp.answer(aid.equals(FIDO_AID) ? "FIDO_2_0".getBytes() : null, 0x9000);
         }
         if (header == 0x8010 && selected.equals(FIDO_AID)) {
-            return StandInOtp.answer(ctap.process(data, touched), 0x9000);
+            return StandInOtp.answer(ctap.process(data), 0x9000);
         }
         if (header != 0x80C5 || selected.isEmpty()) {
             return StandInOtp.answer(null, 0x6D00);
