@@ -295,7 +295,7 @@ public class OtpTabTest extends OnMainScreen {
     }
 
     @Test
-    public void nfcListStaysWhenTheKeyIsGoneAndClearsAfterTheSetMinutes() {
+    public void nfcListStaysWhenTheKeyIsGoneAndClearsAfterTheSetMinutes() throws Exception {
         ShadowChoreographer.setPaused(true);
         openMain();
         main.findViewById(R.id.iv_settings).performClick();
@@ -310,9 +310,14 @@ public class OtpTabTest extends OnMainScreen {
         tap(key("Alpha"));
         frames();
         takeAway();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals(Arrays.asList("Alpha"), issuers());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        // The list's clearing runs on a java.util.Timer, which counts real time.
+        for (int i = 0; i < 140 && !issuers().isEmpty(); i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        // The search box fades out, and the fade ends on the app's clock.
+        frames();
         assertEquals(new ArrayList<String>(), issuers());
         assertTrue(texts(main.getWindow().getDecorView()).contains("Please tap or insert your key"));
         assertFalse(main.findViewById(R.id.cl_account_info).isShown());

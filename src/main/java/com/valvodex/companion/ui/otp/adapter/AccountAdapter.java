@@ -34,6 +34,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CircleSwiperManager.StateChangeListener {
 
@@ -88,22 +90,33 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         accountDataList.clear();
     }
 
+    private Timer clearListTimer;
+
     public void initializeClearListTimer() {
         // Converts minutes to milliseconds, e.g. 5 gives 300000.
         long delay = (sharedPreferencesHelper.getResetCachedTime() * 60 * 1000);
-        // Only one clear is ever pending, because rescheduling removes the earlier one.
-        clearListHandler.removeCallbacksAndMessages(null);
+        // Only one clear is ever pending, because rescheduling cancels the earlier timer.
+        if (clearListTimer != null) {
+            clearListTimer.cancel();
+        }
 
-        // clearListHandler runs clearData and the notify on the thread that built the adapter,
-        // on that thread's clock.
-        clearListHandler.postDelayed(new Runnable() {
+        clearListTimer = new Timer();
+        clearListTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The cached list is cleared only while MyApplication.isNfc is true.
-                if (!MyApplication.isNfc) {
-                    return;
-                }
-                clearData();
+                // Timer runs on its own thread. Posting to clearListHandler runs clearData and the
+                // notify on the thread that built the adapter.
+                clearListHandler.post(new TimerTask() {
+                    @Override
+                    public void run() {
+                        // The cached list is cleared only while MyApplication.isNfc is true.
+                        if (!MyApplication.isNfc) {
+                            return;
+                        }
+                        clearData();
+                    }
+                });
+
             }
         }, delay);
     }
