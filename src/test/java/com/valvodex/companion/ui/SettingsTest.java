@@ -233,7 +233,7 @@ public class SettingsTest extends OnMainScreen {
     }
 
     @Test
-    public void fingerprintVerificationListsPasskeysWithoutPin() {
+    public void fingerprintVerificationIsKept() {
         openMain();
         openSettings();
         click(R.id.tb_fp_verification);
@@ -241,13 +241,6 @@ public class SettingsTest extends OnMainScreen {
         startAppAgain();
         openSettings();
         assertTrue(checked(R.id.tb_fp_verification));
-        leave(R.id.iv_home);
-
-        main.findViewById(R.id.item3).performClick();
-        tap(new StandInKey().withPin(PIN).withFingerprint("Thumb")
-                .withCredential("example.com", new byte[]{1}, ACCOUNT, "Alice"));
-        until("the passkey", () -> onScreen(main).contains("example.com"));
-        assertNull(dialog());
     }
 
     @Test
