@@ -351,7 +351,7 @@ public class SettingsTest extends OnMainScreen {
     }
 
     @Test
-    public void resetFidoOutsideItsWindowRunsOnTheNextTap() {
+    public void resetFidoOutsideItsWindowRunsOnTheNextTap() throws ESException {
         openMain();
         StandInKey key = tap(new StandInKey().withPin(PIN).withCredential("example.com", new byte[]{1}, ACCOUNT, "Alice"));
         openSettings();
@@ -366,7 +366,7 @@ public class SettingsTest extends OnMainScreen {
 
         main.findViewById(R.id.item3).performClick();
         until("no passkeys", () -> onScreen(main).contains(main.getString(R.string.tips_no_passkeys)));
-        assertNull(dialog());
+        assertEquals(Boolean.FALSE, ESFIDOKeyImpl.getInstance().readFidoInfo().getOptions().get("clientPin"));
     }
 
     @Test
