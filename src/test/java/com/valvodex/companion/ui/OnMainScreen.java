@@ -8,10 +8,12 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mividex.authenticatorsdk.KeyOnPhone;
 import com.mividex.authenticatorsdk.standin.StandInKey;
+import com.valvodex.companion.R;
 import com.valvodex.companion.ui.main.MainActivity;
 import com.valvodex.companion.utils.SharedPreferencesHelper;
 
@@ -45,6 +47,27 @@ public abstract class OnMainScreen {
         main = controller.get();
         idle();
         return main;
+    }
+
+    /** Opens the main screen on the tab with that id and taps the key there. */
+    protected void tapOnTab(int tab, StandInKey key) {
+        openMain();
+        main.findViewById(tab).performClick();
+        idle();
+        tap(key);
+    }
+
+    /** Opens Settings from the main screen's icon. */
+    protected ActivityController<SettingsActivity> startSettings() {
+        main.findViewById(R.id.iv_settings).performClick();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** Types the PIN into the dialog's PIN field and enters it. */
+    protected static void enterPin(Dialog dialog, String pin) {
+        ((EditText) dialog.findViewById(R.id.et_enter_pin)).setText(pin);
+        dialog.findViewById(R.id.btn_enter_pin).performClick();
+        settle();
     }
 
     /** Taps the key on the phone and lets the app read it. */

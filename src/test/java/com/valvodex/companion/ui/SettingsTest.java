@@ -118,13 +118,6 @@ public class SettingsTest extends OnMainScreen {
         return texts(dialog.getWindow().getDecorView());
     }
 
-    private void enterPin(String pin) {
-        Dialog dialog = dialog();
-        ((EditText) dialog.findViewById(R.id.et_enter_pin)).setText(pin);
-        dialog.findViewById(R.id.btn_enter_pin).performClick();
-        settle();
-    }
-
     private void waitForSuccess() {
         until("the success dialog", () -> dialog() != null && inDialog().contains("Operation Done"));
         dialog().dismiss();
@@ -275,7 +268,7 @@ public class SettingsTest extends OnMainScreen {
         until("the account", () -> onScreen(main).contains(ACCOUNT));
         main.findViewById(R.id.item3).performClick();
         until("the PIN dialog", () -> dialog() != null);
-        enterPin(PIN);
+        enterPin(dialog(), PIN);
         until("the passkey", () -> onScreen(main).contains("example.com"));
         takeAway();
         assertTrue(onScreen(main).contains("example.com"));
@@ -390,7 +383,7 @@ public class SettingsTest extends OnMainScreen {
         click(R.id.ll_always_uv);
         dialog().findViewById(R.id.btn_apply).performClick();
         settle();
-        enterPin(PIN);
+        enterPin(dialog(), PIN);
         waitForSuccess();
         assertEquals(false, alwaysUvOnKey());
     }
@@ -406,7 +399,7 @@ public class SettingsTest extends OnMainScreen {
         assertTrue(onScreen(settings).contains(settings.getString(R.string.wait_for_connection)));
         tap(new StandInKey().withPin(PIN));
         until("the PIN dialog", () -> dialog() != null && dialog().findViewById(R.id.et_enter_pin) != null);
-        enterPin(PIN);
+        enterPin(dialog(), PIN);
         waitForSuccess();
         assertEquals(true, alwaysUvOnKey());
     }

@@ -2,7 +2,6 @@ package com.valvodex.companion.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
@@ -14,7 +13,6 @@ import com.mividex.authenticatorsdk.standin.StandInKey;
 import com.valvodex.companion.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -77,11 +75,6 @@ public class UsbKeyTest extends OnMainScreen {
         until("the code", () -> dialog() == null && (onScreen().contains(before) || onScreen().contains(totp())));
     }
 
-    private ActivityController<SettingsActivity> openSettings() {
-        main.findViewById(R.id.iv_settings).performClick();
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-    }
-
     /** Whether the key in the USB port shows its keyboard interface. */
     private boolean keyboardShown() {
         UsbManager usb = (UsbManager) main.getSystemService(Context.USB_SERVICE);
@@ -100,7 +93,7 @@ public class UsbKeyTest extends OnMainScreen {
         openMain();
         StandInKey key = attachWithAccount(new StandInKey());
         assertTrue(keyboardShown());
-        ActivityController<SettingsActivity> settings = openSettings();
+        ActivityController<SettingsActivity> settings = startSettings();
         View row = settings.get().findViewById(R.id.ll_hid_keyboard);
         assertTrue(row.isEnabled());
         row.performClick();
@@ -118,7 +111,7 @@ public class UsbKeyTest extends OnMainScreen {
         openMain();
         tap(new StandInKey().withOtpAccount("TOTP", "SHA1", 30, 6, false, "Example", "alice", SECRET));
         until("the account read over NFC", () -> onScreen().contains("alice"));
-        ActivityController<SettingsActivity> settings = openSettings();
+        ActivityController<SettingsActivity> settings = startSettings();
         assertFalse(settings.get().findViewById(R.id.ll_hid_keyboard).isEnabled());
         settings.pause().stop().destroy();
     }
@@ -129,7 +122,7 @@ public class UsbKeyTest extends OnMainScreen {
         StandInKey key = attachWithAccount(new StandInKey().withPin("1234"));
         // the key takes a reset only in its first seconds after power-up
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        ActivityController<SettingsActivity> settings = openSettings();
+        ActivityController<SettingsActivity> settings = startSettings();
         View screen = settings.get().getWindow().getDecorView();
         settings.get().findViewById(R.id.ll_reset_fido).performClick();
         dialog().findViewById(R.id.btn_reset_fido).performClick();

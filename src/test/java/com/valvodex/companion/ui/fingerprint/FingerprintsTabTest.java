@@ -38,25 +38,12 @@ public class FingerprintsTabTest extends OnMainScreen {
     private static final String PIN = "2468";
 
     /** The Fingerprints tab with the key tapped on it. */
-    private void tapOnTab(StandInKey key) {
-        openMain();
-        main.findViewById(R.id.item4).performClick();
-        idle();
-        tap(key);
-    }
-
     /** The Fingerprints tab with the key tapped and its PIN given: two fingerprints listed. */
     private void listed() {
-        tapOnTab(new StandInKey().withPin(PIN).withFingerprint("Right thumb").withFingerprint("Left index"));
+        tapOnTab(R.id.item4, new StandInKey().withPin(PIN).withFingerprint("Right thumb").withFingerprint("Left index"));
         until("the PIN dialog", () -> dialog() != null);
         enterPin(dialog(), PIN);
         until("the list", () -> names().size() == 2);
-    }
-
-    private static void enterPin(Dialog dialog, String pin) {
-        ((EditText) dialog.findViewById(R.id.et_enter_pin)).setText(pin);
-        dialog.findViewById(R.id.btn_enter_pin).performClick();
-        settle();
     }
 
     private RecyclerView list() {
@@ -129,7 +116,7 @@ public class FingerprintsTabTest extends OnMainScreen {
 
     @Test
     public void keyWithoutFingerprintReaderIsNotSupported() {
-        tapOnTab(new StandInKey().withPin(PIN).withoutFingerprintReader());
+        tapOnTab(R.id.item4, new StandInKey().withPin(PIN).withoutFingerprintReader());
         until("a message", () -> dialog() != null);
         assertEquals("Fingerprint authentication is not supported on this device.\nOnly PIN-based authentication is available.",
                 ((TextView) dialog().findViewById(R.id.tv_message)).getText().toString());
@@ -153,7 +140,7 @@ public class FingerprintsTabTest extends OnMainScreen {
 
     @Test
     public void enrollBeforeAnyPinAsksForIt() {
-        tapOnTab(new StandInKey().withPin(PIN).withFingerprint("Right thumb"));
+        tapOnTab(R.id.item4, new StandInKey().withPin(PIN).withFingerprint("Right thumb"));
         until("the PIN dialog", () -> dialog() != null);
         dialog().findViewById(R.id.iv_close).performClick();
         idle();

@@ -27,10 +27,7 @@ import java.util.Arrays;
 public class FidoPinTest extends OnMainScreen {
 
     private void tapOnPasskeysTab(StandInKey key) {
-        openMain();
-        main.findViewById(R.id.item3).performClick();
-        idle();
-        tap(key);
+        tapOnTab(R.id.item3, key);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

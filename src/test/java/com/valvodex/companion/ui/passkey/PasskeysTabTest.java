@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -43,23 +42,9 @@ public class PasskeysTabTest extends OnMainScreen {
                 .withCredential("login.example.org", new byte[]{3}, "bob", "Bob");
     }
 
-    private void tapOnPasskeysTab(StandInKey key) {
-        openMain();
-        main.findViewById(R.id.item3).performClick();
-        idle();
-        tap(key);
-    }
-
-    private static void enterPin(String pin) {
-        Dialog pinDialog = dialog();
-        ((EditText) pinDialog.findViewById(R.id.et_enter_pin)).setText(pin);
-        pinDialog.findViewById(R.id.btn_enter_pin).performClick();
-        settle();
-    }
-
     private void listed() {
-        tapOnPasskeysTab(keyWithPasskeys());
-        enterPin(PIN);
+        tapOnTab(R.id.item3, keyWithPasskeys());
+        enterPin(dialog(), PIN);
     }
 
     private View tab() {
@@ -96,11 +81,6 @@ public class PasskeysTabTest extends OnMainScreen {
         return Robolectric.buildActivity(CredentialActivity.class, intent).setup().get();
     }
 
-    private SettingsActivity openSettings() {
-        main.findViewById(R.id.iv_settings).performClick();
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    }
-
     private void search(String query) {
         EditText field = main.findViewById(R.id.et_search);
         field.requestFocus();
@@ -118,8 +98,8 @@ public class PasskeysTabTest extends OnMainScreen {
 
     @Test
     public void wrongPinTellsTheRetriesLeftAndListsNothing() {
-        tapOnPasskeysTab(keyWithPasskeys());
-        enterPin("9999");
+        tapOnTab(R.id.item3, keyWithPasskeys());
+        enterPin(dialog(), "9999");
         assertEquals(Arrays.asList("Error", "Invalid PIN, retries:7", "OK"), texts(dialog().getWindow().getDecorView()));
         assertEquals(Collections.emptyList(), rows());
         assertFalse(texts(tab()).contains("2/25 used"));
@@ -128,7 +108,7 @@ public class PasskeysTabTest extends OnMainScreen {
     @Test
     public void touchedFingerprintListsThePasskeysWithNoPin() throws Exception {
         openMain();
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = startSettings().get();
         settings.findViewById(R.id.tb_fp_verification).performClick();
         settings.findViewById(R.id.iv_home).performClick();
         main.findViewById(R.id.item3).performClick();
@@ -170,7 +150,7 @@ public class PasskeysTabTest extends OnMainScreen {
         Activity detail = openDetail(0);
         detail.findViewById(R.id.iv_credential_delete).performClick();
         idle();
-        enterPin(PIN);
+        enterPin(dialog(), PIN);
         until("the detail to close", detail::isFinishing);
         shadowOf(main).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         settle();
@@ -198,7 +178,7 @@ public class PasskeysTabTest extends OnMainScreen {
     @Test
     public void listEmptiesAfterTheAutoClearMinutesOverNfc() throws Exception {
         openMain();
-        SettingsActivity settings = openSettings();
+        SettingsActivity settings = startSettings().get();
         for (int minutes = 5; minutes > 1; minutes--) {
             settings.findViewById(R.id.btn_minus_time).performClick();
         }
@@ -206,7 +186,7 @@ public class PasskeysTabTest extends OnMainScreen {
         main.findViewById(R.id.item3).performClick();
         idle();
         tap(keyWithPasskeys());
-        enterPin(PIN);
+        enterPin(dialog(), PIN);
         takeAway();
         assertEquals(4, rows().size());
         for (int i = 0; i < 140 && !rows().isEmpty(); i++) {
