@@ -301,7 +301,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 
 	@Override
 	public void cancelFingerPrintEnrollment() throws ESException {
-		fidoManager.clearFingerPrints();
+		fidoManager.cancelFingerPrintEnrollment();
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 		ESLog.i(TAG, "enter deleteCredential");
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			fidoManager.updateCredential(rpId == null ? null : rpId.getBytes(), cred);
+			fidoManager.deleteCredential(rpId == null ? null : rpId.getBytes(), cred);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			throws ESException {
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			fidoManager.renameFingerPrint(pinuvAuthToken.getBytes(), fpInfo);
+			fidoManager.removeFingerPrint(pinuvAuthToken.getBytes(), fpInfo);
 		}
 	}
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Each operation selects the FIDO applet if needed and builds a fresh service. setPin,
- * configurePin, updateCredential, enrollFingerPrint and reset call clearInfo, so the next getInfo
+ * configurePin, deleteCredential, enrollFingerPrint and reset call clearInfo, so the next getInfo
  * reads the authenticator again.
  */
 public final class CtapManager extends CtapSessionBase {
@@ -63,7 +63,7 @@ public final class CtapManager extends CtapSessionBase {
 		clearInfo();
 	}
 
-	public final void updateCredential(byte[] pinArray, CredentialData credentialData) throws ESException {
+	public final void deleteCredential(byte[] pinArray, CredentialData credentialData) throws ESException {
 		CardSelectManager.getInstance().selectForFidoIfNeeded();
 		ClientPinService cpService = new ClientPinService(device, super.getInfo());
 		// 0x04 is the credential management permission.
@@ -71,7 +71,7 @@ public final class CtapManager extends CtapSessionBase {
 		clearInfo();
 	}
 
-	public final void renameFingerPrint(byte[] pinArray, FingerPrintInfo fpInfo) throws ESException {
+	public final void removeFingerPrint(byte[] pinArray, FingerPrintInfo fpInfo) throws ESException {
 		CardSelectManager.getInstance().selectForFidoIfNeeded();
 		ClientPinService cpService = new ClientPinService(device, super.getInfo());
 		// 0x08 is the bio enrollment permission, also used by the other fingerprint calls.
@@ -121,7 +121,7 @@ public final class CtapManager extends CtapSessionBase {
 		clearInfo();
 	}
 
-	public final void clearFingerPrints() throws ESException {
+	public final void cancelFingerPrintEnrollment() throws ESException {
 		new FingerPrintService(null, device, super.getInfo());
 		FingerPrintService.cancelEnroll();
 	}
