@@ -184,8 +184,8 @@ public final class FingerPrintService extends BaseService {
         enrolling = true;
         cancelled = false;
         try {
-            // Begin uses the value 1000 under key 3 as its timeout.
-            List dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollBegin, Collections.singletonMap(Integer.valueOf(3), Long.valueOf(1000L)), pinProtocol));
+            // Begin sends the timeout under key 3.
+            List dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollBegin, Collections.singletonMap(Integer.valueOf(3), Long.valueOf(timeout)), pinProtocol));
             ESLog.i("FPService", "enroll dataItems:" + dataItems);
             if (dataItems == null || dataItems.size() <= 0) {
                 throw new ESException(1);
@@ -207,7 +207,7 @@ public final class FingerPrintService extends BaseService {
                     }
                     // The friendly name is sent only after enrollSamples returns true. If begin
                     // already reports zero remaining, the naming step is skipped.
-                    if (remainingSamples > 0 && enrollSamples(templateId, 1000L, callback)) {
+                    if (remainingSamples > 0 && enrollSamples(templateId, timeout, callback)) {
                         Map params = new HashMap();
                         params.put(Integer.valueOf(1), templateId);
                         params.put(Integer.valueOf(2), friendlyName);
