@@ -25,12 +25,11 @@ public final class CborResponse extends ApduResponse {
 
     @Override
     public final byte[] getData() {
-        // The leading byte is dropped only when more follows. An empty or single-byte body is
-        // returned unchanged.
+        // The leading status byte is dropped. An empty or status-only body gives no data.
         if (super.getData().length > 1) {
             return Arrays.copyOfRange(super.getData(), 1, super.getData().length);
         }
-        return super.getData();
+        return new byte[0];
     }
 
     public final byte getFirstByte() {

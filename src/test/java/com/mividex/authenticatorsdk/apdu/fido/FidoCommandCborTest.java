@@ -127,5 +127,7 @@ public class FidoCommandCborTest {
     public void truncatedResponseDecodesToNoItems() {
         // the map announces two entries but holds one
         assertTrue(new CborResponse(hex("00 A2 0101 9000")).decodeItems().isEmpty());
+        // a status byte alone carries no item
+        assertTrue(new CborResponse(hex("00 9000")).decodeItems().isEmpty());
     }
 }
