@@ -156,7 +156,7 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
                 index++;
                 if (accountLength != 0) System.arraycopy(account, 0, payload, index, accountLength);
                 payload[index += accountLength] = this.tokenLength;
-                System.arraycopy(token, 0, payload, ++index, tokenLength);
+                if (tokenLength != 0) System.arraycopy(token, 0, payload, ++index, tokenLength);
                 break;
             case 0x03:
                 payload = new byte[1 + 8];

@@ -122,5 +122,10 @@ public class OtpRecordsTest {
         assertEquals(1, accounts.size());
         assertEquals("87654321", accounts.get(0).getToken());
         assertTrue(accounts.get(0).isReqPress());
+
+        // the same record asked for with no account named carries two empty lengths
+        command = new AccountListCommand(AccountListCommand.InfoType.infoWithToken,
+                AccountListCommand.PressMode.noNeedPress, TIMESTAMP);
+        assertEquals("80C5050000000B010000000065A1B2C30000", command.getEncodedHex());
     }
 }
