@@ -15,7 +15,7 @@ public final class AddAccountCommand extends OtpCommand {
 
     private byte type;
     private byte algorithm;
-    private byte period;
+    private int period;
     private byte digits;
     private byte needPress;
     private byte issuerLength;
@@ -30,7 +30,7 @@ public final class AddAccountCommand extends OtpCommand {
      * and secret, each preceded by a one-byte length. Each of those three must be at most 127
      * bytes, because the length is held in a signed byte and added into the array size.
      */
-    private AddAccountCommand(byte type, byte algorithm, byte period, byte digits, byte needPress,
+    private AddAccountCommand(byte type, byte algorithm, int period, byte digits, byte needPress,
                               byte[] issuer, byte[] account, byte[] secret) {
         super();
         cla = -128;
@@ -95,8 +95,8 @@ public final class AddAccountCommand extends OtpCommand {
         // data.getSecret().
         byte type = data.getType().value;
         byte algorithm = data.getAlgorithm().value;
-        // HOTP sends a fixed period of 1. Other types have their period narrowed to a byte.
-        byte period = data.getType() == ESOTPType.HOTP ? 1 : (byte) data.getPeriod();
+        // HOTP sends a fixed period of 1. Other types send their period in the two-byte field.
+        int period = data.getType() == ESOTPType.HOTP ? 1 : data.getPeriod();
         byte digits = (byte) data.getDigits();
         // getBytes() without a charset uses the platform default encoding.
         byte[] issuer = data.getIssuer() == null ? null : data.getIssuer().getBytes();
