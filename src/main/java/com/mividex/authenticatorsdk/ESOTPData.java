@@ -159,7 +159,7 @@ public class ESOTPData implements Serializable {
         if (!uri.startsWith(URI_HEAD)) {
             throw new IllegalArgumentException("Invalid URI");
         }
-        int index = uri.lastIndexOf("/");
+        int index = uri.indexOf("/", URI_HEAD.length());
         if (index == -1) {
             throw new IllegalArgumentException("Invalid URI");
         }

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 public class AddFromQrTest extends OnMainScreen {
-    private static final String URI = "otpauth://hotp/Example:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example&algorithm=SHA256&digits=8&counter=0";
+    private static final String URI = "otpauth://hotp/Example:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example&algorithm=SHA256&digits=8&counter=0&image=https://example.com/logo.png";
 
     @Test
     public void scannedQrPrefillsTheAddScreenAndTheAccountIsListed() throws Exception {
