@@ -34,7 +34,7 @@ abstract class CtapSessionBase {
 	public InfoData getInfo() throws ESException {
 		if (infoData == null) {
 			CardSelectManager.getInstance().selectForFidoIfNeeded();
-			infoData = getSession().getInfo();
+			InfoData info = getSession().getInfo();
 			Integer complexPINLength;
 
 			// the complex PIN length is the first data byte of the OTP applet's select response
@@ -55,7 +55,8 @@ abstract class CtapSessionBase {
 				complexPINLength = null;
 			}
 
-			infoData.setComplexPINLength(complexPINLength);
+			info.setComplexPINLength(complexPINLength);
+			infoData = info;
 		}
 		return infoData;
 	}
