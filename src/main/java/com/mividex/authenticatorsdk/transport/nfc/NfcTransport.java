@@ -33,13 +33,12 @@ public class NfcTransport implements Transport {
             // connect increments connectFailures and rethrows without calling the listener.
             this.isoDep.connect();
             this.connectFailures = 0;
+            // Set before onConnected, so commands sent from inside that callback run under it.
+            this.isoDep.setTimeout(10000);
             if (this.stateListener != null) {
                 ESLog.d(logTag, "StateChangeListener onConnected callback thread:" + Thread.currentThread().toString());
                 this.stateListener.onConnected();
             }
-            // Set after onConnected returns, so commands sent from inside that callback run under
-            // the earlier timeout.
-            this.isoDep.setTimeout(10000);
             // Every successful call starts another thread running the same monitor.
             new Thread(this.monitor).start();
         } catch (IOException e) {
