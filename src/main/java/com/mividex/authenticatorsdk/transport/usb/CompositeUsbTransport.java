@@ -259,7 +259,6 @@ public final class CompositeUsbTransport extends UsbTransport {
             for (int i = 5; i > 0; i--) {
                 response = CompositeUsbTransport.super.receiveData();
                 if (response.length == 0) {
-                    i++;
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
