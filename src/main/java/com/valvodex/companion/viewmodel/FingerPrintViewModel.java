@@ -473,7 +473,6 @@ public class FingerPrintViewModel extends ViewModel {
                 renameListener.onRename(false);
             } finally {
                 loadingState.postValue(false);
-                renameListener.onRename(false);
             }
         });
     }

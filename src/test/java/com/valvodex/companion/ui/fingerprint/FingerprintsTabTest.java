@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mividex.authenticatorsdk.ESFIDOKeyImpl;
@@ -23,6 +25,7 @@ import com.mividex.authenticatorsdk.standin.StandInKey;
 import com.mividex.authenticatorsdk.util.BytesUtil;
 import com.valvodex.companion.R;
 import com.valvodex.companion.ui.OnMainScreen;
+import com.valvodex.companion.viewmodel.FingerPrintViewModel;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -30,6 +33,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** A phone tall enough to show four rows. */
@@ -66,6 +70,15 @@ public class FingerprintsTabTest extends OnMainScreen {
 
     private String id(int row) {
         return ((TextView) list().getChildAt(row).findViewById(R.id.tv_fp_id)).getText().toString();
+    }
+
+    private FingerPrintViewModel model() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FingerPrintFragment) {
+                return new ViewModelProvider(fragment).get(FingerPrintViewModel.class);
+            }
+        }
+        throw new AssertionError("no Fingerprints tab");
     }
 
     private List<String> onKey() throws Exception {
@@ -180,6 +193,15 @@ public class FingerprintsTabTest extends OnMainScreen {
         until("the new name", () -> names().equals(Arrays.asList("Right thumb", "Left thumb")));
         assertFalse(rename.isShowing());
         assertEquals(Arrays.asList("Right thumb", "Left thumb"), onKey());
+    }
+
+    @Test
+    public void renameTellsItsListenerOnceThatItWorked() {
+        listed();
+        List<Boolean> told = Collections.synchronizedList(new ArrayList<>());
+        model().renameFp(PIN, model().getFingerInfos().get(1), "Left thumb", true, told::add);
+        until("the new name", () -> names().equals(Arrays.asList("Right thumb", "Left thumb")));
+        assertEquals(Arrays.asList(true), told);
     }
 
     @Test
