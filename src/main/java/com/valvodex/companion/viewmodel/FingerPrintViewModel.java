@@ -67,6 +67,7 @@ public class FingerPrintViewModel extends ViewModel {
     private FingerPrintInfo waitingFPInfo = null;
     private String waitingDelete = null;
     private String waitingRename = null;
+    private FingerPrintInfo waitingRenameFPInfo = null;
     private String waitingRenameName = null;
     private String waitingEnumFp = null;
     private String waitingEnroll = null;
@@ -365,11 +366,11 @@ public class FingerPrintViewModel extends ViewModel {
                 this.waitingDelete = null;
                 this.waitingFPInfo = null;
             } else if (waitingRename != null) {
-                renameFp(waitingRename, waitingFPInfo, waitingRenameName, false, renamed -> {
+                renameFp(waitingRename, waitingRenameFPInfo, waitingRenameName, false, renamed -> {
                 });
                 this.waitingRename = null;
                 this.waitingRenameName = null;
-                this.waitingFPInfo = null;
+                this.waitingRenameFPInfo = null;
             } else if (waitingEnroll != null) {
                 enroll(waitingEnroll, waitingEnrollName, false, error1 -> {
 
@@ -445,7 +446,7 @@ public class FingerPrintViewModel extends ViewModel {
                 waitingConnectState.postValue(true);
                 this.waitingRename = pin;
                 this.waitingRenameName = template;
-                this.waitingFPInfo = fingerPrintInfo;
+                this.waitingRenameFPInfo = fingerPrintInfo;
             }
             return;
         }

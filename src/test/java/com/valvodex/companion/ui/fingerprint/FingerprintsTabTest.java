@@ -205,6 +205,21 @@ public class FingerprintsTabTest extends OnMainScreen {
     }
 
     @Test
+    public void deleteAndRenameAskedWhileTheKeyIsAwayEachTakeTheirOwnFingerprint() throws Exception {
+        listed();
+        List<FingerPrintInfo> infos = model().getFingerInfos();
+        StandInKey tapped = key;
+        takeAway();
+        model().deleteFP(PIN, infos.get(0), true);
+        model().renameFp(PIN, infos.get(1), "Left thumb", true, renamed -> {
+        });
+        tap(tapped);
+        takeAway();
+        tap(tapped);
+        assertEquals(Arrays.asList("Left thumb"), onKey());
+    }
+
+    @Test
     public void swipedRowIsDeletedAfterThePinAndComesBackWhenClosed() throws Exception {
         listed();
         swipeLeft(0);
