@@ -166,10 +166,16 @@ public class PassKeyViewModel extends ViewModel {
 
     public void toggleAlwaysUv(String pin, boolean waitIfDisconnected) {
 
-        // A null PIN while the key reports a client PIN asks the UI for one and stops. With no
-        // client PIN set, null is passed through to the key.
+        // A null PIN with no key info cached starts a read and stops. A null PIN while the key
+        // reports a client PIN asks the UI for one and stops. With no client PIN set, null is
+        // passed through to the key.
         if(pin==null){
-            Boolean clientPin = (Boolean) getInfoData().getOptions().get("clientPin");
+            InfoData infoData = getInfoData();
+            if (infoData == null) {
+                readFidoData();
+                return;
+            }
+            Boolean clientPin = (Boolean) infoData.getOptions().get("clientPin");
             if (clientPin != null && clientPin) {
                 requireAlwaysUvPIN.postValue(true);
                 return;
@@ -330,12 +336,13 @@ public class PassKeyViewModel extends ViewModel {
         singleExecutor.execute(() -> {
             try {
                 List<CredentialData> rpData = fidoKey.enumFidoCredentials(pin);
-                Integer remainingDiscoverableCredentials = fidoKeyCache.getInfoData().getRemainingDiscoverableCredentials();
+                InfoData infoData = fidoKeyCache.getInfoData();
+                Integer remainingDiscoverableCredentials = infoData == null ? null : infoData.getRemainingDiscoverableCredentials();
                 if (remainingDiscoverableCredentials == null) {
                     CredentialsMetadata credentialsMetadata = fidoKey.readCredentialsMetadata(pin);
-                    // Key info has no remaining count here, so credential metadata supplies it:
-                    // remain is the maximum possible remaining and total adds the existing count,
-                    // e.g. 22 and 3 give 22 of 25.
+                    // No key info is cached or it has no remaining count, so credential metadata
+                    // supplies it: remain is the maximum possible remaining and total adds the
+                    // existing count, e.g. 22 and 3 give 22 of 25.
                     credentialQuantityInfo.postValue(new CredentialQuantityInfo(credentialsMetadata.getMaxPossibleRemainingCount(),credentialsMetadata.getMaxPossibleRemainingCount()+credentialsMetadata.getExistingCount()));
                 } else {
                     // Total is remaining plus the number of entries returned, e.g. 20 remaining

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mividex.authenticatorsdk.ESFIDOKeyImpl;
@@ -23,6 +24,7 @@ import com.valvodex.companion.R;
 import com.valvodex.companion.ui.CredentialActivity;
 import com.valvodex.companion.ui.OnMainScreen;
 import com.valvodex.companion.ui.SettingsActivity;
+import com.valvodex.companion.viewmodel.PassKeyViewModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +53,15 @@ public class PasskeysTabTest extends OnMainScreen {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PassKeyFragment) {
                 return fragment.getView();
+            }
+        }
+        throw new AssertionError("no Passkeys tab");
+    }
+
+    private PassKeyViewModel model() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PassKeyFragment) {
+                return new ViewModelProvider(fragment).get(PassKeyViewModel.class);
             }
         }
         throw new AssertionError("no Passkeys tab");
@@ -94,6 +105,21 @@ public class PasskeysTabTest extends OnMainScreen {
         listed();
         assertEquals(Arrays.asList("example.com", "Alice  (alice)", "login.example.org", "Bob  (bob)"), rows());
         assertEquals("2/25 used", used());
+    }
+
+    @Test
+    public void keyInfoDroppedForANewKeyIsNotNeededToListOrToAskForThePin() {
+        tapOnTab(R.id.item3, keyWithPasskeys());
+        // A key coming in drops the cached key info, as onFidoKeyInNFC and onFidoKeyInUSB do.
+        model().someImportantStaff();
+        model().enumCredentials(PIN, true);
+        settle();
+        assertEquals(Arrays.asList("example.com", "Alice  (alice)", "login.example.org", "Bob  (bob)"), rows());
+        assertEquals("2/25 used", used());
+        model().someImportantStaff();
+        model().toggleAlwaysUv(null, true);
+        settle();
+        assertTrue(dialog().findViewById(R.id.et_enter_pin).isShown());
     }
 
     @Test
