@@ -326,8 +326,9 @@ public class PassKeyViewModel extends ViewModel {
         }
 
         // The fingerprint condition picks which progress flag to raise; the finally block below
-        // evaluates the same condition to lower it.
-        if (isFingerprintsSupported() && isFingerprintEnabled) {
+        // lowers the same flag.
+        final boolean verifyingWithFingerprint = isFingerprintsSupported() && isFingerprintEnabled;
+        if (verifyingWithFingerprint) {
             verifyingFingerprint.postValue(true);
         } else {
             loadingState.postValue(true);
@@ -360,7 +361,7 @@ public class PassKeyViewModel extends ViewModel {
                 e.printStackTrace();
                 error.postValue(e);
             } finally {
-                if (isFingerprintsSupported() && isFingerprintEnabled) {
+                if (verifyingWithFingerprint) {
                     verifyingFingerprint.postValue(false);
                 } else {
                     loadingState.postValue(false);
