@@ -47,7 +47,7 @@ public class PassKeyViewModel extends ViewModel {
     private String waitingToggleAlwaysUvPIN = null;
     private boolean isWaitingToggleAlwaysUv = false;
 
-    public FidoKeyCache fidoKeyCache = new FidoKeyCache();
+    public volatile FidoKeyCache fidoKeyCache = new FidoKeyCache();
 
     private boolean isFingerprintEnabled = false;
 
