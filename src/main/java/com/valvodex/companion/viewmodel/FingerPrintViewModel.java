@@ -273,8 +273,8 @@ public class FingerPrintViewModel extends ViewModel {
     }
 
     /**
-     * The cache listener is added once per ViewModel and is not removed here. Only fidoKeyListener
-     * follows handleConnectEvent.
+     * The cache listener is added once per ViewModel and is not removed here but in onCleared.
+     * Only fidoKeyListener follows handleConnectEvent.
      */
     public void setHandleConnectEvent(boolean handleConnectEvent, FragmentActivity activity) {
         ESLog.i("PassKeyViewModel", "enter setHandleConnectEvent:" + handleConnectEvent);
@@ -320,6 +320,12 @@ public class FingerPrintViewModel extends ViewModel {
 
     public InfoData getInfoData() {
         return fidoKeyCache.getInfoData();
+    }
+
+    @Override
+    protected void onCleared() {
+        fidoKey.removeFidoKeyListener(listenerForCache);
+        fidoKey.removeFidoKeyListener(fidoKeyListener);
     }
 
 
