@@ -98,12 +98,14 @@ public class HomeViewModel extends ViewModel {
                     // For HOTP the status goes false at once and back to true 5000 ms later, even
                     // after success. On failure the timer is cancelled and true is posted at once.
                     hOtpRefreshStatus.postValue(new Pair<>(esotpAccount.getId(), false));
-                    // Each HOTP refresh creates its own Timer, whose task fires once.
+                    // Each HOTP refresh creates its own Timer, whose task fires once and then stops it.
                     timer = new Timer();
+                    final Timer hOtpTimer = timer;
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             hOtpRefreshStatus.postValue(new Pair<>(esotpAccount.getId(), true));
+                            hOtpTimer.cancel();
                         }
                     }, 5000);
                 }
