@@ -251,4 +251,9 @@ public class HomeViewModel extends ViewModel {
             }
         });
     }
+
+    @Override
+    protected void onCleared() {
+        singleExecutor.shutdown();
+    }
 }
