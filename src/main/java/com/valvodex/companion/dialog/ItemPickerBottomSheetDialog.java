@@ -21,7 +21,7 @@ import com.valvodex.companion.R;
  */
 public class ItemPickerBottomSheetDialog extends BottomSheetDialogFragment {
 
-    private final ItemPickerType type;
+    private ItemPickerType type;
     /**
      * Holds the option's label text itself, such as "SHA256" or "60s", not an index. Callers
      * compare it against these literal strings.
@@ -41,6 +41,14 @@ public class ItemPickerBottomSheetDialog extends BottomSheetDialogFragment {
         THEME
     }
 
+    /**
+     * Used when the sheet is restored, e.g. after a rotation: type and pick come back from the
+     * saved state, and the caller's listener does not.
+     */
+    public ItemPickerBottomSheetDialog() {
+        this(null, null, null);
+    }
+
     public ItemPickerBottomSheetDialog(ItemPickerType type, String defaultSelected, ItemPickerClickListener clickListener) {
         this.clickListener = clickListener;
         this.type = type;
@@ -50,6 +58,17 @@ public class ItemPickerBottomSheetDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            type = (ItemPickerType) savedInstanceState.getSerializable("type");
+            pickedItem = savedInstanceState.getString("pickedItem");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("type", type);
+        outState.putString("pickedItem", pickedItem);
     }
 
     @Nullable
@@ -167,12 +186,16 @@ public class ItemPickerBottomSheetDialog extends BottomSheetDialogFragment {
      */
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-        clickListener.onItemPicked(pickedItem);
+        if (clickListener != null) {
+            clickListener.onItemPicked(pickedItem);
+        }
         super.onDismiss(dialog);
     }
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        clickListener.onItemPicked(pickedItem);
+        if (clickListener != null) {
+            clickListener.onItemPicked(pickedItem);
+        }
         super.onCancel(dialog);
     }
 

@@ -304,6 +304,23 @@ public class SettingsTest extends OnMainScreen {
     }
 
     @Test
+    public void appearancePickerKeepsItsChoiceWhenTheScreenTurns() {
+        openMain();
+        openSettings();
+        click(R.id.ll_change_theme);
+        DialogFragment picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("ItemPickerBottomSheetDialog");
+        picker.requireDialog().findViewById(R.id.ll_picker_option_3).performClick();
+        screen.recreate();
+        settings = screen.get();
+        idle();
+        picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("ItemPickerBottomSheetDialog");
+        assertTrue(texts(picker.requireDialog().getWindow().getDecorView()).contains("Appearance"));
+        assertTrue(picker.requireDialog().findViewById(R.id.iv_picker_option_3).isShown());
+        picker.requireDialog().findViewById(R.id.btn_picker_close).performClick();
+        idle();
+    }
+
+    @Test
     public void resetOtpOnATappedKeyAndOnTheNextTap() {
         openMain();
         StandInKey first = tap(keyWithAccount());
