@@ -39,6 +39,12 @@ public class OptionsBottomSheetDialog extends BottomSheetDialogFragment {
     private String option1Text = "Scan QR Code";
     private String option2Text = "Enter manually";
 
+    /**
+     * Used when the sheet is restored, e.g. after a rotation; it then has no listener.
+     */
+    public OptionsBottomSheetDialog() {
+    }
+
     public OptionsBottomSheetDialog(OptionClickListener listener) {
         this.clickListener = listener;
     }

@@ -135,6 +135,17 @@ public class OtpTabTest extends OnMainScreen {
     }
 
     @Test
+    public void addSheetOpenWhenTheScreenTurnsLeavesTheAddJobWorking() {
+        openMain();
+        main.findViewById(R.id.iv_add).performClick();
+        idle();
+        controller.recreate();
+        main = controller.get();
+        idle();
+        addScreen();
+    }
+
+    @Test
     public void accountSavedWithNoKeyIsWrittenOnTheNextTap() throws Exception {
         openMain();
         Activity screen = addScreen();
