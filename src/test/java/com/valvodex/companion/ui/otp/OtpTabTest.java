@@ -230,6 +230,25 @@ public class OtpTabTest extends OnMainScreen {
     }
 
     @Test
+    public void hiddenCodeIsRevealedAfterSettingsAreApplied() throws Exception {
+        new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).saveHideCodeState(true);
+        MyApplication.updateSettings(RuntimeEnvironment.getApplication());
+        openMain();
+        tap(key("Alpha"));
+        main.findViewById(R.id.iv_settings).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings.findViewById(R.id.iv_add).performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(), null);
+        idle();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("OTPOptions")).dismiss();
+        idle();
+        row("Alpha").performClick();
+        idle();
+        assertTotp(code("Alpha"));
+    }
+
+    @Test
     public void swipeRightStarsAFavouriteThatStaysOnTopAfterARestart() {
         openMain();
         tap(key("Alpha", "Bank", "Zeta"));

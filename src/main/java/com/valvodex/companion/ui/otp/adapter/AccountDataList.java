@@ -98,7 +98,7 @@ public class AccountDataList implements Filterable {
         sortAccountList();
         initEnabledState();
 
-        // Passing true adds every account to the hidden list again; passing false clears it.
+        // Passing true refills the hidden list with every account; passing false clears it.
         setHideToken(MyApplication.isHideCodes);
 
         getFilter().filter(filterCharSequence, listener);
@@ -254,9 +254,8 @@ public class AccountDataList implements Filterable {
         if (mAccountList == null)
             return;
 
-        if (!enable)
-            hideTokenAccount.clear();
-        else
+        hideTokenAccount.clear();
+        if (enable)
             hideTokenAccount.addAll(mAccountList);
     }
 
