@@ -97,7 +97,7 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
     }
 
     public void remove(int position) {
-        fingerPrintInfos.remove(position);
+        fingerPrintInfos.remove(getIndexInUnfilteredList(position));
         // Filtering is asynchronous. Notify only after publishResults has swapped in the new list.
         mFilter.filter(num, new Filter.FilterListener() {
             @Override
