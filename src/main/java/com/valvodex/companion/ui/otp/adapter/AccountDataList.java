@@ -147,7 +147,9 @@ public class AccountDataList implements Filterable {
 
         // The resort means the index decides placement only among accounts with the same initial.
         mAccountList.add(index, account);
-        mFilterList.add(index, account);
+        // With no query the two fields hold the same list, which already has the account.
+        if (mFilterList != mAccountList)
+            mFilterList.add(index, account);
 
         sortAccountList();
     }
@@ -216,10 +218,10 @@ public class AccountDataList implements Filterable {
             return;
 
         ESOTPAccount movingAccount = mFilterList.remove(from);
-        mFilterList.add(to, movingAccount);
+        mFilterList.add(Math.min(to, mFilterList.size()), movingAccount);
 
         mAccountList.remove(movingAccount);
-        mAccountList.add(to, movingAccount);
+        mAccountList.add(Math.min(to, mAccountList.size()), movingAccount);
     }
 
     // find account by id
@@ -328,7 +330,7 @@ public class AccountDataList implements Filterable {
         for (ESOTPAccount account : mAccountList) {
             if (CircleSwiperManager.Period.getFromValue(account.getPeriod()) == period) {
                 if (enable)
-                    disabledAccount.remove(account);
+                    disabledAccount.removeAll(Collections.singleton(account));
                 else
                     disabledAccount.add(account);
             }
