@@ -207,7 +207,10 @@ public class CircleSwiper extends View {
         this.repeatCount = repeatCount;
     }
 
-    private void setCurrentProgress(float currentProgress) {
+    /**
+     * Public because progressAnimator finds it by reflection under the name "currentProgress".
+     */
+    public void setCurrentProgress(float currentProgress) {
         this.currentProgress = currentProgress;
 
         if (progressListener != null)

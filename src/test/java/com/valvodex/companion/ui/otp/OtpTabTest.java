@@ -2,6 +2,7 @@ package com.valvodex.companion.ui.otp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -100,6 +103,25 @@ public class OtpTabTest extends OnMainScreen {
         assertTrue(texts(main.getWindow().getDecorView()).contains("5/50 used"));
         assertEquals(1f, row("Zeta").findViewById(R.id.tv_code).getAlpha(), 0f);
         assertTotp(code("Beta"));
+    }
+
+    @Test
+    public void countdownRingMovesAsThePeriodRuns() {
+        ShadowChoreographer.setPaused(true);
+        openMain();
+        tap(key("Alpha"));
+        frames();
+        float before = arc(row("Alpha"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // A second later the arc is 12 degrees shorter, or full again if the period ended.
+        assertNotEquals(before, arc(row("Alpha")), 1f);
+    }
+
+    /** The degrees of the ring's coloured arc, which runs from full to none over the period. */
+    private static float arc(View row) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        row.findViewById(R.id.cs_timing).draw(canvas);
+        return shadowOf(canvas).getDrawnArc(1).sweepAngle;
     }
 
     @Test
