@@ -43,20 +43,20 @@ public class CustomEditText extends TextInputEditText {
     }
 
     /**
-     * Applies the masked type; the flag follows the method name, not what is displayed.
+     * Applies the visible type, or plain numeric when digits are enforced.
      */
     public void showPassword() {
         isShowingPassword = true;
-        setInputType(MyApplication.isNumKeyboardEnforced ? (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
-                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+        setInputType(MyApplication.isNumKeyboardEnforced ? InputType.TYPE_CLASS_NUMBER
+                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
     }
 
     /**
-     * Applies the visible type, or plain numeric when digits are enforced.
+     * Applies the masked type.
      */
     public void hidePassword() {
         isShowingPassword = false;
-        setInputType(MyApplication.isNumKeyboardEnforced ? InputType.TYPE_CLASS_NUMBER
-                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
+        setInputType(MyApplication.isNumKeyboardEnforced ? (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)
+                : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
     }
 }
