@@ -59,6 +59,10 @@ public class MyApplication extends Application {
         }
     }
 
+    public static void removeSettingsChangeListener(SettingsChangeListener listener) {
+        settingsChangeListeners.remove(listener);
+    }
+
     public static void updateSettings(Context context) {
         // update settings... (hide/show codes or set/reset nfc)
         SharedPreferencesHelper helper=new SharedPreferencesHelper(context);
