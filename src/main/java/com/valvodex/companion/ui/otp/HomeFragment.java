@@ -92,6 +92,7 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
     private boolean dialogShowed = false;
 
     private SharedPreferencesHelper sharedPreferencesHelper;
+    private MyApplication.SettingsChangeListener settingsChangeListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -294,11 +295,19 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
         pressTipDialog = new AlertDialog.Builder(getContext()).setCancelable(false)
                 .setMessage(getString(R.string.tips_press_key_btn)).create();
 
-        // Reapplies the hide-codes setting to the list on every settings change.
-        MyApplication.addSettingsChangeListener(() -> {
+        // Reapplies the hide-codes setting to the list on every settings change, until the view
+        // is destroyed.
+        settingsChangeListener = () -> {
             accountDataList.setHideToken(MyApplication.isHideCodes);
             accountAdapter.notifyDataSetChanged();
-        });
+        };
+        MyApplication.addSettingsChangeListener(settingsChangeListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyApplication.removeSettingsChangeListener(settingsChangeListener);
     }
 
     /**
