@@ -46,6 +46,9 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         spHelper = new SharedPreferencesHelper(this);
+        // Taken once here: initSettingsView runs again on the way back from the agreement.
+        originalHideCodeState = MyApplication.isHideCodes;
+        currentHideCodeState = originalHideCodeState;
         initSettingsView();
         initInternetTime();
     }
@@ -60,8 +63,6 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
             }
         });
 
-        originalHideCodeState = MyApplication.isHideCodes;
-        currentHideCodeState = originalHideCodeState;
         tvNetTime = (TextView) findViewById(R.id.tv_internet_time);
         tvNetTimeTips = (TextView) findViewById(R.id.tv_internet_time_tips);
         vReset = findViewById(R.id.ll_reset_btn);
@@ -74,7 +75,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         cbNFCWarn.setOnCheckedChangeListener(this);
         cbNFCWarn.setChecked(MyApplication.isNeedNFCWarn);
         cbHideCode.setOnCheckedChangeListener(this);
-        cbHideCode.setChecked(originalHideCodeState);
+        cbHideCode.setChecked(currentHideCodeState);
     }
 
     private void initPDFView() {
