@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -544,7 +545,7 @@ public class MainActivity extends BaseActivity implements
                             accountAdapter.notifyDataSetChanged();
 
                             // HOTP freshing status will not show more than 5 seconds.
-                            mHOTPFreshHandler.postDelayed(new Runnable() {
+                            mHOTPFreshHandler.postAtTime(new Runnable() {
                                 @Override
                                 public void run() {
                                     boolean needNotify = accountDataList.unmarkFreshTokenAccountId(esotpAccount.getId());
@@ -552,7 +553,7 @@ public class MainActivity extends BaseActivity implements
                                         accountAdapter.notifyDataSetChanged();
                                     }
                                 }
-                            }, 5000);
+                            }, esotpAccount, SystemClock.uptimeMillis() + 5000);
                         }
                     });
                 }
@@ -568,9 +569,8 @@ public class MainActivity extends BaseActivity implements
                     });
                 } catch (ESException e) {
                     if (esotpAccount.getType() == ESOTPType.HOTP) {
-                        // This drops every pending 5-second clear on this handler, not just this
-                        // account's, and then unmarks only this account.
-                        mHOTPFreshHandler.removeCallbacksAndMessages(null);
+                        // This drops only this account's pending 5-second clear, and unmarks it.
+                        mHOTPFreshHandler.removeCallbacksAndMessages(esotpAccount);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
