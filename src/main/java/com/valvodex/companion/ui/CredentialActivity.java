@@ -79,9 +79,11 @@ public class CredentialActivity extends BaseActivity {
     public void onConnected(TransportType transportType) {
         if (waitingOperation != null) {
             dismissSnackBar();
-            new Thread(waitingOperation).start();
-            // Cleared so one connection runs the pending task only once.
+            Runnable operation = waitingOperation;
+            // Cleared before the task runs, so one connection runs it only once and a task that
+            // fails again can store itself for the next connection.
             waitingOperation = null;
+            new Thread(operation).start();
         }
     }
 
