@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
             // x=250.
             passkeyText.post(() -> {
                 select.animate()
-                        .x(passkeyText.getWidth())
+                        .x(otpText.getWidth())
                         .setDuration(100);
                 otpText.setTypeface(mediumTypeface);
                 passkeyText.setTypeface(boldTypeface);
@@ -239,7 +239,7 @@ public class MainActivity extends BaseActivity {
         } else if (fragment instanceof FingerPrintFragment) {
             passkeyText.post(() -> {
                 select.animate()
-                        .x(passkeyText.getWidth() + fingerPrintText.getWidth())
+                        .x(otpText.getWidth() + passkeyText.getWidth())
                         .setDuration(100);
                 otpText.setTypeface(mediumTypeface);
                 passkeyText.setTypeface(mediumTypeface);
