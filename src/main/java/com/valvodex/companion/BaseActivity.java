@@ -118,6 +118,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         Log.d(TAG, "onDestroy + " + this);
         // Matches the registration in onCreate, so finished activities get no key events.
         esFIDOKey.removeFidoKeyListener(this);
+        singleExecutor.shutdown();
     }
 
     @Override
