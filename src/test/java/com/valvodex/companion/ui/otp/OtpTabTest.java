@@ -257,11 +257,9 @@ public class OtpTabTest extends OnMainScreen {
         MyApplication.updateSettings(RuntimeEnvironment.getApplication());
         openMain();
         tap(key("Alpha"));
-        main.findViewById(R.id.iv_settings).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        Activity settings = startSettings().get();
         settings.findViewById(R.id.iv_add).performClick();
-        shadowOf(main).receiveResult(intent, shadowOf(settings).getResultCode(), null);
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
         idle();
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("OTPOptions")).dismiss();
         idle();
