@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 final class CommandSender implements ApduTransmitter {
-    private static final String TAG = "b";
+    private static final String TAG = "CommandSender";
     private Transport transport;
     private SecureSession secureSession;
 
@@ -57,10 +57,10 @@ final class CommandSender implements ApduTransmitter {
             }
             byte[] bytes;
             if (command.isSecure()) {
-                byte[] debugFromCommand = command.getEncoded();
-                bytes = new byte[debugFromCommand.length + 1];
+                byte[] encoded = command.getEncoded();
+                bytes = new byte[encoded.length + 1];
                 bytes[0] = (byte) 0xC1;
-                System.arraycopy(debugFromCommand, 0, bytes, 1, debugFromCommand.length);
+                System.arraycopy(encoded, 0, bytes, 1, encoded.length);
             } else {
                 byte[] dataBytes = command.getData();
                 bytes = new byte[dataBytes.length + 1];
@@ -121,10 +121,10 @@ final class CommandSender implements ApduTransmitter {
             ESLog.i(TAG, "[More] send command: " + getResponseCmd.getEncodedHex());
             byte[] bytes;
             if (getResponseCmd.isSecure()) {
-                byte[] debugFromCommand = getResponseCmd.getEncoded();
-                bytes = new byte[debugFromCommand.length + 1];
+                byte[] encoded = getResponseCmd.getEncoded();
+                bytes = new byte[encoded.length + 1];
                 bytes[0] = (byte) 0xC1;
-                System.arraycopy(debugFromCommand, 0, bytes, 1, debugFromCommand.length);
+                System.arraycopy(encoded, 0, bytes, 1, encoded.length);
             } else {
                 byte[] dataBytes = getResponseCmd.getData();
                 bytes = new byte[dataBytes.length + 1];

@@ -31,7 +31,7 @@ final class ConnectionMonitor implements Runnable {
             // This stale-tag permission error is expected after removal and is only logged as a
             // warning.
             if (e.getMessage() != null && e.getMessage().contains("Permission Denial") && e.getMessage().contains("out of date")) {
-                ESLog.w(NfcTransport.logTag, e.getMessage());
+                ESLog.w(NfcTransport.TAG, e.getMessage());
             } else {
                 e.printStackTrace();
             }

@@ -10,7 +10,7 @@ import com.mividex.authenticatorsdk.util.ESLog;
 import java.io.IOException;
 
 public class NfcTransport implements Transport {
-    static final String logTag = "a";
+    static final String TAG = "NfcTransport";
     IsoDep isoDep;
     Transport.StateChangeListener stateListener;
     private final Runnable monitor = new ConnectionMonitor(this);
@@ -36,7 +36,7 @@ public class NfcTransport implements Transport {
             // Set before onConnected, so commands sent from inside that callback run under it.
             this.isoDep.setTimeout(10000);
             if (this.stateListener != null) {
-                ESLog.d(logTag, "StateChangeListener onConnected callback thread:" + Thread.currentThread().toString());
+                ESLog.d(TAG, "StateChangeListener onConnected callback thread:" + Thread.currentThread().toString());
                 this.stateListener.onConnected();
             }
             // Every successful call starts another thread running the same monitor.

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UsbDeviceManager {
-    static final String TAG = "d";
+    static final String TAG = "UsbDeviceManager";
     private UsbManager usbManager;
     private Map<DeviceFilter, DeviceFoundListener> handlers = new HashMap<>();
     private boolean registered = false;

@@ -32,7 +32,7 @@ public class UsbTransport implements Transport {
     /**
      * Shared with UsbEventReceiver so both classes log under the same tag.
      */
-    static final String TAG = "f";
+    static final String TAG = "UsbTransport";
 
     static final String ACTION_USB_PERMISSION = "com.mividex.fido.USB_PERMISSION";
 
