@@ -43,7 +43,7 @@ final class SecureSession {
             if (!response.isSuccess()) {
                 throw new ESException(1, "Agreement failed");
             }
-            byte[] otherPub = response.getData();
+            byte[] peerPublicKey = response.getData();
             try {
                 KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("EC");
                 keyPairGenerator.initialize(256);
@@ -52,34 +52,33 @@ final class SecureSession {
                 ECPrivateKey privateKey = (ECPrivateKey) keyPair.getPrivate();
                 ECPublicKey publicKey = (ECPublicKey) keyPair.getPublic();
 
-                byte[] tmpSer0 = publicKey.getW().getAffineX().toByteArray();
-                byte[] tmpSer2 = publicKey.getW().getAffineY().toByteArray();
+                byte[] x = publicKey.getW().getAffineX().toByteArray();
+                byte[] y = publicKey.getW().getAffineY().toByteArray();
 
                 this.publicKey = new byte[64];
                 // coordinates may encode to fewer than 32 bytes; right-align them
-                int xLength = Math.min(tmpSer0.length, 32);
-                int yLength = Math.min(tmpSer2.length, 32);
-                System.arraycopy(tmpSer0, tmpSer0.length - xLength, this.publicKey, 32 - xLength, xLength);
-                System.arraycopy(tmpSer2, tmpSer2.length - yLength, this.publicKey, 64 - yLength, yLength);
+                int xLength = Math.min(x.length, 32);
+                int yLength = Math.min(y.length, 32);
+                System.arraycopy(x, x.length - xLength, this.publicKey, 32 - xLength, xLength);
+                System.arraycopy(y, y.length - yLength, this.publicKey, 64 - yLength, yLength);
 
                 ECParameterSpec ecParams = publicKey.getParams();
 
-                byte[] tmpSer3 = new byte[33];
-                byte[] tmpSer4 = new byte[33];
-                System.arraycopy(otherPub, 0, tmpSer3, 1, 32);
-                System.arraycopy(otherPub, 32, tmpSer4, 1, 32);
+                byte[] peerX = new byte[33];
+                byte[] peerY = new byte[33];
+                System.arraycopy(peerPublicKey, 0, peerX, 1, 32);
+                System.arraycopy(peerPublicKey, 32, peerY, 1, 32);
 
-                ECPoint ecPoint = new ECPoint(new BigInteger(tmpSer3), new BigInteger(tmpSer4));
+                ECPoint ecPoint = new ECPoint(new BigInteger(peerX), new BigInteger(peerY));
                 ECPublicKeySpec ecPublicKeySpec = new ECPublicKeySpec(ecPoint, ecParams);
                 KeyFactory keyFactory = KeyFactory.getInstance("EC");
-                PublicKey publicKey2 = keyFactory.generatePublic(ecPublicKeySpec);
+                PublicKey peerKey = keyFactory.generatePublic(ecPublicKeySpec);
                 KeyAgreement keyAgreement = KeyAgreement.getInstance("ECDH");
                 keyAgreement.init(privateKey);
-                keyAgreement.doPhase(publicKey2, true);
+                keyAgreement.doPhase(peerKey, true);
                 byte[] secret = keyAgreement.generateSecret();
-                byte[] copyOf = Arrays.copyOf(secret, 32);
                 MessageDigest sha256 = MessageDigest.getInstance("SHA256");
-                this.sharedSecret = sha256.digest(copyOf);
+                this.sharedSecret = sha256.digest(Arrays.copyOf(secret, 32));
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new ESException(1, "Agreement failed");
