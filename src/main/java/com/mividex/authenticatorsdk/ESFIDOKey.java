@@ -38,7 +38,7 @@ public interface ESFIDOKey {
     void renameFingerPrint(String pin, byte[] templateId, String name) throws ESException;
 
     List<ESOTPAccount> readOTPAccount() throws ESException;
-    void addOTPAccount(ESOTPData otpData, boolean isTotp) throws ESException;
+    void addOTPAccount(ESOTPData otpData, boolean needPress) throws ESException;
     void deleteOTPAccount(String issuer, String name) throws ESException;
     ESOTPAccount refreshOTPToken(String issuer, String name, ESProcessListener progressListener) throws ESException;
     void resetOTP(ESProcessListener progressListener) throws ESException;

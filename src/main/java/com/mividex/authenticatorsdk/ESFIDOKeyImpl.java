@@ -50,18 +50,18 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	private List<ESOTPAccount> accountList = new ArrayList<>();
 	private UsbDevice mUsbDevice;
 	private Context mAppContext;
-	private final UsbDeviceManager usbDeviceListener = new UsbDeviceManager();
-	private final com.mividex.authenticatorsdk.transport.usb.UsbDeviceManager.DeviceFilter mUSBFilter;
+	private final UsbDeviceManager usbDeviceManager = new UsbDeviceManager();
+	private final UsbDeviceManager.DeviceFilter mUSBFilter;
 	private final Object esLock = new Object();
 
-    final com.mividex.authenticatorsdk.transport.Transport.StateChangeListener stateChangeListener =
-            new TransportCallback(this) ;
+    final Transport.StateChangeListener stateChangeListener =
+            new TransportCallback(this);
 
 	private ESFIDOKeyImpl() {
 		ESLog.d(TAG, "Enter ESFIDOKeyImpl constructor");
 		// The card selection helper must be initialised before any method calls its getInstance().
 		CardSelectManager.init(commandTransport);
-		mUSBFilter = new com.mividex.authenticatorsdk.transport.usb.UsbDeviceManager.DeviceFilter()
+		mUSBFilter = new UsbDeviceManager.DeviceFilter()
 				.setVendorIds(new int[]{VENDOR_ID, RS_VENDOR_ID});
 	}
 
@@ -156,10 +156,10 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 
 	private void listenUSB() {
 		// The receiver is registered once, but a handler is added on every call.
-		if (!usbDeviceListener.isRegistered()) {
-			usbDeviceListener.register(mAppContext);
+		if (!usbDeviceManager.isRegistered()) {
+			usbDeviceManager.register(mAppContext);
 		}
-		usbDeviceListener.addHandler(mUSBFilter, this);
+		usbDeviceManager.addHandler(mUSBFilter, this);
 	}
 
 	private byte[] readKeyConfigData() throws ESException {
@@ -272,18 +272,18 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	}
 
 	@Override
-	public void addOTPAccount(ESOTPData otpData, boolean isLazyRefresh) throws ESException {
+	public void addOTPAccount(ESOTPData otpData, boolean needPress) throws ESException {
 		synchronized (esLock) {
 			ESLog.i(TAG, "enter addOTPAccount");
 			switchUSBProtocolForOTP();
 			CardSelectManager.getInstance().selectForOTPIfNeeded();
-			AddAccountCommand command = AddAccountCommand.create(otpData, isLazyRefresh);
+			AddAccountCommand command = AddAccountCommand.create(otpData, needPress);
 			ApduResponse response = commandTransport.transmit(command);
 			checkResponseCode(response, "Failed to add account!");
 			ESOTPAccount otpAccount;
-			// Lazy refresh caches the account without a token; otherwise the token is fetched now,
-			// with no listener, so a timeout is not reported.
-			if (isLazyRefresh) {
+			// An account that needs a press is cached without a token; otherwise the token is fetched
+			// now, with no listener, so a timeout is not reported.
+			if (needPress) {
 				otpAccount = new ESOTPAccount(otpData.getAccount(), otpData.getIssuer(),
 						otpData.getAlgorithm(), otpData.getDigits(), otpData.getPeriod(),
 						otpData.getType());
@@ -355,8 +355,8 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			if (mUsbDevice == null) {
 				throw new ESException(1, "No USB device found");
 			}
-			transport = new CompositeUsbTransport(context, mUsbDevice);
-			CompositeUsbTransport compositeUsbTransport = (CompositeUsbTransport) transport;
+			CompositeUsbTransport compositeUsbTransport = new CompositeUsbTransport(context, mUsbDevice);
+			transport = compositeUsbTransport;
 			// Only logs the protocols the device offers; realConnect opens it.
 			ESLog.i("CompositeUSBTransport","supportedProtocol:" + Arrays.toString(compositeUsbTransport.getSupportedProtocols().toArray()));
 			realConnect();
@@ -364,20 +364,20 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	}
 
 	@Override
-	public void deleteCredential(String rpId, CredentialData cred) throws ESException {
+	public void deleteCredential(String pin, CredentialData cred) throws ESException {
 		ESLog.i(TAG, "enter deleteCredential");
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			fidoManager.deleteCredential(rpId == null ? null : rpId.getBytes(), cred);
+			fidoManager.deleteCredential(pin == null ? null : pin.getBytes(), cred);
 		}
 	}
 
 	@Override
-	public void deleteFingerPrint(String pinuvAuthToken, FingerPrintInfo fpInfo)
+	public void deleteFingerPrint(String pin, FingerPrintInfo fpInfo)
 			throws ESException {
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			fidoManager.removeFingerPrint(pinuvAuthToken.getBytes(), fpInfo);
+			fidoManager.removeFingerPrint(pin.getBytes(), fpInfo);
 		}
 	}
 
@@ -387,8 +387,8 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			ESLog.i(TAG, "enter deleteOTPAccount");
 			switchUSBProtocolForOTP();
 			CardSelectManager.getInstance().selectForOTPIfNeeded();
-			byte[] i = issuer == null ? null : issuer.getBytes();
-			SetKeyCommand command = new SetKeyCommand(i, account.getBytes());
+			byte[] issuerBytes = issuer == null ? null : issuer.getBytes();
+			SetKeyCommand command = new SetKeyCommand(issuerBytes, account.getBytes());
 			ApduResponse response = commandTransport.transmit(command);
 			checkResponseCode(response, "Failed to delete account!");
 			ESOTPAccount otpAccount = findAccount(issuer, account);
@@ -400,30 +400,28 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	}
 
 	@Override
-	public void enrollFingerPrint(String pinuvAuthToken, String friendlyName, FPCallback callback)
+	public void enrollFingerPrint(String pin, String friendlyName, FPCallback callback)
 			throws ESException {
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			fidoManager.enrollFingerPrint(pinuvAuthToken.getBytes(), friendlyName, callback);
+			fidoManager.enrollFingerPrint(pin.getBytes(), friendlyName, callback);
 		}
 	}
 
 	@Override
-	public List<CredentialData> enumFidoCredentials(String pinUvAuthToken) throws ESException {
+	public List<CredentialData> enumFidoCredentials(String pin) throws ESException {
 		ESLog.i(TAG, "enter enumFidoCredentials");
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			List<CredentialData> data = fidoManager
-					.listCredentials(pinUvAuthToken == null ? null : pinUvAuthToken.getBytes());
-			return data;
+			return fidoManager.listCredentials(pin == null ? null : pin.getBytes());
 		}
 	}
 
 	@Override
-	public List<FingerPrintInfo> enumFingerPrints(String pinUvAuthToken) throws ESException {
+	public List<FingerPrintInfo> enumFingerPrints(String pin) throws ESException {
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			return fidoManager.listFingerPrints(pinUvAuthToken.getBytes());
+			return fidoManager.listFingerPrints(pin.getBytes());
 		}
 	}
 
@@ -453,10 +451,10 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	}
 
 	@Override
-	public CredentialsMetadata readCredentialsMetadata(String pinUvAuthToken) throws ESException {
+	public CredentialsMetadata readCredentialsMetadata(String pin) throws ESException {
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			return fidoManager.getCredentialsMetadata(pinUvAuthToken.getBytes());
+			return fidoManager.getCredentialsMetadata(pin.getBytes());
 		}
 	}
 
@@ -473,19 +471,19 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	public FIDOKeyConfig readKeyConfig() throws ESException {
 		ESLog.i(TAG, "enter readKeyConfig");
 		synchronized (esLock) {
-			List<String> ephemeralProtocol = new ArrayList<>();
+			List<String> enabledProtocols = new ArrayList<>();
 			// Only the first data byte is read. For example, 0x05 yields [FIDO_HID, CCID].
 			byte keyConfig = readKeyConfigData()[0];
 			if ((keyConfig & (1 << 0)) != 0) {
-				ephemeralProtocol.add("FIDO_HID");
+				enabledProtocols.add("FIDO_HID");
 			}
 			if ((keyConfig & (1 << 1)) != 0) {
-				ephemeralProtocol.add("KEYBOARD");
+				enabledProtocols.add("KEYBOARD");
 			}
 			if ((keyConfig & (1 << 2)) != 0) {
-				ephemeralProtocol.add("CCID");
+				enabledProtocols.add("CCID");
 			}
-			return new FIDOKeyConfig(ephemeralProtocol);
+			return new FIDOKeyConfig(enabledProtocols);
 		}
 	}
 
@@ -495,8 +493,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			ESLog.i(TAG, "enter readOTPAccount");
 			switchUSBProtocolForOTP();
 			CardSelectManager.getInstance().selectForOTPIfNeeded();
-			long currnetTime = System.currentTimeMillis();
-			byte[] timeStamp = BytesUtil.longToByteArray(currnetTime / 1000);
+			byte[] timeStamp = BytesUtil.longToByteArray(System.currentTimeMillis() / 1000);
 			AccountListCommand command = new AccountListCommand(AccountListCommand.InfoType.infoWithToken,
 					AccountListCommand.PressMode.defaultMode, timeStamp);
 			ApduResponse response = commandTransport.transmit(command);
@@ -568,16 +565,16 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 		listeners.remove(listener);
 		// The USB receiver is unregistered only when no listeners remain.
 		if (listeners.isEmpty() && mAppContext != null) {
-			usbDeviceListener.unregister(mAppContext);
+			usbDeviceManager.unregister(mAppContext);
 		}
 	}
 
 	@Override
-	public void renameFingerPrint(String pinUvAuthToken, byte[] templateId, String newName)
+	public void renameFingerPrint(String pin, byte[] templateId, String newName)
 			throws ESException {
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			fidoManager.updateFingerPrint(pinUvAuthToken.getBytes(), templateId, newName);
+			fidoManager.updateFingerPrint(pin.getBytes(), templateId, newName);
 		}
 	}
 
@@ -653,11 +650,11 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	}
 
 	@Override
-	public void toggleAlwaysUv(String pinAuthToken) throws ESException {
+	public void toggleAlwaysUv(String pin) throws ESException {
 		ESLog.i(TAG, "enter toggleAlwaysUv");
 		synchronized (esLock) {
 			switchUSBProtocolForFIDO();
-			fidoManager.configurePin(pinAuthToken == null ? null : pinAuthToken.getBytes());
+			fidoManager.configurePin(pin == null ? null : pin.getBytes());
 		}
 	}
 }
