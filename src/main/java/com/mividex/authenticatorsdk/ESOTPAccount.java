@@ -55,8 +55,7 @@ public class ESOTPAccount {
                     break;
                 case TOTP:
                     long currentTime = System.currentTimeMillis();
-                    long periodEnd = currentTime - currentTime % (period * 1000) + (period * 1000);
-                    expirationTime = periodEnd;
+                    expirationTime = currentTime - currentTime % (period * 1000) + (period * 1000);
                     break;
             }
         } else {

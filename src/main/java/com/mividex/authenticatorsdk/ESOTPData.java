@@ -11,8 +11,8 @@ import java.net.URLDecoder;
  */
 public class ESOTPData implements Serializable {
     private static final String URI_HEAD = "otpauth://";
-    private static final String VALID_TYPE_H = "totp";
-    private static final String VALID_TYPE_T = "hotp";
+    private static final String VALID_TYPE_TOTP = "totp";
+    private static final String VALID_TYPE_HOTP = "hotp";
     private static final String PARAM_SECRET = "secret";
     private static final String PARAM_ISSUER = "issuer";
     private static final String PARAM_ALG = "algorithm";
@@ -164,7 +164,7 @@ public class ESOTPData implements Serializable {
             throw new IllegalArgumentException("Invalid URI");
         }
         String paramType = uri.substring(URI_HEAD.length(), index);
-        if (!(paramType.equals(VALID_TYPE_H) || paramType.equals(VALID_TYPE_T))) {
+        if (!(paramType.equals(VALID_TYPE_TOTP) || paramType.equals(VALID_TYPE_HOTP))) {
             throw new IllegalArgumentException("Invalid URI");
         }
         ESOTPData otpData = new ESOTPData();
@@ -186,12 +186,12 @@ public class ESOTPData implements Serializable {
         } else {
             label = URLDecoder.decode(split[0]);
             if (label != null && label.contains(":")) {
-                String[] split1 = label.split(":");
-                if (split1.length > 0 && split1.length <= 2) {
-                    labelIssuer = TextUtils.isEmpty(split1[0]) ? null : split1[0];
+                String[] labelParts = label.split(":");
+                if (labelParts.length > 0 && labelParts.length <= 2) {
+                    labelIssuer = TextUtils.isEmpty(labelParts[0]) ? null : labelParts[0];
                     otpData.issuer = labelIssuer;
-                    if (split1.length > 1) {
-                        otpData.account = TextUtils.isEmpty(split1[1]) ? null : split1[1];
+                    if (labelParts.length > 1) {
+                        otpData.account = TextUtils.isEmpty(labelParts[1]) ? null : labelParts[1];
                     }
                 } else {
                     throw new IllegalArgumentException("Invalid URI");
