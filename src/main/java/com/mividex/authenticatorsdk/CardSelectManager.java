@@ -100,17 +100,17 @@ public class CardSelectManager {
     }
 
     /**
-     * Tries nfcAID first, then usbAID, on either transport. A cached nfcAID is accepted without a
-     * probe. A cached usbAID is re-checked first, and if the check fails both AIDs are tried
+     * Tries otpAID first, then fidoAID, on either transport. A cached otpAID is accepted without a
+     * probe. A cached fidoAID is re-checked first, and if the check fails both AIDs are tried
      * again.
      */
     public void selectForOTPIfNeeded() throws ESException {
-        String nfcAID = "F00000014F747001";
-        String usbAID = "A0000006472F0001";
+        String otpAID = "F00000014F747001";
+        String fidoAID = "A0000006472F0001";
         ChannelType transport = commandTransport.getTransport();
         if (transport == ChannelType.SMART_CARD || transport == ChannelType.CCID) {
-            if (!selected.equals(nfcAID)) {
-                if (selected.equals(usbAID)) {
+            if (!selected.equals(otpAID)) {
+                if (selected.equals(fidoAID)) {
                     if (isSelectAIDCorrectly()) {
                         ESLog.i(TAG, "Already select card for OTP:" + selected);
                         return;
@@ -121,10 +121,10 @@ public class CardSelectManager {
                 // Each attempt catches its own ESException so that the second AID is still tried.
                 // Only when both fail is ESException(1) thrown.
                 try {
-                    HexDataCommand nfcSelectCommand = new HexDataCommand(nfcAID, "OTP");
-                    ApduResponse response = commandTransport.transmit(nfcSelectCommand);
+                    HexDataCommand otpSelectCommand = new HexDataCommand(otpAID, "OTP");
+                    ApduResponse response = commandTransport.transmit(otpSelectCommand);
                     if (response.isSuccess()) {
-                        selected = nfcAID;
+                        selected = otpAID;
                         ESLog.i(TAG, "Select card for OTP successfully:" + selected);
                         return;
                     }
@@ -132,10 +132,10 @@ public class CardSelectManager {
                     ESLog.d(TAG, e.getMessage());
                 }
                 try {
-                    HexDataCommand usbSelectCommand = new HexDataCommand(usbAID, "OTP");
-                    ApduResponse response = commandTransport.transmit(usbSelectCommand);
+                    HexDataCommand fidoSelectCommand = new HexDataCommand(fidoAID, "OTP");
+                    ApduResponse response = commandTransport.transmit(fidoSelectCommand);
                     if (response.isSuccess()) {
-                        selected = usbAID;
+                        selected = fidoAID;
                         ESLog.i(TAG, "Select card for OTP successfully:" + selected);
                         return;
                     }
