@@ -20,7 +20,7 @@ public final class AlwaysUvCommand extends FidoBaseCommand {
         byte value;
 
         AlwaysUvSubCommand(int cmd, byte value){
-            this.value = 0x02;
+            this.value = value;
         }
     }
     private AlwaysUvCommand(byte cla, byte ins, byte p1, byte p2, Object... params) {

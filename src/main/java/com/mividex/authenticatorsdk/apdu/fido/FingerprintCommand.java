@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public final class FingerprintCommand extends FidoBaseCommand {
 
-    private static final byte bFingerprint_Apdu_ClientPIN = 0x40;
+    private static final byte FINGERPRINT_SUB_COMMAND = 0x40;
 
     public static final class FingerprintConstants {
         public static final int CODE_1 = 1;
@@ -59,18 +59,18 @@ public final class FingerprintCommand extends FidoBaseCommand {
      * leading 0x01 is part of params, not a header byte.
      */
     private FingerprintCommand(byte cla, byte ins, byte p1, byte p2, Object... params) {
-        super((byte) 0x80, ins, p1, (byte) 0, (byte) bFingerprint_Apdu_ClientPIN, params);
+        super((byte) 0x80, ins, p1, (byte) 0, FINGERPRINT_SUB_COMMAND, params);
     }
 
     /**
      * CCID uses INS C5 and P1 03; other channels use INS 10 and P1 00. The map is 1: 0x01, 2:
      * operation code, 3: options, 4: protocol, 5: pinUvParam, with null entries left out.
      */
-    public static FingerprintCommand create(ChannelType channelType, FingerprintOperation subCommand, Map<?, ?> options, Integer protocolConstants, byte[] pinUvParam) {
+    public static FingerprintCommand create(ChannelType channelType, FingerprintOperation subCommand, Map<?, ?> options, Integer protocol, byte[] pinUvParam) {
         if (channelType == ChannelType.CCID) {
-            return new FingerprintCommand((byte) 0x80, (byte) 0xC5, (byte) 0x03, (byte) 0, (byte) 0x01, subCommand.code, options, protocolConstants, pinUvParam);
+            return new FingerprintCommand((byte) 0x80, (byte) 0xC5, (byte) 0x03, (byte) 0, (byte) 0x01, subCommand.code, options, protocol, pinUvParam);
         }
-        else return new FingerprintCommand((byte) 0x80, (byte) 0x10, (byte) 0x00, (byte) 0, (byte) 0x01, subCommand.code, options, protocolConstants, pinUvParam);
+        else return new FingerprintCommand((byte) 0x80, (byte) 0x10, (byte) 0x00, (byte) 0, (byte) 0x01, subCommand.code, options, protocol, pinUvParam);
     }
 
     /**

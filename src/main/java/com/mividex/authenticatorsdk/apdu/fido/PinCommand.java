@@ -45,23 +45,23 @@ public final class PinCommand extends FidoBaseCommand {
     }
 
     /**
-     * Map keys: 1 subCommand, 2 operation, 3 pubKey, 9 uov, 10 pinHashEnc. Keys 4 to 8 are passed
-     * as null and so are left out.
+     * Map keys: 1 protocol, 2 operation, 3 keyAgreement, 9 permissions, 10 rpId. Keys 4 to 8 are
+     * passed as null and so are left out.
      */
-    public static PinCommand create(ChannelType channelType, int subCommand, PinOperation operation, Map<Integer, ?> pubKey, Integer uov, String pinHashEnc) {
+    public static PinCommand create(ChannelType channelType, int protocol, PinOperation operation, Map<Integer, ?> keyAgreement, Integer permissions, String rpId) {
         if (channelType == ChannelType.CCID) {
-            return new PinCommand((byte) 0x80, (byte) 0xC5, (byte) 0x03, (byte) 0, subCommand, operation.code, pubKey, null, null, null, null, null, uov, pinHashEnc);
-        } else return new PinCommand((byte) 0x80, (byte) 0x10, (byte) 0x00, (byte) 0, subCommand, operation.code, pubKey, null, null, null, null, null, uov, pinHashEnc);
+            return new PinCommand((byte) 0x80, (byte) 0xC5, (byte) 0x03, (byte) 0, protocol, operation.code, keyAgreement, null, null, null, null, null, permissions, rpId);
+        } else return new PinCommand((byte) 0x80, (byte) 0x10, (byte) 0x00, (byte) 0, protocol, operation.code, keyAgreement, null, null, null, null, null, permissions, rpId);
     }
 
     /**
-     * Map keys: 1 subCommand, 2 operation, 3 pubKey, 4 pinHashEnc, 5 newPinEnc, 6 pinUvAuthParam,
-     * 9 uov, 10 permissionsRpId. Keys 7 and 8 are always absent.
+     * Map keys: 1 protocol, 2 operation, 3 keyAgreement, 4 pinUvAuthParam, 5 newPinEnc, 6
+     * pinHashEnc, 9 permissions, 10 rpId. Keys 7 and 8 are always absent.
      */
-    public static PinCommand create(ChannelType channelType, int subCommand, PinOperation operation, Map<Integer, ?> pubKey, byte[] pinHashEnc, byte[] newPinEnc, byte[] pinUvAuthParam, Integer uov, String permissionsRpId) {
+    public static PinCommand create(ChannelType channelType, int protocol, PinOperation operation, Map<Integer, ?> keyAgreement, byte[] pinUvAuthParam, byte[] newPinEnc, byte[] pinHashEnc, Integer permissions, String rpId) {
         if (channelType == ChannelType.CCID) {
-            return new PinCommand((byte) 0x80, (byte) 0xC5, (byte) 0x03, (byte) 0, subCommand, operation.code, pubKey, pinHashEnc, newPinEnc, pinUvAuthParam, null, null, uov, permissionsRpId);
-        } else return new PinCommand((byte) 0x80, (byte) 0x10, (byte) 0x00, (byte) 0, subCommand, operation.code, pubKey, pinHashEnc, newPinEnc, pinUvAuthParam, null, null, uov, permissionsRpId);
+            return new PinCommand((byte) 0x80, (byte) 0xC5, (byte) 0x03, (byte) 0, protocol, operation.code, keyAgreement, pinUvAuthParam, newPinEnc, pinHashEnc, null, null, permissions, rpId);
+        } else return new PinCommand((byte) 0x80, (byte) 0x10, (byte) 0x00, (byte) 0, protocol, operation.code, keyAgreement, pinUvAuthParam, newPinEnc, pinHashEnc, null, null, permissions, rpId);
     }
 
 
