@@ -13,11 +13,11 @@ public interface PinUvAuthProtocol {
     /**
      * Performs the key agreement with the authenticator.
      *
-     * @param authoritativeKeyAgreement the authenticator's public key
+     * @param authenticatorKeyAgreement the authenticator's public key
      * @return encapsulation of the platform key agreement and the shared secret
      * @throws ESException if an crypt error occurs
      */
-    KeyAgreementResult encapsulate(Map<Integer, ?> authoritativeKeyAgreement) throws ESException;
+    KeyAgreementResult encapsulate(Map<Integer, ?> authenticatorKeyAgreement) throws ESException;
 
     /**
      * @param key   shared secret

@@ -50,7 +50,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
     }
 
     @Override
-    public KeyAgreementResult encapsulate(Map<Integer, ?> authoritativeKeyAgreement) throws ESException {
+    public KeyAgreementResult encapsulate(Map<Integer, ?> authenticatorKeyAgreement) throws ESException {
 
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -63,15 +63,15 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
 
             // x and y are unsigned big-endian byte strings, hence sign 1. A missing or non-byte[]
             // entry throws here and is reported as ESException(1).
-            ECPoint authoritativePPoint =
+            ECPoint authenticatorPoint =
                     new ECPoint(
-                            new BigInteger(1, (byte[]) authoritativeKeyAgreement.get(CoseKeyLabel.x.value)),
-                            new BigInteger(1, (byte[]) authoritativeKeyAgreement.get(CoseKeyLabel.y.value)));
+                            new BigInteger(1, (byte[]) authenticatorKeyAgreement.get(CoseKeyLabel.x.value)),
+                            new BigInteger(1, (byte[]) authenticatorKeyAgreement.get(CoseKeyLabel.y.value)));
 
             // The platform key's curve parameters are reused, so the authenticator key has to lie
             // on that curve.
             ECPublicKeySpec spec =
-                    new ECPublicKeySpec(authoritativePPoint,
+                    new ECPublicKeySpec(authenticatorPoint,
                             ((ECPublicKey) platformKeyPair.getPublic()).getParams());
 
             KeyFactory factory = KeyFactory.getInstance("EC");
@@ -87,15 +87,15 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] ecdhSecret = digest.digest(secret);
 
-            Map<Integer, Object> pKeyAgreement = new HashMap<>();
+            Map<Integer, Object> platformKeyAgreement = new HashMap<>();
             // In COSE, kty 2 is EC2, crv 1 is P-256 and alg -25 is ECDH-ES with HKDF-256.
-            pKeyAgreement.put(CoseKeyLabel.kty.value, 2);
-            pKeyAgreement.put(CoseKeyLabel.alg.value, -25);
-            pKeyAgreement.put(CoseKeyLabel.crv.value, 1);
-            pKeyAgreement.put(CoseKeyLabel.x.value, toFixedBytes(platformPoint.getAffineX()));
-            pKeyAgreement.put(CoseKeyLabel.y.value, toFixedBytes(platformPoint.getAffineY()));
+            platformKeyAgreement.put(CoseKeyLabel.kty.value, 2);
+            platformKeyAgreement.put(CoseKeyLabel.alg.value, -25);
+            platformKeyAgreement.put(CoseKeyLabel.crv.value, 1);
+            platformKeyAgreement.put(CoseKeyLabel.x.value, toFixedBytes(platformPoint.getAffineX()));
+            platformKeyAgreement.put(CoseKeyLabel.y.value, toFixedBytes(platformPoint.getAffineY()));
 
-            return new KeyAgreementResult(pKeyAgreement, ecdhSecret);
+            return new KeyAgreementResult(platformKeyAgreement, ecdhSecret);
 
         } catch (Exception e) {
             ESLog.e("PinUvAuthProtocolV1", e.getMessage());
@@ -105,7 +105,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
 
 
     @Override
-    public byte[] encrypt(byte[] key, byte[] demandData) throws ESException {
+    public byte[] encrypt(byte[] key, byte[] plain) throws ESException {
         try {
             // NoPadding requires input length to be a multiple of 16, or doFinal throws. The
             // 64-byte padded PIN and 16-byte hash prefixes meet this.
@@ -113,7 +113,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
             cipher.init(Cipher.ENCRYPT_MODE,
                     new SecretKeySpec(key, "AES"),
                     new IvParameterSpec(new byte[16]));
-            return cipher.doFinal(demandData);
+            return cipher.doFinal(plain);
 
         } catch (Exception e) {
             ESLog.e("PinUvAuthProtocolV1", e.getMessage());
@@ -130,9 +130,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
                     new SecretKeySpec(key, "AES"),
                     new IvParameterSpec(new byte[16]));
 
-            byte[] plain = cipher.doFinal(encrypted);
-
-            return plain;
+            return cipher.doFinal(encrypted);
 
         } catch (Exception e) {
             ESLog.e("PinUvAuthProtocolV1", e.getMessage());
@@ -165,7 +163,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
         alg(3),
         crv(-1),
         x(-2),
-        y(-3),;
+        y(-3);
 
         int value;
 

@@ -44,12 +44,12 @@ public final class ClientPinService extends BaseService {
      * Length limits count chars. When padding, the PIN bytes go into a zero-filled 64-byte buffer,
      * e.g. "1234" becomes 4 bytes followed by 60 zeros.
      */
-    private static byte[] encodePin(String pin, boolean shouldPaddle) throws ESException {
+    private static byte[] encodePin(String pin, boolean shouldPad) throws ESException {
         if (pin.length() < 4 || pin.length() > 63) {
             throw new ESException(2, "PIN length should be between 4 and 63");
         }
 
-        if (shouldPaddle) {
+        if (shouldPad) {
             byte[] padded = new byte[64];
             System.arraycopy(pin.getBytes(), 0, padded, 0, pin.getBytes().length);
 
@@ -96,10 +96,10 @@ public final class ClientPinService extends BaseService {
         //noinspection unchecked
         final Map<Integer, Object> decoded = CborUtil.toMap(map);
 
-        Map<Integer, ?> authoritativeKeyAgreement =
+        Map<Integer, ?> authenticatorKeyAgreement =
                 (Map<Integer, ?>) decoded.get(PinCommand.PinSubCommand.KeyAgreement.value);
 
-        return pinProtocol.encapsulate(authoritativeKeyAgreement);
+        return pinProtocol.encapsulate(authenticatorKeyAgreement);
     }
 
     /**
