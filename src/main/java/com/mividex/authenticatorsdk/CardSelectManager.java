@@ -87,7 +87,7 @@ public class CardSelectManager {
                 ApduResponse response = commandTransport.transmit(selectCommand);
                 if (!response.isSuccess()) {
                     ESLog.e(TAG, "Failed to card for Fido!");
-                    throw new ESException(1);
+                    throw new ESException(ESException.OPERATION_FAILED);
                 }
                 selected = aid;
                 ESLog.i(TAG, "Select card for Fido successfully:" + selected);
@@ -143,7 +143,7 @@ public class CardSelectManager {
                     ESLog.d(TAG, e.getMessage());
                 }
                 ESLog.e(TAG, "Failed to card for OTP!");
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             } else {
                 ESLog.i(TAG, "Already select card for OTP:" + selected);
             }

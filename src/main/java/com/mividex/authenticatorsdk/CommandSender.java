@@ -23,7 +23,7 @@ final class CommandSender implements ApduTransmitter {
     @Override
     public final ApduResponse transmit(ApduCommand command) throws ESException {
         if (transport == null || !transport.isConnected()) {
-            throw new ESException(3);
+            throw new ESException(ESException.COMMUNICATION_ERROR);
         }
         if (transport.getChannelType() == Transport.ChannelType.FIDO_HID) {
             return sendFidoHidCommand(command);
@@ -81,10 +81,10 @@ final class CommandSender implements ApduTransmitter {
             logResponse(apduResponse.getRawHex());
             return apduResponse;
         } catch (IOException e) {
-            throw new ESException(3, e.getMessage());
+            throw new ESException(ESException.COMMUNICATION_ERROR, e.getMessage());
         } catch (IllegalArgumentException e) {
             ESLog.i(TAG, "Catch IllegalArgumentException:" + e.getMessage());
-            throw new ESException(1, e.getMessage());
+            throw new ESException(ESException.OPERATION_FAILED, e.getMessage());
         }
     }
 
@@ -172,10 +172,10 @@ final class CommandSender implements ApduTransmitter {
             }
             return apduResponse;
         } catch (IOException e) {
-            throw new ESException(3, e.getMessage());
+            throw new ESException(ESException.COMMUNICATION_ERROR, e.getMessage());
         } catch (IllegalArgumentException e) {
             ESLog.i(TAG, "Catch IllegalArgumentException:" + e.getMessage());
-            throw new ESException(1, e.getMessage());
+            throw new ESException(ESException.OPERATION_FAILED, e.getMessage());
         }
     }
 

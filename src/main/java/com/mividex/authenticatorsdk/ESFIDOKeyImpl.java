@@ -71,19 +71,19 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 	 */
 	private void checkProtocolDisableSettingParams(Object object) throws ESException {
 		if (!(object instanceof Map) || ((Map) object).isEmpty()) {
-			throw new ESException(2);
+			throw new ESException(ESException.INVALID_PARAMETER);
 		}
 		Map map = (Map) object;
 		if (!map.containsKey("FIDO_HID") && !map.containsKey("KEYBOARD")
 				&& !map.containsKey("CCID")) {
-			throw new ESException(2);
+			throw new ESException(ESException.INVALID_PARAMETER);
 		}
 	}
 
 	private void checkResponseCode(ApduResponse response, String errorMsg) throws ESException {
 		if (!response.isSuccess()) {
 			ESLog.d(TAG, errorMsg + " Code:" + response.getSwHex());
-			throw new ESException(1, errorMsg);
+			throw new ESException(ESException.OPERATION_FAILED, errorMsg);
 		}
 	}
 
@@ -178,10 +178,10 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 		} catch (IOException | SecurityException e) {
 			// Transport failures from I/O or permissions map to code 3, illegal state to code 1,
 			// matching the USB protocol switch errors.
-			throw new ESException(3, e.getMessage());
+			throw new ESException(ESException.COMMUNICATION_ERROR, e.getMessage());
 		} catch (IllegalStateException e) {
 			ESLog.e(TAG, "catch IllegalStateException:" + e.getMessage());
-			throw new ESException(1, e.getMessage());
+			throw new ESException(ESException.OPERATION_FAILED, e.getMessage());
 		}
 	}
 
@@ -205,7 +205,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			accountList = command.parseAccounts(response);
 		} catch (Exception e) {
 			ESLog.e(TAG, "parseResponse2AccountList error:" + e.getMessage());
-			throw new ESException(1, "Operation failed:101");
+			throw new ESException(ESException.OPERATION_FAILED, "Operation failed:101");
 		}
 		// The first parsed entry is taken as the requested account.
 		return accountList.get(0);
@@ -248,21 +248,21 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 				usbTransport.switchProtocol(type);
 				return;
 			} catch (IOException e) {
-				throw new ESException(3, e.getMessage());
+				throw new ESException(ESException.COMMUNICATION_ERROR, e.getMessage());
 			} catch (ESException esException) {
 				exception = esException;
 			}
 		}
 		// Reached only when every protocol was refused; the last refusal's message is kept. An
 		// empty list ends up here too, with an empty message.
-		throw new ESException(3, exception == null ? "" : exception.getMessage());
+		throw new ESException(ESException.COMMUNICATION_ERROR, exception == null ? "" : exception.getMessage());
 	}
 
 	@Override
 	public void addFidoKeyListener(Activity activity, ESFidoKeyListener listener,
 			NfcConfiguration nfcConfig) throws ESException {
 		if (activity == null || listener == null) {
-			throw new ESException(2);
+			throw new ESException(ESException.INVALID_PARAMETER);
 		}
 		// The same listener can be added more than once; removal takes out one entry per call.
 		listeners.add(listener);
@@ -323,7 +323,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 					ESLog.i(TAG, "Already connected in NFC");
 					return;
 				} else {
-					throw new ESException(1,
+					throw new ESException(ESException.OPERATION_FAILED,
 							"Already connected in another type");
 				}
 			}
@@ -338,7 +338,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 			long id = Thread.currentThread().getId();
 			ESLog.d(TAG, "enter connectUSB:" + id);
 			if (context == null) {
-				throw new ESException(2);
+				throw new ESException(ESException.INVALID_PARAMETER);
 			}
 			// The context is stored before the connection checks, so it changes even when this
 			// call returns early or fails.
@@ -347,13 +347,13 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 				if (transport.getTransportType() == TransportType.USB) {
 					return;
 				} else {
-					throw new ESException(1,
+					throw new ESException(ESException.OPERATION_FAILED,
 							"Already connected in another type");
 				}
 			}
 			// A device must first be reported through onFoundUSBDevice.
 			if (mUsbDevice == null) {
-				throw new ESException(1, "No USB device found");
+				throw new ESException(ESException.OPERATION_FAILED, "No USB device found");
 			}
 			CompositeUsbTransport compositeUsbTransport = new CompositeUsbTransport(context, mUsbDevice);
 			transport = compositeUsbTransport;
@@ -509,7 +509,7 @@ public class ESFIDOKeyImpl implements ESFIDOKey, UsbDeviceManager.DeviceFoundLis
 				parsedAccountList = command.parseAccounts(response);
 			} catch (Exception e) {
 				ESLog.e(TAG, "parseResponse2AccountList error:" + e.getMessage());
-				throw new ESException(1, "Operation failed:101");
+				throw new ESException(ESException.OPERATION_FAILED, "Operation failed:101");
 			}
 			// Keep cached tokens that are still valid for accounts that need a press or are HOTP
 			for (int i = 0; i < parsedAccountList.size(); i++) {

@@ -41,7 +41,7 @@ final class SecureSession {
             QueryCommand command = new QueryCommand();
             ApduResponse response = peer.transmit(command);
             if (!response.isSuccess()) {
-                throw new ESException(1, "Agreement failed");
+                throw new ESException(ESException.OPERATION_FAILED, "Agreement failed");
             }
             byte[] peerPublicKey = response.getData();
             try {
@@ -81,7 +81,7 @@ final class SecureSession {
                 this.sharedSecret = sha256.digest(Arrays.copyOf(secret, 32));
             } catch (Exception e) {
                 e.printStackTrace();
-                throw new ESException(1, "Agreement failed");
+                throw new ESException(ESException.OPERATION_FAILED, "Agreement failed");
             }
         }
         try {
@@ -92,7 +92,7 @@ final class SecureSession {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             return cipher.doFinal(data);
         } catch (Exception e) {
-            throw new ESException(1, "Failed to encrypt");
+            throw new ESException(ESException.OPERATION_FAILED, "Failed to encrypt");
         }
     }
 }

@@ -38,7 +38,7 @@ public class CredentialData implements Serializable {
 			Object credId = map.get(7);
 			Object pubKey = map.get(8);
 			if (!(user instanceof Map) || !(credId instanceof Map) || !(pubKey instanceof Map))
-				throw new ESException(1);
+				throw new ESException(ESException.OPERATION_FAILED);
 
 			// COSE key labels: 1 kty, 3 alg, -1 crv, -2 x, -3 y. An absent label leaves that field
 			// null; only a value of the wrong type fails.
@@ -52,7 +52,7 @@ public class CredentialData implements Serializable {
 			return new CredentialData(rpId, (Map) user, (Map) credId, pubKeyParsed);
 		} catch (Exception ex) {
 			ESLog.e("CredentialData", ex.getMessage());
-			throw new ESException(1);
+			throw new ESException(ESException.OPERATION_FAILED);
 		}
 	}
 

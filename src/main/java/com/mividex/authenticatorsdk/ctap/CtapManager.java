@@ -50,7 +50,7 @@ public final class CtapManager extends CtapSessionBase {
 				CardSelectManager.getInstance().selectForFidoIfNeeded();
 				alwaysUvService = new AlwaysUvService(device, null, super.getInfo());
 			} else {
-				throw new ESException(2);
+				throw new ESException(ESException.INVALID_PARAMETER);
 			}
 		} else {
 			CardSelectManager.getInstance().selectForFidoIfNeeded();

@@ -49,7 +49,7 @@ abstract class CtapSessionBase {
 					// The byte is sign-extended: 0x08 gives 8 and 0x90 gives -112.
 					complexPINLength = (int) apduResponse.getData()[0];
 				} else {
-					throw new ESException(1);
+					throw new ESException(ESException.OPERATION_FAILED);
 				}
 			} else {
 				complexPINLength = null;

@@ -30,7 +30,7 @@ public final class PinTokenResult {
         }
         // Reached on wrong types, a missing key or any exception while reading. All of these
         // become ESException(1).
-        throw new ESException(1);
+        throw new ESException(ESException.OPERATION_FAILED);
     }
 
     public final byte[] getToken() {

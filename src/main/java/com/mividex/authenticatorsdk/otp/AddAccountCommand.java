@@ -107,7 +107,7 @@ public final class AddAccountCommand extends OtpCommand {
         } catch (Base32.DecodingException e) {
             e.printStackTrace();
             // A secret that is not valid Base32 is reported as ESException code 2.
-            throw new ESException(2, "Invalid secret in Base32 format");
+            throw new ESException(ESException.INVALID_PARAMETER, "Invalid secret in Base32 format");
         }
         return new AddAccountCommand(type, algorithm, period, digits, secret ? (byte) 1 : 0,
                 issuer, account, key);

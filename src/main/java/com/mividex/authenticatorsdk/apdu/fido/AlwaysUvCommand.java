@@ -49,7 +49,7 @@ public final class AlwaysUvCommand extends FidoBaseCommand {
             baos.write(data);
         } catch (IOException e) {
             // Any write failure surfaces as ESException(1).
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         baos.write(0x0D);

@@ -70,7 +70,7 @@ public final class CredentialCommand extends FidoBaseCommand {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any encoding error surfaces as ESException(1).
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         }
 

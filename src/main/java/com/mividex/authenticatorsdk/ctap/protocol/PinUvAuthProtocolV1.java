@@ -99,7 +99,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
 
         } catch (Exception e) {
             ESLog.e("PinUvAuthProtocolV1", e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 
@@ -117,7 +117,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
 
         } catch (Exception e) {
             ESLog.e("PinUvAuthProtocolV1", e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 
@@ -134,7 +134,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
 
         } catch (Exception e) {
             ESLog.e("PinUvAuthProtocolV1", e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 
@@ -150,7 +150,7 @@ public final class PinUvAuthProtocolV1 implements PinUvAuthProtocol {
 
         } catch (Exception e) {
             ESLog.e("PinUvAuthProtocolV1", e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 

@@ -52,7 +52,7 @@ public final class AlwaysUvService extends BaseService {
             ESLog.i("TEST", "toggleAlwaysUv response:" + Arrays.toString(dataItems.toArray()));
         } catch (CtapException e) {
             // Every CTAP status, including PIN or permission errors, collapses to ESException(1).
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 }

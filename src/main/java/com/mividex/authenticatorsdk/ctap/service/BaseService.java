@@ -30,7 +30,7 @@ abstract class BaseService {
      */
     static PinUvAuthProtocol selectProtocol(List<Integer> protocols) throws ESException {
         if (!protocols.contains(1)) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         return new PinUvAuthProtocolV1();
@@ -46,7 +46,7 @@ abstract class BaseService {
         ESLog.i("BaseService", "processCmd res:" + command.getClass().getSimpleName() + ", " + response);
 
         if (!response.isSuccess()) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         // The first byte is the CTAP status, and 0 means success. Known codes are rethrown as
@@ -57,7 +57,7 @@ abstract class BaseService {
             if (cte != null) {
                 throw cte;
             } else {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         }
 
@@ -72,7 +72,7 @@ abstract class BaseService {
         List<CborValue> resp = sendCommand(command);
 
         if (resp.size() == 0 || !(resp.get(0) instanceof CborMap)) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
         return (CborMap) resp.get(0);
     }

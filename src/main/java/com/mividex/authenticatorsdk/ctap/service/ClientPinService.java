@@ -46,7 +46,7 @@ public final class ClientPinService extends BaseService {
      */
     private static byte[] encodePin(String pin, boolean shouldPad) throws ESException {
         if (pin.length() < 4 || pin.length() > 63) {
-            throw new ESException(2, "PIN length should be between 4 and 63");
+            throw new ESException(ESException.INVALID_PARAMETER, "PIN length should be between 4 and 63");
         }
 
         if (shouldPad) {
@@ -72,7 +72,7 @@ public final class ClientPinService extends BaseService {
             Map<Integer, Object> retryMap = CborUtil.toMap(map);
             return (Integer) retryMap.get(PinCommand.PinSubCommand.Retries.value);
         } catch (CtapException e) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
     }
@@ -90,7 +90,7 @@ public final class ClientPinService extends BaseService {
         try {
             map = sendCommandForResult(command);
         } catch (CtapException e) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         //noinspection unchecked
@@ -110,7 +110,7 @@ public final class ClientPinService extends BaseService {
      */
     public void setPin(String pin) throws ESException {
         if (!hasClientPin(info)) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         // Declared before the try so the finally can wipe the padded PIN even when encryption or
@@ -141,18 +141,18 @@ public final class ClientPinService extends BaseService {
                 // map the authenticator's error codes
                 if (code == 0x32) {
                     // 0x32 is the CTAP PIN_BLOCKED status.
-                    throw new ESException(4096);
+                    throw new ESException(ESException.PIN_INVALID);
 
                 } else if (code == 0x34) {
                     // 0x34 is PIN_AUTH_BLOCKED.
-                    throw new ESException(4);
+                    throw new ESException(ESException.REQUIRE_POWER_CYCLE);
 
                 } else if (code == 0x37) {
                     // 0x37 is PIN_POLICY_VIOLATION.
-                    throw new ESException(6);
+                    throw new ESException(ESException.PIN_TOO_SIMPLE);
 
                 } else {
-                    throw new ESException(1);
+                    throw new ESException(ESException.OPERATION_FAILED);
                 }
             }
 
@@ -172,12 +172,12 @@ public final class ClientPinService extends BaseService {
      */
     public void changePin(String oldPin, String newPin) throws ESException {
         if (!hasClientPin(info)) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         // Checked here so a bad old PIN reports ESException(1) rather than encodePin's code 2.
         if (oldPin.length() < 4 || oldPin.length() > 63) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         // The old PIN is hashed unpadded. The new PIN is padded to 64 bytes for encryption.
@@ -217,7 +217,7 @@ public final class ClientPinService extends BaseService {
 
         } catch (NoSuchAlgorithmException e) {
             ESLog.e("ClientPINService", e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
 
         } catch (CtapException e) {
             int code = e.getCode();
@@ -227,21 +227,21 @@ public final class ClientPinService extends BaseService {
                 Integer pinRetries = getPinRetries();
                 ESLog.i("ClientPINService", "changePIN pinRetries:" + pinRetries);
                 if (pinRetries >= 0) {
-                    // Encodes the count as 0x1000 | retries, e.g. 3 left gives 0x1003. 4096 below
-                    // is the same code as zero retries left.
-                    throw new ESException(pinRetries | 0x1000);
+                    // Encodes the count as 0x1000 | retries, e.g. 3 left gives 0x1003. PIN_INVALID
+                    // alone, thrown below, is the same code as zero retries left.
+                    throw new ESException(pinRetries | ESException.PIN_INVALID);
                 }
 
             } else if (code == 0x32) {
-                throw new ESException(4096);
+                throw new ESException(ESException.PIN_INVALID);
 
             } else if (code == 0x34) {
-                throw new ESException(4);
+                throw new ESException(ESException.REQUIRE_POWER_CYCLE);
 
             } else if (code == 0x37) {
-                throw new ESException(6);
+                throw new ESException(ESException.PIN_TOO_SIMPLE);
             }
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
 
         } finally {
             // clear the PIN hash
@@ -292,7 +292,7 @@ public final class ClientPinService extends BaseService {
             } else {
                 if (pin == null) {
                     // No PIN was given and no UV path applies.
-                    throw new ESException(2);
+                    throw new ESException(ESException.INVALID_PARAMETER);
                 }
 
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -325,7 +325,7 @@ public final class ClientPinService extends BaseService {
             byte[] encoded =
                     (byte[]) CborUtil.toMap(map).get(PinCommand.PinSubCommand.PinUVToken.value);
             if (encoded == null) {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
 
             // Decrypted with the same secret, so the encrypted token length must be a multiple of
@@ -334,7 +334,7 @@ public final class ClientPinService extends BaseService {
 
         } catch (NoSuchAlgorithmException e) {
             ESLog.e("ClientPINService", e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
 
         } catch (CtapException e) {
             int code = e.getCode();
@@ -344,18 +344,18 @@ public final class ClientPinService extends BaseService {
                 ESLog.i("ClientPINService", "getPinToken pinRetries:" + pinRetries);
                 if (pinRetries >= 0) {
                     // Same 0x1000 | retries encoding as in changePin.
-                    throw new ESException(pinRetries | 0x1000);
+                    throw new ESException(pinRetries | ESException.PIN_INVALID);
                 }
 
             } else if (code == 0x32) {
-                throw new ESException(4096);
+                throw new ESException(ESException.PIN_INVALID);
 
             } else if (code == 0x34) {
-                throw new ESException(4);
+                throw new ESException(ESException.REQUIRE_POWER_CYCLE);
             }
 
             // Also reached for 0x31 when the retry count is negative, and for any other status.
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
     }

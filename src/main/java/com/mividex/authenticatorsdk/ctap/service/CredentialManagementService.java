@@ -49,7 +49,7 @@ public final class CredentialManagementService extends BaseService {
                     CredentialCommand.CredentialManagementType.CredentialManagementPre;
 
         } else {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         pinProtocol = selectProtocol(infoData.getPinUvAuthProtocols());
@@ -70,13 +70,13 @@ public final class CredentialManagementService extends BaseService {
             CborValue remaining = res.get(2);
 
             if (!(exists instanceof CborInt) || !(remaining instanceof CborInt)) {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
 
             return new CredentialsMetadata(((CborInt) exists).getValue().intValue(),
                     ((CborInt) remaining).getValue().intValue());
         } catch (CtapException e) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 
@@ -88,7 +88,7 @@ public final class CredentialManagementService extends BaseService {
         try {
             sendCommand(command);
         } catch (CtapException e) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
     }
@@ -109,7 +109,7 @@ public final class CredentialManagementService extends BaseService {
             // Key 5 is the total RP count, which is read from the begin response only.
             Integer total = (Integer) rawMap.get(5);
             if (total == null) {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
 
             // With zero RPs no GetNext request is sent.
@@ -132,7 +132,7 @@ public final class CredentialManagementService extends BaseService {
             }
 
         } catch (CtapException e) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
 
         return credentials;
@@ -160,7 +160,7 @@ public final class CredentialManagementService extends BaseService {
                 // Key 9 is the total credential count for this RP.
                 Integer total = (Integer) rawMap.get(9);
                 if (total == null) {
-                    throw new ESException(1);
+                    throw new ESException(ESException.OPERATION_FAILED);
                 }
 
                 // The begin response holds the first credential. Every credential is tagged with
@@ -180,7 +180,7 @@ public final class CredentialManagementService extends BaseService {
             } catch (CtapException e) {
                 // A failure on any RP aborts the whole enumeration, and credentials already
                 // collected are not returned.
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         }
 

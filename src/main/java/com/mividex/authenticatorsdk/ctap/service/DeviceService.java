@@ -24,7 +24,7 @@ public final class DeviceService extends BaseService {
 
             return infoData;
         } catch (Exception e) {
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 
@@ -37,9 +37,9 @@ public final class DeviceService extends BaseService {
             // CTAP code 48 maps to ESException(4) and every other CTAP code maps to
             // ESException(1). Exceptions other than CtapException are not caught here.
             if (e.getCode() == 48) {
-                throw new ESException(4);
+                throw new ESException(ESException.REQUIRE_POWER_CYCLE);
             } else {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         }
     }

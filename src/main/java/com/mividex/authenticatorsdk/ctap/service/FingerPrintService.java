@@ -53,7 +53,7 @@ public final class FingerPrintService extends BaseService {
             List dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollCaptureNextSample, params, pinProtocol));
             ESLog.i("FPService", "enroll dataItems2:" + dataItems);
             if (dataItems == null || dataItems.size() <= 0) {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
             // Reply keys are 5 for the last sample status and 6 for the samples still needed. If a
             // key is missing or has another type, this throws a runtime exception rather than
@@ -108,7 +108,7 @@ public final class FingerPrintService extends BaseService {
             sendCommand(command);
         } catch (CtapException e) {
             ESLog.w("FPService", "Failed to cancelEnroll:" + e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 
@@ -154,11 +154,11 @@ public final class FingerPrintService extends BaseService {
             if (e.getCode() == 44) {
                 return fingerPrints;
             } else if (e.getCode() == 50) {
-                throw new ESException(4096);
+                throw new ESException(ESException.PIN_INVALID);
             } else if (e.getCode() == 52) {
-                throw new ESException(4);
+                throw new ESException(ESException.REQUIRE_POWER_CYCLE);
             } else {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         }
     }
@@ -170,7 +170,7 @@ public final class FingerPrintService extends BaseService {
             sendCommand(command);
         } catch (CtapException e) {
             ESLog.w("FPService", "Failed to cancelEnroll:" + e.getMessage());
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
     }
 
@@ -179,7 +179,7 @@ public final class FingerPrintService extends BaseService {
         // one untouched.
         if (enrolling) {
             ESLog.i("FPService", "Already start enrolling");
-            throw new ESException(1);
+            throw new ESException(ESException.OPERATION_FAILED);
         }
         enrolling = true;
         cancelled = false;
@@ -188,7 +188,7 @@ public final class FingerPrintService extends BaseService {
             List dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollBegin, Collections.singletonMap(Integer.valueOf(3), Long.valueOf(timeout)), pinProtocol));
             ESLog.i("FPService", "enroll dataItems:" + dataItems);
             if (dataItems == null || dataItems.size() <= 0) {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
             CborValue response = (CborValue) dataItems.get(0);
             if (response instanceof CborMap) {
@@ -216,20 +216,20 @@ public final class FingerPrintService extends BaseService {
                 }
             } else {
                 ESLog.i("FPService", "Unexpected type:" + response.getMajorType().name() + ", tag:" + response.getTag());
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         } catch (CtapException e) {
             ESLog.w("FPService", "Failed to enroll:" + e.getMessage());
             // 50 maps to ESException(4096) and 52 to ESException(4). All other codes, including
             // 23, map to ESException(1).
             if (e.getCode() == 50) {
-                throw new ESException(4096);
+                throw new ESException(ESException.PIN_INVALID);
             } else if (e.getCode() == 52) {
-                throw new ESException(4);
+                throw new ESException(ESException.REQUIRE_POWER_CYCLE);
             } else if (e.getCode() == 23) {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             } else {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         } finally {
             // Runs on every exit path, so a later enroll can start and a stale cancel request
@@ -250,13 +250,13 @@ public final class FingerPrintService extends BaseService {
         } catch (CtapException e) {
             ESLog.w("FPService", "Failed to renameFriendlyName:" + e.getMessage());
             if (e.getCode() == 50) {
-                throw new ESException(4096);
+                throw new ESException(ESException.PIN_INVALID);
             } else if (e.getCode() == 52) {
-                throw new ESException(4);
+                throw new ESException(ESException.REQUIRE_POWER_CYCLE);
             } else if (e.getCode() == 23) {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             } else {
-                throw new ESException(1);
+                throw new ESException(ESException.OPERATION_FAILED);
             }
         }
     }

@@ -543,7 +543,7 @@ public final class CompositeUsbTransport extends UsbTransport {
                 ESLog.i("CompositeUSBTransport", "switch to protocol:" + this.currentHandler.getKind());
                 return;
             }
-            throw new ESException(5);
+            throw new ESException(ESException.UNSUPPORTED_OPERATION);
         }
     }
 
