@@ -15,12 +15,12 @@ public class CredentialData implements Serializable {
 	private final String rpId;
 	private final Map<String, ?> user;
 	private final Map<String, ?> credentialID;
-	private final PublicKey2 publicKey;
+	private final PublicKey publicKey;
 
 	private CredentialData(String rpId,
 						   Map<String, ?> user,
 						   Map<String, ?> credentialID,
-						   PublicKey2 publicKey) {
+						   PublicKey publicKey) {
 		this.rpId = rpId;
 		this.user = user;
 		this.credentialID = credentialID;
@@ -42,7 +42,7 @@ public class CredentialData implements Serializable {
 
 			// COSE key labels: 1 kty, 3 alg, -1 crv, -2 x, -3 y. An absent label leaves that field
 			// null; only a value of the wrong type fails.
-			PublicKey2 pubKeyParsed = new PublicKey2(
+			PublicKey pubKeyParsed = new PublicKey(
 				(Integer) ((Map<?, ?>) pubKey).get(1),
 				(Integer) ((Map<?, ?>) pubKey).get(3),
 				(Integer) ((Map<?, ?>) pubKey).get(-1),
@@ -60,7 +60,7 @@ public class CredentialData implements Serializable {
 		return credentialID;
 	}
 
-	public PublicKey2 getPublicKey() {
+	public PublicKey getPublicKey() {
 		return publicKey;
 	}
 
@@ -82,14 +82,14 @@ public class CredentialData implements Serializable {
 			'}';
 	}
 
-	public static final class PublicKey2 implements Serializable {
+	public static final class PublicKey implements Serializable {
 		private Integer kty;
 		private Integer alg;
 		private Integer crv;
 		private byte[] x;
 		private byte[] y;
 
-		protected PublicKey2(Integer kty, Integer alg, Integer crv, byte[] x, byte[] y) {
+		protected PublicKey(Integer kty, Integer alg, Integer crv, byte[] x, byte[] y) {
 			this.kty = kty;
 			this.alg = alg;
 			this.crv = crv;
