@@ -10,21 +10,21 @@ import java.util.Map;
  */
 public final class PinTokenResult {
 
-    private Map<String, ?> info;
-    private byte[] token;
+    private Map<String, ?> rp;
+    private byte[] rpIdHash;
 
-    private PinTokenResult(byte[] token, Map<String, ?> info) {
-        this.token = token;
-        this.info = info;
+    private PinTokenResult(byte[] rpIdHash, Map<String, ?> rp) {
+        this.rpIdHash = rpIdHash;
+        this.rp = rp;
     }
 
     public static PinTokenResult parse(Map<Integer, ?> decoded) throws ESException {
         try {
-            Object info = decoded.get(3);
-            Object token = decoded.get(4);
+            Object rp = decoded.get(3);
+            Object rpIdHash = decoded.get(4);
 
-            if (info instanceof Map<?, ?> && token instanceof byte[]) {
-                return new PinTokenResult((byte[]) token, (Map) info);
+            if (rp instanceof Map<?, ?> && rpIdHash instanceof byte[]) {
+                return new PinTokenResult((byte[]) rpIdHash, (Map) rp);
             }
         } catch (Exception ignored) {
         }
@@ -33,11 +33,11 @@ public final class PinTokenResult {
         throw new ESException(ESException.OPERATION_FAILED);
     }
 
-    public final byte[] getToken() {
-        return token;
+    public final byte[] getRpIdHash() {
+        return rpIdHash;
     }
 
-    public final Map<String, ?> getInfo() {
-        return info;
+    public final Map<String, ?> getRp() {
+        return rp;
     }
 }

@@ -95,7 +95,7 @@ public final class CredentialManagementService extends BaseService {
 
     // enumerates the relying parties stored on the authenticator
     private List<PinTokenResult> enumerateRps() throws ESException {
-        List<PinTokenResult> credentials = new ArrayList<>();
+        List<PinTokenResult> rps = new ArrayList<>();
         FidoCommand command = CredentialCommand.createEncrypted(transport.getTransport(), pinToken,
                 credentialManagementType,
                 CredentialCommand.CredentialOperation.EnumRPsBegin,
@@ -114,12 +114,12 @@ public final class CredentialManagementService extends BaseService {
 
             // With zero RPs no GetNext request is sent.
             if (total == 0) {
-                return credentials;
+                return rps;
             }
 
             // The begin response also carries the first RP, under key 3 for the rp map and key 4
             // for the rpIDHash.
-            credentials.add(PinTokenResult.parse(rawMap));
+            rps.add(PinTokenResult.parse(rawMap));
 
             // Built once without token data and reused for every GetNext call.
             command = CredentialCommand
@@ -128,28 +128,28 @@ public final class CredentialManagementService extends BaseService {
             // Makes total - 1 further calls, e.g. a total of 3 gives two GetNext requests, sent
             // back to back.
             for (int i = 1; i < total; i++) {
-                credentials.add(PinTokenResult.parse(CborUtil.toMap(sendCommandForResult(command))));
+                rps.add(PinTokenResult.parse(CborUtil.toMap(sendCommandForResult(command))));
             }
 
         } catch (CtapException e) {
             throw new ESException(ESException.OPERATION_FAILED);
         }
 
-        return credentials;
+        return rps;
     }
 
     // enumerates the credentials of every relying party
     public List<CredentialData> enumerateCredentials() throws ESException {
         final List<CredentialData> credentials = new ArrayList<>();
-        final List<PinTokenResult> pinTokenResults = enumerateRps();
+        final List<PinTokenResult> rps = enumerateRps();
 
-        for (PinTokenResult rp : pinTokenResults) {
+        for (PinTokenResult rp : rps) {
 
-            // Subcommand parameter 1 is the RP's rpIDHash, which getToken returns from key 4.
+            // Subcommand parameter 1 is the RP's rpIDHash, read from key 4.
             FidoCommand command = CredentialCommand.createEncrypted(transport.getTransport(), pinToken,
                     credentialManagementType,
                     CredentialCommand.CredentialOperation.enumCredentialsBegin,
-                    Collections.singletonMap(1, rp.getToken()), pinProtocol);
+                    Collections.singletonMap(1, rp.getRpIdHash()), pinProtocol);
 
             CborMap map;
             try {
@@ -165,7 +165,7 @@ public final class CredentialManagementService extends BaseService {
 
                 // The begin response holds the first credential. Every credential is tagged with
                 // the RP map's "id" string.
-                credentials.add(CredentialData.fromMap((String) rp.getInfo().get("id"), rawMap));
+                credentials.add(CredentialData.fromMap((String) rp.getRp().get("id"), rawMap));
 
                 command = CredentialCommand
                         .create(transport.getTransport(), credentialManagementType,
@@ -174,7 +174,7 @@ public final class CredentialManagementService extends BaseService {
                 // Same counting as for RPs: a total of 1 needs no GetNext call.
                 for (int i = 1; i < total; i++) {
                     credentials.add(CredentialData
-                            .fromMap((String) rp.getInfo().get("id"), CborUtil.toMap(sendCommandForResult(command))));
+                            .fromMap((String) rp.getRp().get("id"), CborUtil.toMap(sendCommandForResult(command))));
                 }
 
             } catch (CtapException e) {
