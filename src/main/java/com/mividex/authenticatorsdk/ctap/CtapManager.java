@@ -78,24 +78,23 @@ public final class CtapManager extends CtapSessionBase {
 		new FingerPrintService(cpService.getPinToken(pinArray, 0x08, null), device, super.getInfo()).remove(fpInfo);
 	}
 
-	public final void enrollFingerPrint(byte[] pinToken, String fp_name, ESFIDOKey.FPCallback fpCallback) throws ESException {
+	public final void enrollFingerPrint(byte[] pinArray, String friendlyName, ESFIDOKey.FPCallback fpCallback) throws ESException {
 		CardSelectManager.getInstance().selectForFidoIfNeeded();
 		ClientPinService cpService = new ClientPinService(device, super.getInfo());
-		new FingerPrintService(cpService.getPinToken(pinToken, 0x08, null), device, super.getInfo()).enroll(fp_name, 1000L, fpCallback);
+		new FingerPrintService(cpService.getPinToken(pinArray, 0x08, null), device, super.getInfo()).enroll(friendlyName, 1000L, fpCallback);
 		clearInfo();
 	}
 
-	public final void updateFingerPrint(byte[] pinToken, byte[] templateId, String newName) throws ESException {
+	public final void updateFingerPrint(byte[] pinArray, byte[] templateId, String newName) throws ESException {
 		CardSelectManager.getInstance().selectForFidoIfNeeded();
 		ClientPinService cpService = new ClientPinService(device, super.getInfo());
-		new FingerPrintService(cpService.getPinToken(pinToken, 0x08, null), device, super.getInfo()).rename(templateId, newName);
+		new FingerPrintService(cpService.getPinToken(pinArray, 0x08, null), device, super.getInfo()).rename(templateId, newName);
 	}
 
 	public final List<CredentialData> listCredentials(byte[] pinArray) throws ESException {
 		CardSelectManager.getInstance().selectForFidoIfNeeded();
 		ClientPinService clientPinService = new ClientPinService(device, super.getInfo());
-		List<CredentialData> credentialDataList = new CredentialManagementService(device, clientPinService.getPinToken(pinArray, 0x04, null), super.getInfo()).enumerateCredentials();
-		return credentialDataList;
+		return new CredentialManagementService(device, clientPinService.getPinToken(pinArray, 0x04, null), super.getInfo()).enumerateCredentials();
 	}
 
 	public final CredentialsMetadata getCredentialsMetadata(byte[] pinArray) throws ESException {
@@ -107,9 +106,7 @@ public final class CtapManager extends CtapSessionBase {
 	public final List<FingerPrintInfo> listFingerPrints(byte[] pinArray) throws ESException {
 		CardSelectManager.getInstance().selectForFidoIfNeeded();
 		ClientPinService clientPinService = new ClientPinService(device, super.getInfo());
-		// 8 is the same bio enrollment permission as 0x08 elsewhere.
-		List<FingerPrintInfo> enumerate = new FingerPrintService(clientPinService.getPinToken(pinArray, 8, null), device, super.getInfo()).enumerate();
-		return enumerate;
+		return new FingerPrintService(clientPinService.getPinToken(pinArray, 0x08, null), device, super.getInfo()).enumerate();
 	}
 
 	/**
