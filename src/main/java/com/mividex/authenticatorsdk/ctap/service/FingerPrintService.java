@@ -46,11 +46,11 @@ public final class FingerPrintService extends BaseService {
     // Captures samples until the authenticator reports none remaining; returns true if the last sample was good
     private boolean enrollSamples(byte[] templateId, long timeout, ESFIDOKey.FPCallback callback) throws ESException, CtapException {
         while (true) {
-            Map params = new HashMap();
-            params.put(Integer.valueOf(1), templateId);
+            Map<Integer, Object> params = new HashMap<>();
+            params.put(1, templateId);
             // Request keys are 1 for the template id and 3 for the timeout.
-            params.put(Integer.valueOf(3), Long.valueOf(timeout));
-            List dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollCaptureNextSample, params, pinProtocol));
+            params.put(3, timeout);
+            List<CborValue> dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollCaptureNextSample, params, pinProtocol));
             ESLog.i("FPService", "enroll dataItems2:" + dataItems);
             if (dataItems == null || dataItems.size() <= 0) {
                 throw new ESException(ESException.OPERATION_FAILED);
@@ -69,7 +69,6 @@ public final class FingerPrintService extends BaseService {
                 callback.onEnrolling(templateId, ESFIDOKey.FPCallback.SampleStatus.Canceled, remainingSamples);
                 return false;
             }
-            int fpGood = FingerprintCommand.FingerprintConstants.CODE_1;
             // Status 0 is a good sample. Other statuses get no callback while samples remain.
             if (lastStatus == 0) {
                 callback.onEnrolling(templateId, ESFIDOKey.FPCallback.SampleStatus.FpGood, remainingSamples);
@@ -79,7 +78,6 @@ public final class FingerPrintService extends BaseService {
             if (remainingSamples > 0) {
                 continue;
             } else {
-                fpGood = FingerprintCommand.FingerprintConstants.CODE_1;
                 if (lastStatus == 0) {
                     return true;
                 }
@@ -165,7 +163,7 @@ public final class FingerPrintService extends BaseService {
 
     public final void remove(FingerPrintInfo fingerPrintInfo) throws ESException {
         // Key 1 carries the template id. Any CTAP error becomes ESException(1).
-        FingerprintCommand command = FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.RemoveEnrollment, Collections.singletonMap(Integer.valueOf(1), fingerPrintInfo.getId()), pinProtocol);
+        FingerprintCommand command = FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.RemoveEnrollment, Collections.singletonMap(1, fingerPrintInfo.getId()), pinProtocol);
         try {
             sendCommand(command);
         } catch (CtapException e) {
@@ -185,12 +183,12 @@ public final class FingerPrintService extends BaseService {
         cancelled = false;
         try {
             // Begin sends the timeout under key 3.
-            List dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollBegin, Collections.singletonMap(Integer.valueOf(3), Long.valueOf(timeout)), pinProtocol));
+            List<CborValue> dataItems = sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.EnrollBegin, Collections.singletonMap(3, timeout), pinProtocol));
             ESLog.i("FPService", "enroll dataItems:" + dataItems);
             if (dataItems == null || dataItems.size() <= 0) {
                 throw new ESException(ESException.OPERATION_FAILED);
             }
-            CborValue response = (CborValue) dataItems.get(0);
+            CborValue response = dataItems.get(0);
             if (response instanceof CborMap) {
                 // The begin reply also carries the new template id under key 4, which is used for
                 // every later sample and for naming.
@@ -201,16 +199,15 @@ public final class FingerPrintService extends BaseService {
                     cancelCurrentEnrollment();
                     callback.onEnrolling(templateId, ESFIDOKey.FPCallback.SampleStatus.Canceled, remainingSamples);
                 } else {
-                    int fpGood = FingerprintCommand.FingerprintConstants.CODE_1;
                     if (lastStatus == 0) {
                         callback.onEnrolling(templateId, ESFIDOKey.FPCallback.SampleStatus.FpGood, remainingSamples);
                     }
                     // The friendly name is sent only after enrollSamples returns true. If begin
                     // already reports zero remaining, the naming step is skipped.
                     if (remainingSamples > 0 && enrollSamples(templateId, timeout, callback)) {
-                        Map params = new HashMap();
-                        params.put(Integer.valueOf(1), templateId);
-                        params.put(Integer.valueOf(2), friendlyName);
+                        Map<Integer, Object> params = new HashMap<>();
+                        params.put(1, templateId);
+                        params.put(2, friendlyName);
                         sendCommand(FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.SetFriendlyName, params, pinProtocol));
                     }
                 }
@@ -241,9 +238,9 @@ public final class FingerPrintService extends BaseService {
 
     public final void rename(byte[] templateId, String friendlyName) throws ESException {
         // Same keys as the naming step in enroll: 1 for the template id and 2 for the name.
-        Map params = new HashMap();
-        params.put(Integer.valueOf(1), templateId);
-        params.put(Integer.valueOf(2), friendlyName);
+        Map<Integer, Object> params = new HashMap<>();
+        params.put(1, templateId);
+        params.put(2, friendlyName);
         FingerprintCommand command = FingerprintCommand.createEncrypted(transport.getTransport(), authToken, FingerprintCommand.FingerprintOperation.SetFriendlyName, params, pinProtocol);
         try {
             sendCommand(command);
