@@ -10,36 +10,15 @@ final class ModeMapping {
 
     static {
         infoTypeMap = new int[3];
-        try {
-            infoTypeMap[0] = 1;
-        } catch (final NoSuchFieldError e) {
-        }
-        try {
-            infoTypeMap[1] = 2;
-        } catch (final NoSuchFieldError e2) {
-        }
-        try {
-            infoTypeMap[2] = 3;
-        } catch (final NoSuchFieldError e3) {
-        }
+        infoTypeMap[0] = 1;
+        infoTypeMap[1] = 2;
+        infoTypeMap[2] = 3;
         // The order is not the constant order: defaultMode maps to 2, allMode to 4, needPress to 3
         // and noNeedPress to 1.
         pressModeMap = new int[4];
-        try {
-            pressModeMap[3] = 1;
-        } catch (final NoSuchFieldError e4) {
-        }
-        try {
-            pressModeMap[0] = 2;
-        } catch (final NoSuchFieldError e5) {
-        }
-        try {
-            pressModeMap[2] = 3;
-        } catch (final NoSuchFieldError e6) {
-        }
-        try {
-            pressModeMap[1] = 4;
-        } catch (final NoSuchFieldError e7) {
-        }
+        pressModeMap[3] = 1;
+        pressModeMap[0] = 2;
+        pressModeMap[2] = 3;
+        pressModeMap[1] = 4;
     }
 }

@@ -14,8 +14,8 @@ public final class QueryCommand extends OtpCommand {
      */
     public QueryCommand() {
         super();
-        cla = -128;
-        ins = -59;
+        cla = (byte) 0x80;
+        ins = (byte) 0xC5;
         p1 = 0x01;
         // Header only, with no data field. p1 0x01 sets it apart from the p1 0x05 commands.
         p2 = 0x00;

@@ -14,8 +14,8 @@ public final class RawCommand extends OtpCommand {
      */
     public RawCommand(byte[] data) {
         super();
-        cla = -128;
-        ins = -59;
+        cla = (byte) 0x80;
+        ins = (byte) 0xC5;
         p1 = 0x05;
         p2 = 0x01;
         // The data goes out exactly as given, so the caller builds the whole data field. It is

@@ -14,8 +14,8 @@ public final class ReadCommand extends OtpCommand {
      */
     public ReadCommand() {
         super();
-        cla = -128;
-        ins = -59;
+        cla = (byte) 0x80;
+        ins = (byte) 0xC5;
         p1 = 0x05;
         // Same header as AddAccountCommand (p1 0x05, p2 0x02), but no data is set.
         p2 = 0x02;
