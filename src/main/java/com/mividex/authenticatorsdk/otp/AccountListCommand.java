@@ -75,10 +75,10 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
     private int pressMode;
     private byte[] timeStamp;
 
+    private byte issuerLength;
+    private byte[] issuer;
     private byte accountLength;
     private byte[] account;
-    private byte tokenLength;
-    private byte[] token;
 
     private byte commandCode;
 
@@ -108,20 +108,20 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
      * Creates a command to get account tokens with additional information.
      *
      * @param infoType  type of account info or tokens.
-     * @param account   account that wishes to get tokens, may be null.
-     * @param token     bytes sent after the account, must not be null.
+     * @param issuer    issuer of the account that wishes to get tokens, may be null.
+     * @param account   account name sent after the issuer, must not be null.
      * @param timeStampSec a timestamp used to calc OTP tokens.
-     * @throws java.lang.IllegalArgumentException if token is null or timeStampSec is null or not 8 bytes long.
+     * @throws java.lang.IllegalArgumentException if account is null or timeStampSec is null or not 8 bytes long.
      */
-    public AccountListCommand(int infoType, byte[] account, byte[] token, byte[] timeStampSec) {
-        if(token == null || timeStampSec == null || timeStampSec.length != 8)
+    public AccountListCommand(int infoType, byte[] issuer, byte[] account, byte[] timeStampSec) {
+        if(account == null || timeStampSec == null || timeStampSec.length != 8)
             throw new IllegalArgumentException("account is null or wrong timeStampSec");
         rebuild();
         this.infoType = infoType;
-        this.accountLength = account == null ? 0 : (byte) account.length;
+        this.issuerLength = issuer == null ? 0 : (byte) issuer.length;
+        this.issuer = issuer;
         this.account = account;
-        this.token = token;
-        this.tokenLength = (byte) token.length;
+        this.accountLength = (byte) account.length;
         this.timeStamp = timeStampSec;
         // Always noNeedPress here, so infoWithToken resolves to code 0x01 and onlyToken to 0x02.
         this.pressMode = PressMode.noNeedPress;
@@ -131,15 +131,15 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
     }
 
     private void rebuild() {
-        cla = -128;
-        ins = -59;
+        cla = (byte) 0x80;
+        ins = (byte) 0xC5;
         p1 = 0x05;
         p2 = 0x00;
     }
 
     /**
-     * Codes 0x01 and 0x02 send the code, the 8-byte timestamp, then account and token, each with a
-     * one-byte length prefix. For example, a 5-byte account and a 3-byte token give 1+8+1+5+1+3 =
+     * Codes 0x01 and 0x02 send the code, the 8-byte timestamp, then issuer and account, each with a
+     * one-byte length prefix. For example, a 5-byte issuer and a 3-byte account give 1+8+1+5+1+3 =
      * 19 bytes. Code 0x03 sends only the code and the timestamp, which is 9 bytes.
      */
     private void buildPayload() {
@@ -148,15 +148,15 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
         switch (this.commandCode) {
             case 0x01:
             case 0x02:
-                payload = new byte[1 + 8 + 1 + accountLength + 1 + tokenLength];
+                payload = new byte[1 + 8 + 1 + issuerLength + 1 + accountLength];
                 payload[index] = this.commandCode;
                 System.arraycopy(timeStamp, 0, payload, ++index, timeStamp.length);
                 // index is 9 here, right after the timestamp.
-                payload[index += timeStamp.length] = this.accountLength;
+                payload[index += timeStamp.length] = this.issuerLength;
                 index++;
-                if (accountLength != 0) System.arraycopy(account, 0, payload, index, accountLength);
-                payload[index += accountLength] = this.tokenLength;
-                if (tokenLength != 0) System.arraycopy(token, 0, payload, ++index, tokenLength);
+                if (issuerLength != 0) System.arraycopy(issuer, 0, payload, index, issuerLength);
+                payload[index += issuerLength] = this.accountLength;
+                if (accountLength != 0) System.arraycopy(account, 0, payload, ++index, accountLength);
                 break;
             case 0x03:
                 payload = new byte[1 + 8];
@@ -250,15 +250,15 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
             index += intArr.length;
             byte digits = data[index++];
             boolean pressNeed = data[index++] == 0x01;
-            // The account name comes before the issuer here, the reverse of the order
-            // AddAccountCommand sends. If a field runs past the end, the partial entry is dropped.
+            // The issuer comes before the account name, in the order AddAccountCommand sends
+            // them. If a field runs past the end, the partial entry is dropped.
             int end = fieldEnd(data, index);
             if (end < 0) break;
-            byte[] accountName = Arrays.copyOfRange(data, index + 1, end);
+            byte[] issuer = Arrays.copyOfRange(data, index + 1, end);
             index = end;
             end = fieldEnd(data, index);
             if (end < 0) break;
-            byte[] issuer = Arrays.copyOfRange(data, index + 1, end);
+            byte[] accountName = Arrays.copyOfRange(data, index + 1, end);
             index = end;
             byte[] token = null;
             // Whether a token field follows must match what the response holds. Otherwise every
@@ -276,8 +276,8 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
             }
             // new String(byte[]) decodes with the platform default charset.
             ESOTPAccount account = new ESOTPAccount(
-                    new String(issuer),
                     new String(accountName),
+                    new String(issuer),
                     token == null ? null : new String(token),
                     alg, digits, period, otpType, pressNeed);
             accountList.add(account);

@@ -33,8 +33,8 @@ public final class AddAccountCommand extends OtpCommand {
     private AddAccountCommand(byte type, byte algorithm, int period, byte digits, byte needPress,
                               byte[] issuer, byte[] account, byte[] secret) {
         super();
-        cla = -128;
-        ins = -59;
+        cla = (byte) 0x80;
+        ins = (byte) 0xC5;
         p1 = 0x05;
         p2 = 0x02;
         this.type = type;
@@ -86,13 +86,12 @@ public final class AddAccountCommand extends OtpCommand {
      * </p>
      *
      * @param data   a {@link ESOTPData} object.
-     * @param secret whether the account needs a press.
+     * @param needPress whether the account needs a press.
      * @return a {@link AddAccountCommand} object.
      * @throws ESException if the secret is not valid Base32.
      */
-    public static AddAccountCommand create(ESOTPData data, boolean secret) throws ESException {
-        // The boolean named secret is the press flag, sent as 1 or 0. The key bytes come from
-        // data.getSecret().
+    public static AddAccountCommand create(ESOTPData data, boolean needPress) throws ESException {
+        // The press flag is sent as 1 or 0. The key bytes come from data.getSecret().
         byte type = data.getType().value;
         byte algorithm = data.getAlgorithm().value;
         // HOTP sends a fixed period of 1. Other types send their period in the two-byte field.
@@ -109,7 +108,7 @@ public final class AddAccountCommand extends OtpCommand {
             // A secret that is not valid Base32 is reported as ESException code 2.
             throw new ESException(ESException.INVALID_PARAMETER, "Invalid secret in Base32 format");
         }
-        return new AddAccountCommand(type, algorithm, period, digits, secret ? (byte) 1 : 0,
+        return new AddAccountCommand(type, algorithm, period, digits, needPress ? (byte) 1 : 0,
                 issuer, account, key);
     }
 

@@ -2,39 +2,39 @@ package com.mividex.authenticatorsdk.otp;
 
 public final class SetKeyCommand extends OtpCommand {
 
-    private byte[] keyId;
-    private byte keyIdLength;
-    private byte[] payload;
-    private byte payloadLength;
+    private byte[] issuer;
+    private byte issuerLength;
+    private byte[] account;
+    private byte accountLength;
 
 
     /**
-     * Builds the data field from an optional key id and the key bytes.
+     * Builds the data field from an optional issuer and the account name.
      *
-     * @param id  key id, may be null.
-     * @param key key bytes.
+     * @param issuer  issuer, may be null.
+     * @param account account name.
      */
-    public SetKeyCommand(byte[] id, byte[] key) {
+    public SetKeyCommand(byte[] issuer, byte[] account) {
         super();
-        cla = -128;
-        ins = -59;
+        cla = (byte) 0x80;
+        ins = (byte) 0xC5;
         p1 = 0x05;
         p2 = (byte) 0x02;
-        this.keyId = id;
-        // A null id gives length 0 and no id bytes. The key must not be null.
-        this.keyIdLength = this.keyId == null ? 0 : (byte) this.keyId.length;
-        this.payload = key;
-        this.payloadLength = (byte) this.payload.length;
+        this.issuer = issuer;
+        // A null issuer gives length 0 and no issuer bytes. The account must not be null.
+        this.issuerLength = this.issuer == null ? 0 : (byte) this.issuer.length;
+        this.account = account;
+        this.accountLength = (byte) this.account.length;
 
-        // The size is 6 + id + key + 3, with the two lengths written from offset 6 onward. Offsets
-        // 0-5 and the last byte stay zero: an id of 4 and a key of 16 give 29 bytes with 28
-        // written.
-        byte[] setKeyDataField = new byte[6 + this.keyIdLength + this.payloadLength + 3];
+        // The size is 6 + issuer + account + 3, with the two lengths written from offset 6 onward.
+        // Offsets 0-5 and the last byte stay zero: an issuer of 4 and an account of 16 give 29
+        // bytes with 28 written.
+        byte[] setKeyDataField = new byte[6 + this.issuerLength + this.accountLength + 3];
         int index = 6;
-        setKeyDataField[index++] = this.keyIdLength;
-        if(this.keyIdLength != 0)System.arraycopy(keyId, 0, setKeyDataField, index, this.keyIdLength);
-        setKeyDataField[index += this.keyIdLength] = this.payloadLength;
-        System.arraycopy(this.payload, 0, setKeyDataField, ++index, this.payloadLength);
+        setKeyDataField[index++] = this.issuerLength;
+        if(this.issuerLength != 0)System.arraycopy(issuer, 0, setKeyDataField, index, this.issuerLength);
+        setKeyDataField[index += this.issuerLength] = this.accountLength;
+        System.arraycopy(this.account, 0, setKeyDataField, ++index, this.accountLength);
 
         setData(setKeyDataField);
     }
