@@ -86,9 +86,8 @@ public class UsbDeviceManager {
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        if (Build.VERSION.SDK_INT >= 26) {
-            // 2 = RECEIVER_EXPORTED
-            context.registerReceiver(this.attachReceiver, filter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(this.attachReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(this.attachReceiver, filter);
         }

@@ -115,9 +115,9 @@ public class UsbTransport implements Transport {
         int maxPacketSize = inEndpoint.getMaxPacketSize();
         byte[] buffer = new byte[maxPacketSize];
 
-        final int receive = 0x01;
-        final int cackHex = 0x300;
-        int receivedLen = connection.controlTransfer(DEVICE_TO_HOST | CLASS | RECIPIENT_INTERFACE, receive, cackHex, 0, buffer, maxPacketSize, TIME_OUT);
+        final int getReport = 0x01;
+        final int featureReport = 0x300;
+        int receivedLen = connection.controlTransfer(DEVICE_TO_HOST | CLASS | RECIPIENT_INTERFACE, getReport, featureReport, 0, buffer, maxPacketSize, TIME_OUT);
         ESLog.d(TAG, String.format(Locale.US, "receiveControl maxPacketSize:%d  receivedLen:%d", maxPacketSize, receivedLen));
 
         if (receivedLen < 0) {
@@ -215,7 +215,7 @@ public class UsbTransport implements Transport {
         final IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Not exported, so only broadcasts sent by this app reach the receiver.
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -231,7 +231,7 @@ public class UsbTransport implements Transport {
             int targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
             // Apps targeting API 31 or later must set a mutability flag on a PendingIntent on API
             // 31+ devices.
-            if (Build.VERSION.SDK_INT >= 31 && targetSdkVersion >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && targetSdkVersion >= Build.VERSION_CODES.S) {
                 flag = PendingIntent.FLAG_IMMUTABLE;
             }
             PendingIntent pi = PendingIntent.getBroadcast(context, 0, usbIntent, flag);
@@ -288,17 +288,17 @@ public class UsbTransport implements Transport {
         UsbEndpoint endpoint = (outEndpoint != null) ? outEndpoint : inEndpoint;
         int maxPacketSize = endpoint.getMaxPacketSize();
 
-        int BU_Num;
+        int packetCount;
         // Ceiling division. Example: 150 bytes with 64-byte packets gives 3 packets of 64, 64 and
         // 22; 128 bytes gives 2. Empty data sends nothing.
         if (data.length % maxPacketSize == 0) {
-            BU_Num = data.length / maxPacketSize;
+            packetCount = data.length / maxPacketSize;
         } else {
-            BU_Num = data.length / maxPacketSize + 1;
+            packetCount = data.length / maxPacketSize + 1;
         }
 
         int left = data.length;
-        for (int i = 0; i < BU_Num; i++) {
+        for (int i = 0; i < packetCount; i++) {
             // make bytes data
             int len = Math.min(left, maxPacketSize);
 
@@ -317,10 +317,10 @@ public class UsbTransport implements Transport {
                 }
                 case TransferType.control: {
                     ESLog.d(TAG, "sendControl send:" + BytesUtil.bytesToHexString(sendBuffer));
-                    final int send    = 0x09;
-                    final int cackHex = 0x300;
+                    final int setReport = 0x09;
+                    final int featureReport = 0x300;
                     // Request type is HOST_TO_DEVICE | CLASS | RECIPIENT_INTERFACE = 0x21.
-                    int sentLen = connection.controlTransfer(HOST_TO_DEVICE | CLASS | RECIPIENT_INTERFACE, send, cackHex, 0, sendBuffer, len, TIME_OUT);
+                    int sentLen = connection.controlTransfer(HOST_TO_DEVICE | CLASS | RECIPIENT_INTERFACE, setReport, featureReport, 0, sendBuffer, len, TIME_OUT);
                     ESLog.d(TAG, "sendControl sentLen:" + sentLen);
                     if (sentLen < 0) {
                         throw new IOException("Failed to sendControl data:" + BytesUtil.bytesToHexString(sendBuffer));
@@ -330,11 +330,11 @@ public class UsbTransport implements Transport {
                 case TransferType.interrupt: {
                     UsbRequest sendRequest = new UsbRequest();
                     sendRequest.initialize(connection, outEndpoint);
-                    ByteBuffer buffer111 = ByteBuffer.allocate(len);
-                    buffer111.put(sendBuffer);
-                    ESLog.d(TAG, "sendInterrupt queue:" + BytesUtil.bytesToHexString(buffer111.array()));
+                    ByteBuffer buffer = ByteBuffer.allocate(len);
+                    buffer.put(sendBuffer);
+                    ESLog.d(TAG, "sendInterrupt queue:" + BytesUtil.bytesToHexString(buffer.array()));
 
-                    if (sendRequest.queue(buffer111, len)) {
+                    if (sendRequest.queue(buffer, len)) {
                         // Waits for this packet to finish before queuing the next, so packets go
                         // out in order.
                         connection.requestWait();
@@ -355,18 +355,18 @@ public class UsbTransport implements Transport {
      * 1 = HID with subclass and protocol 0, 2 = smart card (bulk endpoints only);
      * any other kind accepts every interface.
      */
-    protected final void findEndpoints(int interfaceClass) {
+    protected final void findEndpoints(int kind) {
         int i = 0;
         while (i < device.getInterfaceCount()) {
             UsbInterface iface = device.getInterface(i);
-            if (interfaceClass == 2) {
+            if (kind == 2) {
                 if (iface.getInterfaceClass() != UsbConstants.USB_CLASS_CSCID
                         || iface.getInterfaceSubclass() != 0
                         || iface.getEndpointCount() < 2) {
                     i = i + 1;
                     continue;
                 }
-            } else if (interfaceClass == 1) {
+            } else if (kind == 1) {
                 if (iface.getInterfaceClass() != UsbConstants.USB_CLASS_HID
                         || iface.getInterfaceSubclass() != 0
                         || iface.getInterfaceProtocol() != 0
@@ -374,7 +374,7 @@ public class UsbTransport implements Transport {
                     i = i + 1;
                     continue;
                 }
-            } else if (interfaceClass == 0) {
+            } else if (kind == 0) {
                 if (iface.getInterfaceClass() != UsbConstants.USB_CLASS_HID
                         || iface.getInterfaceProtocol() != 1
                         || iface.getEndpointCount() <= 0) {
@@ -382,12 +382,12 @@ public class UsbTransport implements Transport {
                     continue;
                 }
             }
-            UsbEndpoint bulkEpIn = null;
-            UsbEndpoint bulkEpOut = null;
+            UsbEndpoint epIn = null;
+            UsbEndpoint epOut = null;
             // If several endpoints share a direction, the last one found wins.
             for (int e = 0; e < iface.getEndpointCount(); e++) {
                 UsbEndpoint ep = iface.getEndpoint(e);
-                if (ep == null || (interfaceClass == 2 && ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)) {
+                if (ep == null || (kind == 2 && ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK)) {
                     continue;
                 }
 
@@ -395,17 +395,17 @@ public class UsbTransport implements Transport {
                 ESLog.d(TAG, "ep.getDirection=" + ep.getDirection());
 
                 if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                    bulkEpOut = ep;
+                    epOut = ep;
                 } else if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                    bulkEpIn = ep;
+                    epIn = ep;
                 }
             }
             // Kind 0 accepts an interface even if one direction is missing, so either endpoint may
             // be null. Other kinds need both.
-            if (interfaceClass == 0 ||
-                    (bulkEpIn != null && bulkEpOut != null)) {
-                inEndpoint = bulkEpIn;
-                outEndpoint = bulkEpOut;
+            if (kind == 0 ||
+                    (epIn != null && epOut != null)) {
+                inEndpoint = epIn;
+                outEndpoint = epOut;
                 ESLog.d(TAG, "mEndpointIn=" + inEndpoint);
                 ESLog.d(TAG, "mEndpointOut=" + outEndpoint);
                 usbInterface = iface;
@@ -480,7 +480,7 @@ public class UsbTransport implements Transport {
     public final void disconnect() {
         ESLog.d(TAG, "enter disconnect");
         // Cleared first so transfers are refused while the device is being torn down.
-        boolean originConnected = this.connected;
+        boolean wasConnected = this.connected;
         connected = false;
         try {
             // Throws if the receiver was never registered. Caught so cleanup continues.
@@ -501,7 +501,7 @@ public class UsbTransport implements Transport {
 
         // Skipped when the device never reached the connected state, e.g. detached before
         // permission was granted.
-        if (listener != null && originConnected) { //only called onDisconnected after onConnected
+        if (listener != null && wasConnected) { //only called onDisconnected after onConnected
             listener.onDisconnected();
         }
     }
