@@ -21,7 +21,7 @@ import java.util.List;
 
 public final class CompositeUsbTransport extends UsbTransport {
     private ProtocolHandler currentHandler;
-    private WaitListener listener2;
+    private WaitListener waitListener;
     private final KeepAliveTimer sessionHelper = new KeepAliveTimer();
 
     public final class FidoHidHandler implements ProtocolHandler {
@@ -65,8 +65,8 @@ public final class CompositeUsbTransport extends UsbTransport {
                                 throw new IOException("Not allow polling response");
                             }
                             // keep-alive status 2: the key waits for a touch
-                            if (responseData.length > 7 && responseData[7] == 2 && listener2 != null && !hasWaited) {
-                                listener2.onWait();
+                            if (responseData.length > 7 && responseData[7] == 2 && waitListener != null && !hasWaited) {
+                                waitListener.onWait();
                                 hasWaited = true;
                             }
                             continue;
@@ -131,10 +131,10 @@ public final class CompositeUsbTransport extends UsbTransport {
                 } else {
                     buffer.put((byte) (seq++ & 0xFF & 0x7F));
                 }
-                int dateLen = Math.min(buffer.remaining(), payload.length - offset);
-                buffer.put(payload, offset, dateLen);
-                offset += dateLen;
-                length -= dateLen;
+                int dataLen = Math.min(buffer.remaining(), payload.length - offset);
+                buffer.put(payload, offset, dataLen);
+                offset += dataLen;
+                length -= dataLen;
                 packets.add(packet);
             }
             return packets;
@@ -165,8 +165,8 @@ public final class CompositeUsbTransport extends UsbTransport {
             }
             channelId = buffer.getInt();
             ESLog.i("CompositeUSBTransport", "fido hid channelId:" + BytesUtil.intToHexString(channelId));
-            int i = buffer.get();
-            ESLog.i("CompositeUSBTransport", "fido hid hid version:" + i);
+            int hidVersion = buffer.get();
+            ESLog.i("CompositeUSBTransport", "fido hid hid version:" + hidVersion);
             byte[] versionBytes = new byte[3];
             buffer.get(versionBytes);
             ESLog.i("CompositeUSBTransport", "fido hid version:" + BytesUtil.bytesToHexString(versionBytes));
@@ -176,7 +176,7 @@ public final class CompositeUsbTransport extends UsbTransport {
         public final boolean isAvailable() {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 UsbInterface iface = device.getInterface(i);
-                if (!(iface.getInterfaceClass() != 3
+                if (!(iface.getInterfaceClass() != UsbConstants.USB_CLASS_HID
 
                         || iface.getInterfaceSubclass() != 0
 
@@ -254,7 +254,7 @@ public final class CompositeUsbTransport extends UsbTransport {
             byte[] response;
             int maxPktSize = outer.getInEndpoint().getMaxPacketSize();
             ByteBuffer byteBuffer = null;
-            //初次读取
+            // first read
             boolean hasWaited = false;
             for (int i = 5; i > 0; i--) {
                 response = CompositeUsbTransport.super.receiveData();
@@ -267,8 +267,8 @@ public final class CompositeUsbTransport extends UsbTransport {
                     continue;
                 }
                 if ((response[5] == 0x00) && (response[6] == sequence) && (response[7] == (byte) 0x80) && (response[8] == (byte) 0x0b)) {
-                    if (listener2 != null && !hasWaited) {
-                        listener2.onWait();
+                    if (waitListener != null && !hasWaited) {
+                        waitListener.onWait();
                         hasWaited = true;
                     }
                     i++;
@@ -287,7 +287,7 @@ public final class CompositeUsbTransport extends UsbTransport {
                 throw new IOException("Failed to read response");
             }
 
-            //构造一个DataBlock
+            // build a DataBlock
             byte[] data = (byteBuffer.array().length - 10 > 0) ? Arrays.copyOfRange(byteBuffer.array(), 10, byteBuffer.array().length) : new byte[]{};
             RdrToPcDataBlock dataBlock = new RdrToPcDataBlock(
                     byteBuffer.get(),
@@ -423,11 +423,11 @@ public final class CompositeUsbTransport extends UsbTransport {
             int remaining = command.length;
             int offset = 0;
             byte seq = 0;
-            byte rsp_seq = 0;
+            byte nextSeq = 0;
             while (remaining > 0) {
                 byte[] packet = new byte[64];
                 int dataLen;
-                seq = (byte) (rsp_seq & 0x0f);
+                seq = (byte) (nextSeq & 0x0f);
                 if (remaining > 61) {
                     seq = (byte) (seq | 0x20);
                     dataLen = 61;
@@ -442,22 +442,22 @@ public final class CompositeUsbTransport extends UsbTransport {
                 System.arraycopy(command, offset, packet, 3, dataLen);
                 packets.add(packet);
 
-                rsp_seq = (byte) (seq + 1);
+                nextSeq = (byte) (seq + 1);
                 offset += 61;
                 remaining -= dataLen;
             }
 
-            for (byte[] packet2 : packets) {
-                if ((packet2[1] & 0x20) == 32) {
-                    outer.sendData(packet2);
+            for (byte[] packet : packets) {
+                if ((packet[1] & 0x20) == 32) {
+                    outer.sendData(packet);
                 } else {
-                    byte[] response = CompositeUsbTransport.super.transceive(packet2);
+                    byte[] response = CompositeUsbTransport.super.transceive(packet);
                     // 0x21C3: device is busy, poll until the real response arrives
                     if (BytesUtil.bytesToInt(response[0], response[1]) == 0x21C3) {
                         boolean hasWaited = false;
                         do {
-                            if (outer.listener2 != null && !hasWaited) {
-                                outer.listener2.onWait();
+                            if (outer.waitListener != null && !hasWaited) {
+                                outer.waitListener.onWait();
                                 hasWaited = true;
                             }
 
@@ -548,7 +548,7 @@ public final class CompositeUsbTransport extends UsbTransport {
     }
 
     public final void setListener(WaitListener listener) {
-        this.listener2 = listener;
+        this.waitListener = listener;
     }
 
     @Override
