@@ -40,10 +40,8 @@ public final class CborResponse extends ApduResponse {
     }
 
     public final List<CborValue> decodeItems() {
-        CborUtil cborUtil;
         try {
-            cborUtil = new CborUtil(new ByteArrayInputStream(getData()));
-            return cborUtil.decode();
+            return new CborUtil(new ByteArrayInputStream(getData())).decode();
         } catch (CborException e) {
             ESLog.e("ESFidoRes", e.getMessage());
             return new ArrayList<>();

@@ -49,7 +49,7 @@ public final class AlwaysUvService extends BaseService {
 
         try {
             List<CborValue> dataItems = sendCommand(command);
-            ESLog.i("TEST", "toggleAlwaysUv response:" + Arrays.toString(dataItems.toArray()));
+            ESLog.i("AlwaysUvService", "toggleAlwaysUv response:" + Arrays.toString(dataItems.toArray()));
         } catch (CtapException e) {
             // Every CTAP status, including PIN or permission errors, collapses to ESException(1).
             throw new ESException(ESException.OPERATION_FAILED);
