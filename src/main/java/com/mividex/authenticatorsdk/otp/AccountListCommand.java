@@ -95,7 +95,7 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
         // command code.
         if(timeStampSec == null || timeStampSec.length != 8)
             throw new IllegalArgumentException("wrong timeStampSec");
-        rebuild();
+        setHeader();
         this.infoType = infoType;
         this.pressMode = pressMode;
         this.timeStamp = timeStampSec;
@@ -116,7 +116,7 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
     public AccountListCommand(int infoType, byte[] issuer, byte[] account, byte[] timeStampSec) {
         if(account == null || timeStampSec == null || timeStampSec.length != 8)
             throw new IllegalArgumentException("account is null or wrong timeStampSec");
-        rebuild();
+        setHeader();
         this.infoType = infoType;
         this.issuerLength = issuer == null ? 0 : (byte) issuer.length;
         this.issuer = issuer;
@@ -130,7 +130,7 @@ public final class AccountListCommand extends OtpCommand implements ApduBytesSou
         enableLongLength();
     }
 
-    private void rebuild() {
+    private void setHeader() {
         cla = (byte) 0x80;
         ins = (byte) 0xC5;
         p1 = 0x05;
