@@ -234,12 +234,16 @@ public class OtpTabTest extends OnMainScreen {
         assertEquals("*** ***", code("Bank"));
     }
 
-    @Test
-    public void tapCopiesTheCodeAndHiddenCodesAreFirstRevealed() throws Exception {
+    private void openWithHiddenCodesAndTapAlpha() {
         new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).saveHideCodeState(true);
         MyApplication.updateSettings(RuntimeEnvironment.getApplication());
         openMain();
         tap(key("Alpha"));
+    }
+
+    @Test
+    public void tapCopiesTheCodeAndHiddenCodesAreFirstRevealed() throws Exception {
+        openWithHiddenCodesAndTapAlpha();
         assertEquals("*** ***", code("Alpha"));
         row("Alpha").performClick();
         idle();
@@ -253,10 +257,7 @@ public class OtpTabTest extends OnMainScreen {
 
     @Test
     public void hiddenCodeIsRevealedAfterSettingsAreApplied() throws Exception {
-        new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).saveHideCodeState(true);
-        MyApplication.updateSettings(RuntimeEnvironment.getApplication());
-        openMain();
-        tap(key("Alpha"));
+        openWithHiddenCodesAndTapAlpha();
         Activity settings = startSettings().get();
         settings.findViewById(R.id.iv_add).performClick();
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
