@@ -256,11 +256,11 @@ public class ChangePinDialogFragment extends DialogFragment {
                     onPasswordChangedListener.onPasswordChanged(newPIN);
                     dismiss();
                 } catch (ESException e) {
-                    // Error code 4 queues this same runnable for the next onConnected and shows
-                    // the reinsert snackbar, whose action drops it. Other codes go to the
+                    // REQUIRE_POWER_CYCLE queues this same runnable for the next onConnected and
+                    // shows the reinsert snackbar, whose action drops it. Other codes go to the
                     // activity's handler. In both cases the dialog stays open.
                     switch (e.getErrorCode()) {
-                        case 4:
+                        case ESException.REQUIRE_POWER_CYCLE:
                             waitingOperation = this;
                             ((BaseActivity) requireActivity()).showReinsertSnackBar(new View.OnClickListener() {
                                 @Override

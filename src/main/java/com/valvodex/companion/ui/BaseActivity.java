@@ -367,7 +367,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ESFidoKe
 
     public void handleESException(ESException e) {
         final String finalShowMsg = e.getMessage();
-        if (e.getErrorCode() == 3) {
+        if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
             // device communication error: toast instead of an error dialog
             toast(getString(R.string.tips_comm_error));
         } else {

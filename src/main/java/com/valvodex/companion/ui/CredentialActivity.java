@@ -105,7 +105,7 @@ public class CredentialActivity extends BaseActivity {
                     isSuccess[0] = true;
                 } catch (ESException e) {
                     // retry this operation once the key is reinserted
-                    if (e.getErrorCode() == 4) {
+                    if (e.getErrorCode() == ESException.REQUIRE_POWER_CYCLE) {
                         // "this" is the whole delete task, so onConnected reruns it on a new
                         // thread with the same PIN.
                         waitingOperation = this;

@@ -443,7 +443,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
 
                 } catch (ESException e) {
                     // the key must be re-inserted or tapped again before it accepts the reset
-                    if (e.getErrorCode() == 4) {
+                    if (e.getErrorCode() == ESException.REQUIRE_POWER_CYCLE) {
                         waitingResetFido = true;
                         showReinsertAndTapSnackBar(new View.OnClickListener() {
                             @Override

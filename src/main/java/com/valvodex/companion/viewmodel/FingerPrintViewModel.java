@@ -173,13 +173,13 @@ public class FingerPrintViewModel extends ViewModel {
                 // The listener gets the exception as thrown. The LiveData may get a rewritten
                 // message.
                 onError.onError(e);
-                // For error codes above 0x1000, adjust the digit shown in the message
-                if (e.getErrorCode() > 0x1000) {
+                // For error codes above PIN_INVALID, adjust the digit shown in the message
+                if (e.getErrorCode() > ESException.PIN_INVALID) {
                     String message = e.getMessage();
                     assert message != null;
                     // replace(char, char) swaps every occurrence. For example, code 0x1008 turns
                     // each '8' in the message into '3'.
-                    message = message.replace(Integer.valueOf(e.getErrorCode() - 0x1000).toString().toCharArray()[0],
+                    message = message.replace(Integer.valueOf(e.getErrorCode() - ESException.PIN_INVALID).toString().toCharArray()[0],
                             Integer.valueOf(e.getErrorCode() - 0x1005).toString().toCharArray()[0]);
                     error.postValue(new ESException(e.getErrorCode(), message));
                 } else {
@@ -470,8 +470,8 @@ public class FingerPrintViewModel extends ViewModel {
                 requireRenamePIN.postValue(false);
                 renameListener.onRename(true);
             } catch (ESException e) {
-                if (e.getErrorCode() > 0x1000) {
-                    String message = Objects.requireNonNull(e.getMessage()).replace(Integer.valueOf(e.getErrorCode() - 0x1000).toString().toCharArray()[0],
+                if (e.getErrorCode() > ESException.PIN_INVALID) {
+                    String message = Objects.requireNonNull(e.getMessage()).replace(Integer.valueOf(e.getErrorCode() - ESException.PIN_INVALID).toString().toCharArray()[0],
                             Integer.valueOf(e.getErrorCode() - 0x1005).toString().toCharArray()[0]);
                     error.postValue(new ESException(e.getErrorCode(), message));
                 } else {

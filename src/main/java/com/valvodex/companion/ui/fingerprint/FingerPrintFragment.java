@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mividex.authenticatorsdk.ESException;
 import com.mividex.authenticatorsdk.fp.FingerPrintInfo;
 import com.google.android.material.snackbar.Snackbar;
 import com.valvodex.companion.MyApplication;
@@ -269,8 +270,7 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
         mViewModel.error.observe(getViewLifecycleOwner(), e -> {
             e.printStackTrace();
             String errorMsg = e.getMessage();
-            // Error code 3: communication error with the authenticator
-            if (e.getErrorCode() == 3) {
+                        if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
                 errorMsg = getString(R.string.tips_comm_error);
             }
             Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();

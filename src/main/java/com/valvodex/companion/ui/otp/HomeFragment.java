@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mividex.authenticatorsdk.ESException;
 import com.mividex.authenticatorsdk.ESOTPAccount;
 import com.mividex.authenticatorsdk.ESOTPData;
 import com.mividex.esqrscanner.QRScannerActivity;
@@ -242,9 +243,9 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
         mViewModel.error.observe(getViewLifecycleOwner(), e -> {
             dismissSnackBar();
             String msg = e.getMessage();
-            // Error code 3 shows a short toast with the generic communication text. Other errors
-            // show their own message in a dialog, unless one is already open.
-            if (e.getErrorCode() == 3) {
+            // A communication error shows a short toast with the generic communication text. Other
+            // errors show their own message in a dialog, unless one is already open.
+            if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
                 msg = getString(R.string.tips_comm_error);
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
             } else if (!dialogShowed) {

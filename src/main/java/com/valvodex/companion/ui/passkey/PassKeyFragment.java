@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mividex.authenticatorsdk.ESException;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.valvodex.companion.MyApplication;
@@ -388,9 +389,9 @@ public class PassKeyFragment extends Fragment
         mViewModel.error.observe(getViewLifecycleOwner(), error -> {
             String msg = error.getMessage();
 
-            // Error code 3 gets a short toast. Any other error gets a dialog, but only when no
-            // error dialog is already open. dialogShowed is reset when that dialog is confirmed.
-            if (error.getErrorCode() == 3) {
+            // A communication error gets a short toast. Any other error gets a dialog, but only when
+            // no error dialog is already open. dialogShowed is reset when that dialog is confirmed.
+            if (error.getErrorCode() == ESException.COMMUNICATION_ERROR) {
                 String text = getString(R.string.tips_comm_error);
                 Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show();
             } else {
