@@ -381,7 +381,7 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
         if (mViewModel == null)
             return;
 
-        ((MainActivity) requireActivity()).showSearchIfVisible();
+        ((MainActivity) requireActivity()).hidePinText();
         mViewModel.setHandleConnectEvent(true, getActivity());
         mViewModel.doIfConnected();
     }

@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
      * Identifies the settings screen's result in onActivityResult.
      */
     private static final int REQUEST_CODE_SETTINGS = 4;
-    // 状态
+    // PIN state
     private int isClientPin = -1;
     private SharedViewModel sharedViewModel;
 
@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
     private Typeface mediumTypeface;
     private Typeface boldTypeface;
 
-    // 搜索
+    // Search
     private ConstraintLayout parentLayout;
     private TextInputLayout tilSearch;
     private TextView tvCancel;
@@ -82,7 +82,7 @@ public class MainActivity extends BaseActivity {
 
         // Fragments
         setContent(R.layout.content_main);
-        // 初始化Fragments
+        // Init fragments
         initFragments();
         MyApplication myApp = (MyApplication) getApplication();
         // Init shared ViewModel state
@@ -103,19 +103,19 @@ public class MainActivity extends BaseActivity {
 
         tilSearch = findViewById(R.id.til_search);
 
-        mediumTypeface = ResourcesCompat.getFont(this, R.font.manrope_medium);;
+        mediumTypeface = ResourcesCompat.getFont(this, R.font.manrope_medium);
         boldTypeface = ResourcesCompat.getFont(this, R.font.manrope_bold);
 
 
-        // 初始化控件
+        // Init views
         initView();
 
-        // 如果是NFC需要显示提示
+        // Show the NFC warning if it is turned on
         if (MyApplication.isNeedNFCWarn) {
             showNFCWarning();
         }
 
-        // 绑定切换Fragment
+        // Bind the fragment switch
         final MainViewModel mainViewModel = new ViewModelProvider(this).get(MainViewModel.class);
         // Registered after initView because replaceFragment calls dialog methods, and dialog is
         // created there.
@@ -305,7 +305,7 @@ public class MainActivity extends BaseActivity {
         } else if (curFragment instanceof FingerPrintFragment) {
             dialog.show(getSupportFragmentManager(), "FingerPrintOptions");
         } else {
-            // 其他页面，如果fido连上
+            // Other tabs, if the FIDO key is connected
             if (esFIDOKey.isConnected()) {
                 ((FragmentVisibilityListener) curFragment).onVisible();
             } else {
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
                 if (!(tvChangePinCode.getVisibility() == View.VISIBLE || tvCancel.getVisibility() == View.VISIBLE)) {
                     fadeIn(tvChangePinCode, parentLayout);
                 }
-                // 自动弹出
+                // Opens by itself
                 showCreatePinDialog();
                 break;
             case 1:
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * 弹出创建PIN的对话框
+     * Opens the create-PIN dialog
      */
     private void showCreatePinDialog() {
         // Same as the change-PIN path with "no PIN" forced, but without the success dialog.
@@ -401,14 +401,14 @@ public class MainActivity extends BaseActivity {
             fadeIn(clSwitch, parentLayout);
             fadeOut(tvCancel, parentLayout);
 
-            // 隐藏键盘
+            // Hide the keyboard
             Util.hideSoftInput(this, v);
 
-            // 界面清理
+            // Clear the view
             searchText.clearFocus();
             searchText.getText().clear();
 
-            // Fragment搜索恢复
+            // Restore the fragment's search
             if (curFragment != null && curFragment instanceof ESSearchable) {
                 ((ESSearchable) curFragment).onQueryTextChange("");
             }
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity {
         // Focus loss restores the same layout as cancel but keeps the typed text.
         searchText.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                // 搜索时隐藏
+                // Hidden while searching
                 toggleChangePinTextShowing(-1, false);
                 fadeOut(clSwitch, parentLayout);
                 fadeIn(tvCancel, parentLayout);
@@ -444,11 +444,11 @@ public class MainActivity extends BaseActivity {
         //Listener when user hits 'Search' in keyboard
         searchText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                // 搜索
+                // Search
                 if (curFragment != null && curFragment instanceof ESSearchable) {
                     ((ESSearchable) curFragment).onQueryTextChange(v.getText().toString());
                 }
-                // 隐藏键盘
+                // Hide the keyboard
                 Util.hideSoftInput(this, v);
             }
             // Returns true for every editor action, not only search.
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity {
 
         // Listener for debouncing text change
         EditTextUtils.onTextChangedWithDelay(searchText, 500L, text -> {
-            // 搜索
+            // Search
             if (curFragment != null && curFragment instanceof ESSearchable) {
                 ((ESSearchable) curFragment).onQueryTextChange(text);
             }
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * 设置页返回时同步设置
+     * Applies the settings when the settings screen returns
      * @param requestCode The integer request code originally supplied to
      *                    startActivityForResult(), allowing you to identify who this
      *                    result came from.
@@ -505,16 +505,16 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // RESULT_OK reapplies settings. Code 17 reapplies settings and then opens the add dialog
-        // for the current tab.
+        // RESULT_OK reapplies settings. RESULT_CODE_ADD_KEY reapplies settings and then opens the
+        // add dialog for the current tab.
         if (requestCode == REQUEST_CODE_SETTINGS) {
-            // 配置更新
+            // Settings updated
             if (resultCode == RESULT_OK) {
                 MyApplication.updateSettings(this);
             }
-            // 添加
-            if (resultCode == 17) {
-                // 配置更新
+            // Add
+            if (resultCode == SettingsActivity.RESULT_CODE_ADD_KEY) {
+                // Settings updated
                 MyApplication.updateSettings(this);
                 showAddDialog();
             }
@@ -534,15 +534,15 @@ public class MainActivity extends BaseActivity {
     /**
      * Only hides the PIN text. The search box is left as is.
      */
-    public void showSearchIfVisible() {
-        // 隐藏ChangePinCode
+    public void hidePinText() {
+        // Hide the change-PIN text
         toggleChangePinTextShowing(-1, false);
     }
 
     public void hideSearch() {
-        // 隐藏ChangePinCode
+        // Hide the change-PIN text
         toggleChangePinTextShowing(-1, false);
-        // 隐藏搜索框
+        // Hide the search box
         fadeOut(tilSearch, parentLayout);
     }
 
