@@ -356,7 +356,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
     public void onDisconnected() {
         // null takes the non-USB branch, which greys out and disables the HID keyboard row.
         setupHidKeyboardView(null);
-        sharedViewModel.clear.setValue("qwerty");
+        sharedViewModel.clear.setValue("clear");
         MyApplication.isCon = false;
     }
 

@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity {
      */
     private static final int REQUEST_CODE_SETTINGS = 4;
     // PIN state
-    private int isClientPin = -1;
+    private int clientPinState = -1;
     private SharedViewModel sharedViewModel;
 
     private View fragmentSwitch;
@@ -332,9 +332,9 @@ public class MainActivity extends BaseActivity {
         tvChangePinCode.setOnClickListener(v -> {
             changePinDialogFragment = new ChangePinDialogFragment(
                     esFIDOKey,
-                    isClientPin == 1,
+                    clientPinState == 1,
                     result -> runOnUiThread(()->{
-                        isClientPin = 1;
+                        clientPinState = 1;
                         tvChangePinCode.setText("Change PIN");
                         Util.createSuccessDialog(this).show();
                     }));
@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity {
     /**
      * state uses -1 = hide the PIN text, 0 = no PIN yet, 1 = PIN set. The text fades in only if
      * neither it nor tvCancel is visible. State 0 also opens the create-PIN dialog on every call.
-     * isClientPin is stored only when isUpdateState is true.
+     * clientPinState is stored only when isUpdateState is true.
      */
     public void toggleChangePinTextShowing(int state, boolean isUpdateState) {
         switch (state) {
@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (isUpdateState) {
-            this.isClientPin = state;
+            this.clientPinState = state;
         }
     }
 
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity {
                 esFIDOKey,
                 false,
                 result -> runOnUiThread(()->{
-                    isClientPin = 1;
+                    clientPinState = 1;
                     tvChangePinCode.setText("Change PIN");
                 }));
         changePinDialogFragment.show(getSupportFragmentManager(), "ChangePinDialog");
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
             }
             // pinCode
             if (curFragment instanceof PassKeyFragment) {
-                toggleChangePinTextShowing(isClientPin, false);
+                toggleChangePinTextShowing(clientPinState, false);
             } else {
                 toggleChangePinTextShowing(-1, false);
             }
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity {
 
                 // pinCode
                 if (curFragment instanceof PassKeyFragment) {
-                    toggleChangePinTextShowing(isClientPin, false);
+                    toggleChangePinTextShowing(clientPinState, false);
                 } else {
                     toggleChangePinTextShowing(-1, false);
                 }
@@ -476,9 +476,9 @@ public class MainActivity extends BaseActivity {
     public void onDisconnected() {
         // Signals observers of clear on every disconnect. The PIN state resets only when not on
         // NFC, so with NFC the last known state survives.
-        sharedViewModel.clear.setValue("qwerty");
+        sharedViewModel.clear.setValue("clear");
         if (!MyApplication.isNfc) {
-            isClientPin = -1;
+            clientPinState = -1;
         }
     }
 
@@ -522,11 +522,11 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * true restores the stored PIN state, false hides the PIN text. isClientPin is not changed
+     * true restores the stored PIN state, false hides the PIN text. clientPinState is not changed
      * either way.
      */
-    public void showSearch(boolean isPinCode) {
-        toggleChangePinTextShowing(isPinCode? isClientPin : -1, false);
+    public void showSearch(boolean withPinText) {
+        toggleChangePinTextShowing(withPinText ? clientPinState : -1, false);
         fadeIn(tilSearch, parentLayout);
 
     }
