@@ -366,7 +366,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ESFidoKe
     }
 
     public void handleESException(ESException e) {
-        final String finalShowMsg = e.getMessage();
+        final String message = e.getMessage();
         if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
             // device communication error: toast instead of an error dialog
             toast(getString(R.string.tips_comm_error));
@@ -376,7 +376,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ESFidoKe
                 public void run() {
                     if (!dialogShowed) {
                         dialogShowed = true;
-                        Util.createErrorDialog(BaseActivity.this, finalShowMsg, new Util.ConfirmListener() {
+                        Util.createErrorDialog(BaseActivity.this, message, new Util.ConfirmListener() {
 
                             @Override
                             public void onConfirm(String text) {
