@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -70,14 +69,14 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         spHelper = new SharedPreferencesHelper(this);
         initSettingsView();
 
-        ((ImageView) findViewById(R.id.iv_home)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 back(false);
             }
         });
 
-        ((ImageView)findViewById(R.id.iv_add)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.iv_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CODE_ADD_KEY);
@@ -236,15 +235,15 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
                     public void onItemPicked(String item) {
                         switch (item) {
                             case "Light":
-                                // 强制亮色
+                                // Always light
                                 changeTheme(AppCompatDelegate.MODE_NIGHT_NO);
                                 break;
                             case "Dark":
-                                // 强制暗色
+                                // Always dark
                                 changeTheme(AppCompatDelegate.MODE_NIGHT_YES);
                                 break;
                             case "System":
-                                // 跟随系统
+                                // Follow the system
                                 changeTheme(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                                 break;
                         }
@@ -668,8 +667,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
             public void onConfirm(Boolean check) {
                 if (esFIDOKey.isConnected()) {
                     // The flag is inverted twice before it is used. check == true gives
-                    // needChangePin == false, and tryToggleUv then calls toggleAlwaysUv(true,
-                    // pin).
+                    // disable == false, and tryToggleUv then calls toggleAlwaysUv(true, pin).
                     askUserPassword(!check);
                 } else {
                     waitingAskPassword = !check;
@@ -686,7 +684,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         }).show();
     }
 
-    private void askUserPassword(boolean needChangePin) {
+    private void askUserPassword(boolean disable) {
         dismissSnackBar();
         setSettingsEnabled(true);
         try {
@@ -696,13 +694,13 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
 
             if (keyClientPinSet) {
                 Util.createPinEnterDialog(SettingsActivity.this, "", "", 0, (String s) -> {
-                    tryToggleUv(needChangePin, s);
+                    tryToggleUv(disable, s);
                 }, () -> {
                 }).show();
             } else {
                 // no PIN on the key yet, so one has to be created first
                 changePinDialogFragment = new ChangePinDialogFragment(esFIDOKey, false, (String s) -> {
-                    tryToggleUv(needChangePin, s);
+                    tryToggleUv(disable, s);
                 });
                 changePinDialogFragment.show(getSupportFragmentManager(), "CreatePin");
             }
@@ -711,13 +709,13 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
         }
     }
 
-    private void tryToggleUv(boolean needChangePin, String pin) {
+    private void tryToggleUv(boolean disable, String pin) {
         if (esFIDOKey.isConnected()) {
-            toggleAlwaysUv(!needChangePin, pin);
+            toggleAlwaysUv(!disable, pin);
         } else {
             // The PIN is held until the next connection, and onConnected clears it after use.
             alwaysUvPin = pin;
-            waitingToggleUv = !needChangePin;
+            waitingToggleUv = !disable;
             showConnectionSnackBar(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
