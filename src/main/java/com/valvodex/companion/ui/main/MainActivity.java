@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void onOption2Selected() {
-                    ((HomeFragment)curFragment).startManuallyScan();
+                    ((HomeFragment)curFragment).startManualEntry();
                 }
             });
         } else if (fragment instanceof PassKeyFragment) {
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onOption2Selected() {
-                ((HomeFragment)curFragment).startManuallyScan();
+                ((HomeFragment)curFragment).startManualEntry();
             }
         });
         ImageView ivAdd = findViewById(R.id.iv_add);

@@ -61,10 +61,10 @@ import java.util.Objects;
 public class HomeFragment extends Fragment implements AccountAdapter.ItemEventListener, ESSearchable,
         BackPressHandler, FragmentVisibilityListener {
     /**
-     * Request codes must stay distinct. SCAN is used for the camera permission request, QR_SCAN
-     * and ADD_ACCOUNT for activity results.
+     * Request codes must stay distinct. CAMERA_PERMISSION is used for the permission request,
+     * QR_SCAN and ADD_ACCOUNT for activity results.
      */
-    private static final int REQUEST_CODE_SCAN = 1;
+    private static final int REQUEST_CODE_CAMERA_PERMISSION = 1;
     private static final int REQUEST_CODE_QR_SCAN = 2;
     private static final int REQUEST_CODE_ADD_ACCOUNT = 3;
     private RecyclerView recyclerView;
@@ -108,13 +108,13 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
 
         sharedPreferencesHelper = new SharedPreferencesHelper(inflater.getContext());
 
-        tvTips = (TextView)view.findViewById(R.id.tv_tips);
-        clAccountInfo = (ConstraintLayout)view.findViewById(R.id.cl_account_info);
-        tvAccountUsed = (TextView)view.findViewById(R.id.tv_account_used);
-        tvAccountIgnored = (TextView)view.findViewById(R.id.tv_account_ignored);
+        tvTips = view.findViewById(R.id.tv_tips);
+        clAccountInfo = view.findViewById(R.id.cl_account_info);
+        tvAccountUsed = view.findViewById(R.id.tv_account_used);
+        tvAccountIgnored = view.findViewById(R.id.tv_account_ignored);
         parentActivity = (MainActivity) requireActivity();
 
-        tvNoResults = (TextView)view.findViewById(R.id.tv_no_results);
+        tvNoResults = view.findViewById(R.id.tv_no_results);
         llNoResults = view.findViewById(R.id.ll_no_results);
 
         initRecyclerView(view);
@@ -250,7 +250,7 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
             } else if (!dialogShowed) {
                 dialogShowed = true;
-                Util.createErrorDialog(requireContext(), msg, msg1 -> {
+                Util.createErrorDialog(requireContext(), msg, action -> {
                     dialogShowed = false;
                 }).show();
             }
@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
         if (adapter == null) {
             if (!dialogShowed) {
                 dialogShowed = true;
-                Util.createErrorDialog(requireContext(), getString(R.string.warning_nfc_unsupported), msg -> {
+                Util.createErrorDialog(requireContext(), getString(R.string.warning_nfc_unsupported), action -> {
                     dialogShowed = false;
                 }).show();
             }
@@ -338,14 +338,14 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
         if (!adapter.isEnabled()) {
             if (!dialogShowed) {
                 dialogShowed = true;
-                Util.createErrorDialog(requireContext(), getString(R.string.warning_nfc_disable), msg -> {
+                Util.createErrorDialog(requireContext(), getString(R.string.warning_nfc_disable), action -> {
                     dialogShowed = false;
                 }).show();
             }
         }
     }
 
-    public void startManuallyScan() {
+    public void startManualEntry() {
         AddAccountActivity.startForResult(HomeFragment.this, REQUEST_CODE_ADD_ACCOUNT, null);
     }
 
@@ -359,7 +359,7 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
             return;
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_SCAN);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_CAMERA_PERMISSION);
         } else {
             startQRActivity();
         }
@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On grant this re-enters startQRScan, which now passes the check. A denial, or an empty
         // result from a cancelled request, does nothing.
-        if (requestCode == REQUEST_CODE_SCAN && grantResults.length > 0
+        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startQRScan();
         }
@@ -433,22 +433,22 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
     }
 
     private void initRecyclerView(View view) {
-        recyclerView = (RecyclerView)view.findViewById(R.id.rv_accounts);
+        recyclerView = view.findViewById(R.id.rv_accounts);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL,
                 false);
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerView.ItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         Drawable drawable = getResources().getDrawable(R.drawable.list_divider);
-        ((DividerItemDecoration) divider).setDrawable(drawable);
+        divider.setDrawable(drawable);
         recyclerView.addItemDecoration(divider);
         accountDataList = new AccountDataList(new ArrayList<>());
         // The first callback reports favourite changes. The second resets the screen through
         // clearData.
-        accountAdapter = new AccountAdapter(requireContext(), accountDataList,sharedPreferencesHelper, (accountName, isFavourite) -> {
+        accountAdapter = new AccountAdapter(requireContext(), accountDataList,sharedPreferencesHelper, (issuer, isFavourite) -> {
             if (isFavourite) {
-                Toast.makeText(requireContext(), accountName + " set as favorite", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), issuer + " set as favorite", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(requireContext(), accountName + " removed from favorites", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), issuer + " removed from favorites", Toast.LENGTH_SHORT).show();
             }
         }, this::clearData);
         accountAdapter.setItemEventListener(this);
@@ -487,10 +487,10 @@ public class HomeFragment extends Fragment implements AccountAdapter.ItemEventLi
     }
 
     /**
-     * The position is ignored. All accounts are reread, and only while this fragment is visible.
+     * The period is ignored. All accounts are reread, and only while this fragment is visible.
      */
     @Override
-    public void onRefreshToken(int position) {
+    public void onRefreshToken(int period) {
         if (isVisible()) {
             mViewModel.readAccounts();
         }
