@@ -53,7 +53,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private final SharedPreferences sharedPreferences;
     private final Handler clearListHandler = new Handler();
     public interface FavouriteCallback {
-        void onAddToFavourite(String issuer, boolean isAdded);
+        void onFavouriteChanged(String issuer, boolean isFavourite);
     }
 
     private FavouriteCallback favouriteCallback;
@@ -61,7 +61,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private ItemEventListener listener;
 
     public interface ItemEventListener {
-        void onClickItem(ESOTPAccount account, boolean changeState);
+        void onClickItem(ESOTPAccount account, boolean shouldCopy);
 
         void onRequireToken(ESOTPAccount account);
 
@@ -106,7 +106,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 // Timer runs on its own thread. Posting to clearListHandler runs clearData and the
                 // notify on the thread that built the adapter.
-                clearListHandler.post(new TimerTask() {
+                clearListHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The cached list is cleared only while MyApplication.isNfc is true.
@@ -132,7 +132,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         for (int i = 0; i < accountDataList.size(); i++) {
             ESOTPAccount account = accountDataList.get(i);
             // The favourite key is the account name followed directly by the issuer, with no
-            // separator. Stored preferences, isFavourite, addToFavourite and onBindViewHolder must
+            // separator. Stored preferences, isFavourite, toggleFavourite and onBindViewHolder must
             // all build it the same way.
             String uniqueKey = account.getAccount() + account.getIssuer();
             if (favouritesList.contains(uniqueKey)) {
@@ -149,7 +149,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return favouritesList.contains(uniqueKey);
     }
 
-    public void addToFavourite(int currentPosition) {
+    public void toggleFavourite(int currentPosition) {
         ESOTPAccount account = accountDataList.get(currentPosition);
         String uniqueKey = account.getAccount() + account.getIssuer();
 
@@ -158,14 +158,14 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (!favouritesList.contains(uniqueKey)) {
             favouritesList.add(uniqueKey);
             accountDataList.moveAccount(currentPosition, 0);
-            String accountName = account.getIssuer();
-            favouriteCallback.onAddToFavourite(accountName, true);
+            String issuer = account.getIssuer();
+            favouriteCallback.onFavouriteChanged(issuer, true);
             saveFavourites();
         } else {
             favouritesList.remove(uniqueKey);
             accountDataList.moveAccount(currentPosition, accountDataList.size() - 1);
-            String accountName = account.getIssuer();
-            favouriteCallback.onAddToFavourite(accountName, false);
+            String issuer = account.getIssuer();
+            favouriteCallback.onFavouriteChanged(issuer, false);
             saveFavourites();
         }
         notifyDataSetChanged();
@@ -216,9 +216,9 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String uniqueKey = account.getAccount() + account.getIssuer();
 
             if (favouritesList.contains(uniqueKey)) {
-                detailHolder.ivfav.setVisibility(View.VISIBLE);
+                detailHolder.ivFav.setVisibility(View.VISIBLE);
             } else {
-                detailHolder.ivfav.setVisibility(View.GONE);
+                detailHolder.ivFav.setVisibility(View.GONE);
             }
 
             onBindDetailViewHolder(detailHolder, position);
@@ -234,7 +234,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void onClick(View v) {
                 // Hidden codes are recognised by a '*' in the shown text. Only this row is
-                // revealed, and changeState tells the listener whether the code was already
+                // revealed, and shouldCopy tells the listener whether the code was already
                 // visible.
                 boolean isHideToken = detailViewHolder.tvCode.getText().toString().contains("*");
                 if (isHideToken) {
@@ -294,12 +294,12 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             circleSwiperManager.updateColor(color, detailViewHolder.csTiming);
         }
 
-        String account_name = account.getAccount();
-        detailViewHolder.tvAccount.setText(account_name);
+        String accountName = account.getAccount();
+        detailViewHolder.tvAccount.setText(accountName);
 
         String issuer = account.getIssuer();
         // Null or empty issuers are shown as an empty string.
-        detailViewHolder.tvIssuer.setText(TextUtils.isEmpty(issuer) ? "" : (issuer));
+        detailViewHolder.tvIssuer.setText(TextUtils.isEmpty(issuer) ? "" : issuer);
 
         String initial = accountDataList.getInitial(position);
         detailViewHolder.tvInitials.setText(initial);
@@ -381,7 +381,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     class DetailViewHolder extends RecyclerView.ViewHolder {
         MyViewType viewType;
-        ImageView ivfav;
+        ImageView ivFav;
         TextView tvAccount, tvIssuer, tvCode, tvInitials, tvLeftParenthesis, tvRightParenthesis;
         CircleSwiper csTiming;
         ImageButton ibRequireToken, ibRefresh;
@@ -400,7 +400,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             csTiming = itemView.findViewById(R.id.cs_timing);
             ibRequireToken = itemView.findViewById(R.id.ib_require_token);
             ibRefresh = itemView.findViewById(R.id.ib_refresh_hotp);
-            ivfav = itemView.findViewById(R.id.iv_fav);
+            ivFav = itemView.findViewById(R.id.iv_fav);
 
             if (this.viewType.isHOTP()) {
                 ibRefresh.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 CircleSwiperManager.Period period = CircleSwiperManager.Period.getFromValue(this.viewType.getPeriod());
                 // Every TOTP holder registers its countdown under its period, including
                 // required-press rows whose countdown is hidden.
-                AccountAdapter.this.circleSwiperManager.add(period, csTiming);
+                circleSwiperManager.add(period, csTiming);
             }
         }
 
@@ -433,7 +433,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             tvLeftParenthesis.setAlpha(enabled ? 1f : 0.25f);
             tvRightParenthesis.setEnabled(enabled);
             tvRightParenthesis.setAlpha(enabled ? 1f : 0.25f);
-            ivfav.setAlpha(enabled ? 1f : 0.25f);
+            ivFav.setAlpha(enabled ? 1f : 0.25f);
 
             if (viewType.isHOTP()) {
                 return;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvodex.companion.R;
 
 /**
- * Swiping left deletes an account and swiping right adds it to favourites. Dragging is off.
+ * Swiping left deletes an account and swiping right toggles its favourite state. Dragging is off.
  */
 public class AccountSwipeCallback extends ItemTouchHelper.SimpleCallback {
     private final AccountAdapter mAdapter;
@@ -43,7 +43,7 @@ public class AccountSwipeCallback extends ItemTouchHelper.SimpleCallback {
         if (direction == ItemTouchHelper.LEFT)
             mAdapter.deleteAccount(position);
         else if (direction == ItemTouchHelper.RIGHT) {
-            mAdapter.addToFavourite(position);
+            mAdapter.toggleFavourite(position);
         }
     }
 
@@ -71,30 +71,30 @@ public class AccountSwipeCallback extends ItemTouchHelper.SimpleCallback {
 
             // The icon is centred vertically and drawn at its intrinsic size, flush with the row
             // edge.
-            int xMarkTop = (int) (itemView.getTop() + (itemHeight - intrinsicHeight) / 2);
-            int xMarkLeft = itemView.getRight() - intrinsicWidth;
-            int xMarkRight = itemView.getRight();
-            int xMarkBottom = xMarkTop + intrinsicHeight;
+            int iconTop = (int) (itemView.getTop() + (itemHeight - intrinsicHeight) / 2);
+            int iconLeft = itemView.getRight() - intrinsicWidth;
+            int iconRight = itemView.getRight();
+            int iconBottom = iconTop + intrinsicHeight;
             // Apply the alpha value to the icon
             deleteIcon.setAlpha((int) alpha);
 
             // Draw the icon onto the canvas
-            deleteIcon.setBounds(xMarkLeft, xMarkTop, xMarkRight, xMarkBottom);
+            deleteIcon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
             deleteIcon.draw(c);
         } else if (dX > 0) {
             // Favourites icon on the left edge
             int intrinsicWidth = icon.getIntrinsicWidth();
             int intrinsicHeight = icon.getIntrinsicHeight();
 
-            int xMarkTop = (int) (itemView.getTop() + (itemHeight - intrinsicHeight) / 2);
-            int xMarkLeft = itemView.getLeft();
-            int xMarkRight = itemView.getLeft() + intrinsicWidth;
-            int xMarkBottom = xMarkTop + intrinsicHeight;
+            int iconTop = (int) (itemView.getTop() + (itemHeight - intrinsicHeight) / 2);
+            int iconLeft = itemView.getLeft();
+            int iconRight = itemView.getLeft() + intrinsicWidth;
+            int iconBottom = iconTop + intrinsicHeight;
             // Apply the alpha value to the icon
             icon.setAlpha((int) alpha);
 
             // Draw the icon onto the canvas
-            icon.setBounds(xMarkLeft, xMarkTop, xMarkRight, xMarkBottom);
+            icon.setBounds(iconLeft, iconTop, iconRight, iconBottom);
             icon.draw(c);
         }
 
