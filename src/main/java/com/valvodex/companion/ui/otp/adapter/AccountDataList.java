@@ -361,19 +361,19 @@ public class AccountDataList implements Filterable {
     @NonNull
     private String getInitials(ESOTPAccount account) {
         String issuer = account.getIssuer();
-        String issueName = account.getAccount();
+        String accountName = account.getAccount();
 
         // Uses the issuer's first character, or the account name's when the issuer is null or
         // empty. In that case the name must be non-empty.
-        return String.valueOf(TextUtils.isEmpty(issuer) ? issueName.charAt(0) : issuer.charAt(0));
+        return String.valueOf(TextUtils.isEmpty(issuer) ? accountName.charAt(0) : issuer.charAt(0));
     }
 
     public int getColor(int index) {
         String initial = getInitial(index);
 
-        Integer hexCode = colorMap.get(initial);
+        Integer color = colorMap.get(initial);
 
-        if (hexCode == null) {
+        if (color == null) {
             // The color is derived from the MD5 of the initial, using its first three bytes as
             // red, green and blue.
             byte[] md5Hash = Util.MD5(initial.getBytes());
@@ -388,12 +388,12 @@ public class AccountDataList implements Filterable {
 
             // For byte values 0..255, each channel lands in 25..224. For example, 230 gives 230 %
             // 200 + 25 = 55.
-            hexCode = Color.argb(255, r % 200 + 25, g % 200 + 25, b % 200 + 25);
+            color = Color.argb(255, r % 200 + 25, g % 200 + 25, b % 200 + 25);
             // Cached per initial, so every account with the same initial gets the same color.
-            colorMap.put(initial, hexCode);
+            colorMap.put(initial, color);
         }
 
-        return hexCode;
+        return color;
     }
 
     public int size() {
