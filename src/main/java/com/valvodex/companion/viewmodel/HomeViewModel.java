@@ -73,10 +73,10 @@ public class HomeViewModel extends ViewModel {
      * With needReadAllAccount, the list is reloaded first. A failure there is posted but does not
      * stop the refresh.
      */
-    public void requireToken(final ESOTPAccount esotpAccount, final boolean needReadAllAccount, boolean retryWhenFail) {
+    public void requireToken(final ESOTPAccount account, final boolean needReadAllAccount, boolean retryWhenFail) {
         if (!fidoKey.isConnected()) {
             if (retryWhenFail) {
-                waitingRefresh = esotpAccount;
+                waitingRefresh = account;
                 waitingConnectState.postValue(true);
             }
             return;
@@ -94,17 +94,17 @@ public class HomeViewModel extends ViewModel {
                     }
                 }
                 Timer timer = null;
-                if (esotpAccount.getType() == ESOTPType.HOTP) {
+                if (account.getType() == ESOTPType.HOTP) {
                     // For HOTP the status goes false at once and back to true 5000 ms later, even
                     // after success. On failure the timer is cancelled and true is posted at once.
-                    hOtpRefreshStatus.postValue(new Pair<>(esotpAccount.getId(), false));
+                    hOtpRefreshStatus.postValue(new Pair<>(account.getId(), false));
                     // Each HOTP refresh creates its own Timer, whose task fires once and then stops it.
                     timer = new Timer();
                     final Timer hOtpTimer = timer;
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            hOtpRefreshStatus.postValue(new Pair<>(esotpAccount.getId(), true));
+                            hOtpRefreshStatus.postValue(new Pair<>(account.getId(), true));
                             hOtpTimer.cancel();
                         }
                     }, 5000);
@@ -112,7 +112,7 @@ public class HomeViewModel extends ViewModel {
                 try {
                     // This blocks the executor while the key waits for a press. onWaitingPress
                     // shows the prompt and finally hides it.
-                    ESOTPAccount result = fidoKey.refreshOTPToken(esotpAccount.getIssuer(), esotpAccount.getAccount(), new ESProcessListener() {
+                    ESOTPAccount result = fidoKey.refreshOTPToken(account.getIssuer(), account.getAccount(), new ESProcessListener() {
                         @Override
                         public void onWaitingPress() {
                             waitingPressState.postValue(true);
@@ -125,13 +125,13 @@ public class HomeViewModel extends ViewModel {
                     });
                     // The old and new account are posted together so the observer can find the
                     // entry to replace.
-                    updateAccount.postValue(new Pair<>(esotpAccount, result));
+                    updateAccount.postValue(new Pair<>(account, result));
                 } catch (ESException e) {
-                    if (esotpAccount.getType() == ESOTPType.HOTP) {
+                    if (account.getType() == ESOTPType.HOTP) {
                         if (timer != null) {
                             timer.cancel();
                         }
-                        hOtpRefreshStatus.postValue(new Pair<>(esotpAccount.getId(), true));
+                        hOtpRefreshStatus.postValue(new Pair<>(account.getId(), true));
                     }
                     error.postValue(e);
                 } finally {
@@ -230,10 +230,10 @@ public class HomeViewModel extends ViewModel {
      * Unlike readAccounts, this does not touch loadingState. On success the account id is posted
      * so the list can drop that entry.
      */
-    public void deleteAccount(final ESOTPAccount esotpAccount, boolean retryWhenFail) {
+    public void deleteAccount(final ESOTPAccount account, boolean retryWhenFail) {
         if (!fidoKey.isConnected()) {
             if (retryWhenFail) {
-                waitingDelete = esotpAccount;
+                waitingDelete = account;
                 waitingConnectState.postValue(true);
             }
             return;
@@ -243,8 +243,8 @@ public class HomeViewModel extends ViewModel {
             @Override
             public void run() {
                 try {
-                    fidoKey.deleteOTPAccount(esotpAccount.getIssuer(), esotpAccount.getAccount());
-                    deletedAccountId.postValue(esotpAccount.getId());
+                    fidoKey.deleteOTPAccount(account.getIssuer(), account.getAccount());
+                    deletedAccountId.postValue(account.getId());
                 } catch (ESException e) {
                     error.postValue(e);
                 }
