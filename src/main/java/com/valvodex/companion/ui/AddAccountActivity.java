@@ -33,17 +33,17 @@ public class AddAccountActivity extends BaseActivity {
 
     public static final String EXTRA_OTP_DATA = "extra_otp_data";
 
-    private Button otpTypeSpinner;
-    private Button algSpinner;
-    private Button periodSpinner;
-    private Button digitsSpinner;
+    private Button btnType;
+    private Button btnAlgorithm;
+    private Button btnPeriod;
+    private Button btnDigits;
     private TextInputLayout tilIssuer;
     private TextInputLayout tilAccount;
     private TextInputLayout tilSecret;
     private TextView tvSave;
     private ImageView ivBack;
-    private ToggleButton cbReqButton;
-    private TextView period;
+    private ToggleButton tbRequirePress;
+    private TextView tvPeriod;
 
 
     private boolean waitingAddAccount;
@@ -94,84 +94,74 @@ public class AddAccountActivity extends BaseActivity {
                 // unchanged.
                 switch (otpData.getAlgorithm()) {
                     case SHA1:
-                        algSpinner.setText("SHA1");
+                        btnAlgorithm.setText("SHA1");
                         break;
                     case SHA256:
-                        algSpinner.setText("SHA256");
+                        btnAlgorithm.setText("SHA256");
                         break;
                 }
             }
             switch (otpData.getPeriod()) {
                 case 30:
-                    periodSpinner.setText("30s");
+                    btnPeriod.setText("30s");
                     break;
                 case 60:
-                    periodSpinner.setText("60s");
+                    btnPeriod.setText("60s");
                     break;
             }
             switch (otpData.getDigits()) {
                 case 6:
-                    digitsSpinner.setText("6");
+                    btnDigits.setText("6");
                     break;
                 case 8:
-                    digitsSpinner.setText("8");
+                    btnDigits.setText("8");
                     break;
             }
             switch (otpData.getType()) {
                 case TOTP:
-                    otpTypeSpinner.setText("TOTP");
+                    btnType.setText("TOTP");
                     break;
                 case HOTP:
-                    otpTypeSpinner.setText("HOTP");
+                    btnType.setText("HOTP");
                     break;
             }
         }
 
         // Pickers are wired after the prefill, so each dialog opens with the prefilled value as
         // its current selection.
-        ItemPickerBottomSheetDialog.ItemPickerType pickerType;
-
-        pickerType = ItemPickerBottomSheetDialog.ItemPickerType.TYPE;
-        initPickerButton(otpTypeSpinner, pickerType);
-
-
-        pickerType = ItemPickerBottomSheetDialog.ItemPickerType.ALGORITHM;
-        initPickerButton(algSpinner, pickerType);
-
-        pickerType = ItemPickerBottomSheetDialog.ItemPickerType.PERIOD;
-        initPickerButton(periodSpinner, pickerType);
-
-        pickerType = ItemPickerBottomSheetDialog.ItemPickerType.DIGITS;
-        initPickerButton(digitsSpinner, pickerType);
+        initPickerButton(btnType, ItemPickerBottomSheetDialog.ItemPickerType.TYPE);
+        initPickerButton(btnAlgorithm, ItemPickerBottomSheetDialog.ItemPickerType.ALGORITHM);
+        initPickerButton(btnPeriod, ItemPickerBottomSheetDialog.ItemPickerType.PERIOD);
+        initPickerButton(btnDigits, ItemPickerBottomSheetDialog.ItemPickerType.DIGITS);
 
         // Must be assigned before setChecked below. setChecked fires the listener set in initView,
         // and that listener writes through spHelper.
         spHelper = new SharedPreferencesHelper(this);
-        cbReqButton.setChecked(spHelper.getRequirePressState());
+        tbRequirePress.setChecked(spHelper.getRequirePressState());
         // HOTP has no period, so the period selector is hidden
-        if ("HOTP".contentEquals(otpTypeSpinner.getText())) {
-            period.setVisibility(View.GONE);
-            periodSpinner.setVisibility(View.GONE);
+        if ("HOTP".contentEquals(btnType.getText())) {
+            tvPeriod.setVisibility(View.GONE);
+            btnPeriod.setVisibility(View.GONE);
         } else {
-            period.setVisibility(View.VISIBLE);
-            periodSpinner.setVisibility(View.VISIBLE);
+            tvPeriod.setVisibility(View.VISIBLE);
+            btnPeriod.setVisibility(View.VISIBLE);
         }
     }
 
     private void initView() {
-        otpTypeSpinner = findViewById(R.id.btn_type);
-        algSpinner = findViewById(R.id.btn_algorithm);
-        periodSpinner = findViewById(R.id.btn_period);
-        digitsSpinner = findViewById(R.id.btn_digits);
+        btnType = findViewById(R.id.btn_type);
+        btnAlgorithm = findViewById(R.id.btn_algorithm);
+        btnPeriod = findViewById(R.id.btn_period);
+        btnDigits = findViewById(R.id.btn_digits);
         tilIssuer = findViewById(R.id.til_issuer);
         tilAccount = findViewById(R.id.til_account);
         tilSecret = findViewById(R.id.til_secret);
         tvSave = findViewById(R.id.tv_save);
         ivBack = findViewById(R.id.iv_back);
-        cbReqButton = findViewById(R.id.tb_require_touch);
-        period = findViewById(R.id.tv_period);
+        tbRequirePress = findViewById(R.id.tb_require_touch);
+        tvPeriod = findViewById(R.id.tv_period);
 
-        cbReqButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        tbRequirePress.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 spHelper.saveRequirePressState(isChecked);
@@ -206,12 +196,12 @@ public class AddAccountActivity extends BaseActivity {
                     @Override
                     public void onItemPicked(String item) {
                         btn.setText(item);
-                        if ("HOTP".contentEquals(otpTypeSpinner.getText())) {
-                            period.setVisibility(View.GONE);
-                            periodSpinner.setVisibility(View.GONE);
+                        if ("HOTP".contentEquals(btnType.getText())) {
+                            tvPeriod.setVisibility(View.GONE);
+                            btnPeriod.setVisibility(View.GONE);
                         } else {
-                            period.setVisibility(View.VISIBLE);
-                            periodSpinner.setVisibility(View.VISIBLE);
+                            tvPeriod.setVisibility(View.VISIBLE);
+                            btnPeriod.setVisibility(View.VISIBLE);
                         }
                     }
                 }).show(getSupportFragmentManager(), "ItemPickerBottomSheetDialog");
@@ -300,14 +290,14 @@ public class AddAccountActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                otpTypeSpinner.setEnabled(enable);
-                algSpinner.setEnabled(enable);
-                periodSpinner.setEnabled(enable);
-                digitsSpinner.setEnabled(enable);
+                btnType.setEnabled(enable);
+                btnAlgorithm.setEnabled(enable);
+                btnPeriod.setEnabled(enable);
+                btnDigits.setEnabled(enable);
                 tilIssuer.setEnabled(enable);
                 tilAccount.setEnabled(enable);
                 tilSecret.setEnabled(enable);
-                cbReqButton.setEnabled(enable);
+                tbRequirePress.setEnabled(enable);
                 tvSave.setEnabled(enable);
             }
         });
@@ -354,24 +344,24 @@ public class AddAccountActivity extends BaseActivity {
     private HashAlgorithm getHashAlg() {
         // Needs the button text to equal an enum constant name exactly, such as "SHA1". Other text
         // makes valueOf throw IllegalArgumentException.
-        return HashAlgorithm.valueOf((String) algSpinner.getText());
+        return HashAlgorithm.valueOf((String) btnAlgorithm.getText());
     }
 
     private int getPeriod() {
         // Strips the unit before parsing, so "30s" becomes 30.
-        return Integer.valueOf(((String) periodSpinner.getText()).replace("s", ""));
+        return Integer.parseInt(((String) btnPeriod.getText()).replace("s", ""));
     }
 
     private ESOTPType getOTPType() {
-        return ESOTPType.valueOf((String) otpTypeSpinner.getText());
+        return ESOTPType.valueOf((String) btnType.getText());
     }
 
     private int getDigits() {
-        return Integer.valueOf((String) digitsSpinner.getText());
+        return Integer.parseInt((String) btnDigits.getText());
     }
 
     private boolean getReqPressBtn() {
-        return cbReqButton.isChecked();
+        return tbRequirePress.isChecked();
     }
 
     @Override
