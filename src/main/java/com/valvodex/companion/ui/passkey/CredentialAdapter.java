@@ -54,10 +54,9 @@ public class CredentialAdapter extends RecyclerView.Adapter<CredentialAdapter.Vi
 
     public void initializeClearListTimer() {
 
-        final long INTERVAL_MILLIS_RESET_ALL_CACHED;
-        int interval = sharedPreferencesHelper.getResetCachedTime();
+        int intervalMinutes = sharedPreferencesHelper.getResetCachedTime();
         // The stored value is in minutes. For example, 5 gives 5 * 60 * 1000 = 300000 ms.
-        INTERVAL_MILLIS_RESET_ALL_CACHED = interval * 60 * 1000;
+        final long resetIntervalMillis = intervalMinutes * 60 * 1000;
 
         // Stop any existing timer to avoid multiple timers running
         if (clearListTimer != null) {
@@ -71,7 +70,7 @@ public class CredentialAdapter extends RecyclerView.Adapter<CredentialAdapter.Vi
             public void run() {
                 // The Timer fires on its own thread, so the handler posts the clear back to the
                 // thread that created this adapter.
-                clearListHandler.post(new TimerTask() {
+                clearListHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The clear is skipped while MyApplication.isNfc is false. The task runs
@@ -83,7 +82,7 @@ public class CredentialAdapter extends RecyclerView.Adapter<CredentialAdapter.Vi
                     }
                 });
             }
-        }, INTERVAL_MILLIS_RESET_ALL_CACHED);
+        }, resetIntervalMillis);
     }
 
     public void filter(String query, AccountAdapter.FilterCallback callback) {
@@ -167,7 +166,7 @@ public class CredentialAdapter extends RecyclerView.Adapter<CredentialAdapter.Vi
         CredentialData item = getItem(position);
         if (credentials.remove(item)) {
             if (mFilterList != credentials) {
-                mFilterList.remove(position);        // already removed through mFilterList == credentials
+                mFilterList.remove(position);        // with one list, credentials.remove has done it
             }
             notifyDataSetChanged();
         }

@@ -127,7 +127,7 @@ public class PassKeyFragment extends Fragment
         tvTip = v.findViewById(R.id.tv_tips);
         clPasskeyInfo = v.findViewById(R.id.cl_passkey_info);
         rvCredentials = v.findViewById(R.id.rv_credentials);
-        tvNoResults = (TextView) v.findViewById(R.id.tv_no_results);
+        tvNoResults = v.findViewById(R.id.tv_no_results);
         llNoResults = v.findViewById(R.id.ll_no_results);
         parentLayout = v.findViewById(R.id.passkey_fragment);
         credentialAdapter = new CredentialAdapter(new SharedPreferencesHelper(inflater.getContext()), this::clearData);
@@ -151,7 +151,7 @@ public class PassKeyFragment extends Fragment
         // Stays up indefinitely while waitingConnectState is true. Its action cancels whatever the
         // view model is waiting on.
         snackbar = Util.createSnackBar(activityRootView, Snackbar.LENGTH_INDEFINITE,
-                R.string.wait_for_connection, R.string.snackbar_action_cancel, v1 -> {
+                R.string.wait_for_connection, R.string.snackbar_action_cancel, view -> {
                     mViewModel.cancelWaitingOperations();
                 });
         return v;
@@ -408,14 +408,14 @@ public class PassKeyFragment extends Fragment
             // already filled. The clear-list timer restarts with each new list.
             credentialAdapter.updateCredentials(list);
             updatePasskeysState(!list.isEmpty());
-            this.updateMenuState();
+            updateChangePinText();
             credentialAdapter.initializeClearListTimer();
         });
 
         mViewModel.credentialQuantityInfo.observe(getViewLifecycleOwner(), info -> {
             // Remembered so that onVisible can restore the search bar after switching tabs.
             shouldShowSearch = true;
-            if (!(clPasskeyInfo.getVisibility() == View.VISIBLE)) {
+            if (clPasskeyInfo.getVisibility() != View.VISIBLE) {
                 parentActivity.showSearch(true);
             }
 
@@ -518,7 +518,7 @@ public class PassKeyFragment extends Fragment
      * Runs 500 ms later and does nothing while the PIN dialog is open. Passes 1 when a PIN is set,
      * 0 otherwise.
      */
-    public void updateMenuState() {
+    public void updateChangePinText() {
 
         Util.uiHandler.postDelayed(() -> {
             if (pinDialog != null && pinDialog.isShowing()) return;
