@@ -56,7 +56,7 @@ public class PassKeyViewModel extends ViewModel {
      * postValue only dispatches the latest value, so the two posts may reach observers as a single
      * false.
      */
-    public void someImportantStaff() {
+    public void resetForNewKey() {
         waitingEnumCred = null;
         isWaitingToggleAlwaysUv = false;
         waitingToggleAlwaysUvPIN = null;
@@ -77,7 +77,7 @@ public class PassKeyViewModel extends ViewModel {
         if (infoData == null) return false;
         Object o = infoData.getOptions().get("bioEnroll");
         if (o == null) return false;
-        return (o instanceof Boolean) ? (boolean) ((Boolean) o) : false;
+        return o instanceof Boolean && (Boolean) o;
     }
 
     /**
@@ -88,7 +88,7 @@ public class PassKeyViewModel extends ViewModel {
         if (infoData == null) return false;
         Object o = infoData.getOptions().get("clientPin");
         if (o == null) return false;
-        return (o instanceof Boolean) ? (boolean) ((Boolean) o) : false;
+        return o instanceof Boolean && (Boolean) o;
     }
 
     public Runnable callback;
@@ -99,7 +99,7 @@ public class PassKeyViewModel extends ViewModel {
         public void onFidoKeyInUSB() {
             MyApplication.isNfc = false;
             MyApplication.isCon = true;
-            someImportantStaff();
+            resetForNewKey();
 
         }
 
@@ -107,7 +107,7 @@ public class PassKeyViewModel extends ViewModel {
                 public void onFidoKeyInNFC( Tag tag) {
             MyApplication.isCon = false;
             MyApplication.isNfc = true;
-            someImportantStaff();
+            resetForNewKey();
 
         }
 
@@ -276,10 +276,10 @@ public class PassKeyViewModel extends ViewModel {
         });
     }
 
-    public void setHandleConnectEvent(boolean value, Activity activity) {
-        ESLog.i(TAG, "enter setHandleConnectEvent:" + value);
+    public void setHandleConnectEvent(boolean handleConnectEvent, Activity activity) {
+        ESLog.i(TAG, "enter setHandleConnectEvent:" + handleConnectEvent);
         try {
-            if (value) {
+            if (handleConnectEvent) {
                 fidoKey.addFidoKeyListener(activity, fidoKeyListener, new NfcConfiguration(MyApplication.isDisableNFCSound));
             } else {
                 fidoKey.removeFidoKeyListener(fidoKeyListener);
@@ -336,7 +336,7 @@ public class PassKeyViewModel extends ViewModel {
         waitingConnectState.postValue(false);
         singleExecutor.execute(() -> {
             try {
-                List<CredentialData> rpData = fidoKey.enumFidoCredentials(pin);
+                List<CredentialData> credentialList = fidoKey.enumFidoCredentials(pin);
                 InfoData infoData = fidoKeyCache.getInfoData();
                 Integer remainingDiscoverableCredentials = infoData == null ? null : infoData.getRemainingDiscoverableCredentials();
                 if (remainingDiscoverableCredentials == null) {
@@ -349,9 +349,9 @@ public class PassKeyViewModel extends ViewModel {
                     // Total is remaining plus the number of entries returned, e.g. 20 remaining
                     // and 5 entries give 20 of 25.
                     credentialQuantityInfo.postValue(new CredentialQuantityInfo(remainingDiscoverableCredentials,
-                            remainingDiscoverableCredentials + rpData.size()));
+                            remainingDiscoverableCredentials + credentialList.size()));
                 }
-                credentials.postValue(rpData);
+                credentials.postValue(credentialList);
                 fidoKeyCache.setVerified(true);
                 requirePIN.postValue(false);
                 MyApplication.isCon = false;

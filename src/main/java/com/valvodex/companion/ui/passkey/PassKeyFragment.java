@@ -548,7 +548,7 @@ public class PassKeyFragment extends Fragment
             mViewModel.doIfConnected();
             // Only when not in NFC mode and MyApplication.isCon is set.
             if (!MyApplication.isNfc && MyApplication.isCon) {
-                mViewModel.someImportantStaff();
+                mViewModel.resetForNewKey();
             }
         }
     }

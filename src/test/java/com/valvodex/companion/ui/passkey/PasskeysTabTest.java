@@ -111,12 +111,12 @@ public class PasskeysTabTest extends OnMainScreen {
     public void keyInfoDroppedForANewKeyIsNotNeededToListOrToAskForThePin() {
         tapOnTab(R.id.item3, keyWithPasskeys());
         // A key coming in drops the cached key info, as onFidoKeyInNFC and onFidoKeyInUSB do.
-        model().someImportantStaff();
+        model().resetForNewKey();
         model().enumCredentials(PIN, true);
         settle();
         assertEquals(Arrays.asList("example.com", "Alice  (alice)", "login.example.org", "Bob  (bob)"), rows());
         assertEquals("2/25 used", used());
-        model().someImportantStaff();
+        model().resetForNewKey();
         model().toggleAlwaysUv(null, true);
         settle();
         assertTrue(dialog().findViewById(R.id.et_enter_pin).isShown());
