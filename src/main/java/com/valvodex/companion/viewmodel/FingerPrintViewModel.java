@@ -117,18 +117,18 @@ public class FingerPrintViewModel extends ViewModel {
      * means a PIN must be found first: with no cached info a read is started, if clientPin is true
      * the UI is asked for a PIN, and otherwise an error is posted.
      */
-    public void enroll(String waitingEnroll, String waitingEnrollName, boolean retryWhenFail, OnErrorListener onError) {
+    public void enroll(String pin, String name, boolean retryWhenFail, OnErrorListener onError) {
         if (!fidoKey.isConnected()) {
             if (retryWhenFail) {
                 waitingConnectState.postValue(true);
 
-                this.waitingEnroll = waitingEnroll;
-                this.waitingEnrollName = waitingEnrollName;
+                this.waitingEnroll = pin;
+                this.waitingEnrollName = name;
             }
             return;
         }
 
-        if (waitingEnroll == null) {
+        if (pin == null) {
             InfoData infoData = getInfoData();
             if (infoData == null) {
                 readFidoData();
@@ -140,7 +140,7 @@ public class FingerPrintViewModel extends ViewModel {
                 requireEnrollPIN.postValue(true);
                 return;
             } else {
-                error.postValue(new ESException(1, "Please set a PIN in the Passkey tab before proceeding"));
+                error.postValue(new ESException(ESException.OPERATION_FAILED, "Please set a PIN in the Passkey tab before proceeding"));
                 return;
             }
 
@@ -155,17 +155,17 @@ public class FingerPrintViewModel extends ViewModel {
 
                 // The callback runs once per sample. Only the last good sample (remaining 0 with
                 // FpGood) queues a list refresh, with retry off.
-                ESFIDOKeyImpl.getInstance().enrollFingerPrint(waitingEnroll, waitingEnrollName, (fingerPrintId, sampleStatus, remaining) -> {
-                    String fingerPrintInfo = String.format(Locale.US,
+                ESFIDOKeyImpl.getInstance().enrollFingerPrint(pin, name, (fingerPrintId, sampleStatus, remaining) -> {
+                    String enrollInfo = String.format(Locale.US,
                             "id:%s\nstatus:%s\nremaining:%d",
                             BytesUtil.bytesToHexString(fingerPrintId),
                             sampleStatus.name(),
                             remaining);
-                    Log.i(TAG, "enrollInfo:" + fingerPrintInfo);
+                    Log.i(TAG, "enrollInfo:" + enrollInfo);
                     enrollRemaining.postValue(new Pair<>(remaining, 4));
 
                     if (remaining == 0 && sampleStatus == ESFIDOKey.FPCallback.SampleStatus.FpGood) {
-                        enumFp(waitingEnroll, false, () -> {
+                        enumFp(pin, false, () -> {
                         });
                     }
                 });
@@ -179,8 +179,8 @@ public class FingerPrintViewModel extends ViewModel {
                     assert message != null;
                     // replace(char, char) swaps every occurrence. For example, code 0x1008 turns
                     // each '8' in the message into '3'.
-                    message = message.replace(Integer.valueOf(e.getErrorCode() - ESException.PIN_INVALID).toString().toCharArray()[0],
-                            Integer.valueOf(e.getErrorCode() - 0x1005).toString().toCharArray()[0]);
+                    message = message.replace(String.valueOf(e.getErrorCode() - ESException.PIN_INVALID).charAt(0),
+                            String.valueOf(e.getErrorCode() - 0x1005).charAt(0));
                     error.postValue(new ESException(e.getErrorCode(), message));
                 } else {
                     error.postValue(e);
@@ -193,8 +193,8 @@ public class FingerPrintViewModel extends ViewModel {
      * The PIN is checked before the connection. If clientPin is false or absent, the delete goes
      * ahead with a null PIN.
      */
-    public void deleteFP(String waitingDelete, FingerPrintInfo waitingFPInfo, boolean retryWhenFail) {
-        if (waitingDelete == null) {
+    public void deleteFP(String pin, FingerPrintInfo fingerPrintInfo, boolean retryWhenFail) {
+        if (pin == null) {
             InfoData infoData = getInfoData();
             if (infoData == null) {
                 readFidoData();
@@ -212,8 +212,8 @@ public class FingerPrintViewModel extends ViewModel {
             if (retryWhenFail) {
                 waitingConnectState.postValue(true);
 
-                this.waitingDelete = waitingDelete;
-                this.waitingFPInfo = waitingFPInfo;
+                this.waitingDelete = pin;
+                this.waitingFPInfo = fingerPrintInfo;
             }
             return;
         }
@@ -222,11 +222,11 @@ public class FingerPrintViewModel extends ViewModel {
         waitingConnectState.postValue(false);
         singleExecutor.execute(() -> {
             try {
-                fidoKey.deleteFingerPrint(waitingDelete, waitingFPInfo);
+                fidoKey.deleteFingerPrint(pin, fingerPrintInfo);
                 success.postValue("Delete Successfully");
                 // The refresh is queued behind this task and uses the same PIN. With retry on, it
                 // stores the PIN if the key has dropped by then.
-                enumFp(waitingDelete, true, () -> {
+                enumFp(pin, true, () -> {
                 });
                 requireDeletePIN.postValue(false);
             } catch (ESException e) {
@@ -242,11 +242,11 @@ public class FingerPrintViewModel extends ViewModel {
      * On success this marks the cache verified, hides the PIN prompt, runs onCorrectPin on the
      * executor thread and then stores the PIN.
      */
-    public void enumFp(String waitingEnumFp, boolean retryWhenFail, OnCorrectPinListener onCorrectPin) {
+    public void enumFp(String pin, boolean retryWhenFail, OnCorrectPinListener onCorrectPin) {
         if (!fidoKey.isConnected()) {
             if (retryWhenFail) {
                 waitingConnectState.postValue(true);
-                this.waitingEnumFp = waitingEnumFp;
+                this.waitingEnumFp = pin;
             }
             return;
         }
@@ -254,14 +254,14 @@ public class FingerPrintViewModel extends ViewModel {
         waitingConnectState.postValue(false);
         singleExecutor.execute(() -> {
             try {
-                List<FingerPrintInfo> infos = fidoKey.enumFingerPrints(waitingEnumFp);
+                List<FingerPrintInfo> infos = fidoKey.enumFingerPrints(pin);
                 fingerPrintInfos.postValue(infos);
                 fidoKeyCache.setVerified(true);
                 requirePIN.postValue(false);
                 // savedPin is assigned after the callback, so a callback that reads getSavedPin
                 // still sees the old value.
                 onCorrectPin.onCorrect();
-                savedPin = waitingEnumFp;
+                savedPin = pin;
             } catch (ESException e) {
                 e.printStackTrace();
                 error.postValue(e);
@@ -277,9 +277,9 @@ public class FingerPrintViewModel extends ViewModel {
      * Only fidoKeyListener follows handleConnectEvent.
      */
     public void setHandleConnectEvent(boolean handleConnectEvent, FragmentActivity activity) {
-        ESLog.i("PassKeyViewModel", "enter setHandleConnectEvent:" + handleConnectEvent);
+        ESLog.i(TAG, "enter setHandleConnectEvent:" + handleConnectEvent);
         try {
-            //在启动app时，需要监听自带的pin cache失效的事件
+            // From the app's start, listen for the key's own PIN cache becoming invalid
             if (listenerForCache == null) {
                 listenerForCache = new ESFidoKeyListener() {
                     @Override
@@ -378,7 +378,7 @@ public class FingerPrintViewModel extends ViewModel {
                 this.waitingRenameName = null;
                 this.waitingRenameFPInfo = null;
             } else if (waitingEnroll != null) {
-                enroll(waitingEnroll, waitingEnrollName, false, error1 -> {
+                enroll(waitingEnroll, waitingEnrollName, false, e -> {
 
                 });
                 this.waitingEnroll = null;
@@ -430,10 +430,10 @@ public class FingerPrintViewModel extends ViewModel {
     }
 
     /**
-     * A null pin is handled as in deleteFP. requestPIn plays the part of the retry flag.
+     * A null pin is handled as in deleteFP.
      */
-    public void renameFp(String pin, FingerPrintInfo fingerPrintInfo, String template,
-                         boolean requestPIn, OnRenameListener renameListener) {
+    public void renameFp(String pin, FingerPrintInfo fingerPrintInfo, String newName,
+                         boolean retryWhenFail, OnRenameListener renameListener) {
         if (pin == null) {
             InfoData infoData = getInfoData();
             if (infoData == null) {
@@ -448,10 +448,10 @@ public class FingerPrintViewModel extends ViewModel {
         }
 
         if (!fidoKey.isConnected()) {
-            if (requestPIn) {
+            if (retryWhenFail) {
                 waitingConnectState.postValue(true);
                 this.waitingRename = pin;
-                this.waitingRenameName = template;
+                this.waitingRenameName = newName;
                 this.waitingRenameFPInfo = fingerPrintInfo;
             }
             return;
@@ -463,7 +463,7 @@ public class FingerPrintViewModel extends ViewModel {
             try {
                 // fingerPrintInfo must not be null. A NullPointerException here is not an
                 // ESException and is not caught.
-                fidoKey.renameFingerPrint(pin, fingerPrintInfo.getId(), template);
+                fidoKey.renameFingerPrint(pin, fingerPrintInfo.getId(), newName);
                 success.postValue("Rename Successfully");
                 enumFp(pin, true, () -> {
                 });
@@ -471,8 +471,8 @@ public class FingerPrintViewModel extends ViewModel {
                 renameListener.onRename(true);
             } catch (ESException e) {
                 if (e.getErrorCode() > ESException.PIN_INVALID) {
-                    String message = Objects.requireNonNull(e.getMessage()).replace(Integer.valueOf(e.getErrorCode() - ESException.PIN_INVALID).toString().toCharArray()[0],
-                            Integer.valueOf(e.getErrorCode() - 0x1005).toString().toCharArray()[0]);
+                    String message = Objects.requireNonNull(e.getMessage()).replace(String.valueOf(e.getErrorCode() - ESException.PIN_INVALID).charAt(0),
+                            String.valueOf(e.getErrorCode() - 0x1005).charAt(0));
                     error.postValue(new ESException(e.getErrorCode(), message));
                 } else {
                     error.postValue(e);
@@ -486,11 +486,11 @@ public class FingerPrintViewModel extends ViewModel {
 
     /**
      * Verification enumerates FIDO credentials with a null PIN. Only success or failure is used;
-     * the result is dropped. requestPIn plays the part of the retry flag.
+     * the result is dropped.
      */
-    public void verifyFP(boolean requestPIn) {
+    public void verifyFP(boolean retryWhenFail) {
         if (!fidoKey.isConnected()) {
-            if (requestPIn) {
+            if (retryWhenFail) {
                 waitingConnectState.postValue(true);
                 waitingVerify = true;
             }
