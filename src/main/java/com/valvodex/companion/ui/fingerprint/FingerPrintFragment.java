@@ -110,11 +110,10 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
                 // wrong fingerprint while a search filter is active.
                 int unfilteredPosition = fingerPrintAdapter.getIndexInUnfilteredList(position);
                 FingerPrintInfo info = fingerPrintAdapter.getInfos().get(unfilteredPosition);
-                final RecyclerView view = rvFingerPrints;
-                view.post(() -> {
+                rvFingerPrints.post(() -> {
                     // Cancelling the PIN dialog runs clearView, which slides the swiped row back;
                     // without it the row stays shifted with the delete background showing.
-                    deletePinDialog = Util.createPinEnterDialog(getContext(), "Delete Fingerprint", "", 1, pin -> mViewModel.deleteFP(pin, info, true), () -> clearView(view, viewHolder));
+                    deletePinDialog = Util.createPinEnterDialog(getContext(), "Delete Fingerprint", "", 1, pin -> mViewModel.deleteFP(pin, info, true), () -> clearView(rvFingerPrints, viewHolder));
                     // The first delete request goes without a PIN; when one is needed the view
                     // model signals requireDeletePIN, and that observer shows the dialog built on
                     // the line above, so the dialog must exist before this call.
@@ -137,7 +136,7 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
 
                 if (backgroundView != null) {
                     // dX is negative for a left swipe, so its absolute value is used.
-                    float alpha = Math.min(1f, Math.abs(dX) / (float) maxSwipeAmount);
+                    float alpha = Math.min(1f, Math.abs(dX) / maxSwipeAmount);
                     backgroundView.setAlpha(alpha);
                 }
             }
@@ -270,7 +269,7 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
         mViewModel.error.observe(getViewLifecycleOwner(), e -> {
             e.printStackTrace();
             String errorMsg = e.getMessage();
-                        if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
+            if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
                 errorMsg = getString(R.string.tips_comm_error);
             }
             Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
@@ -307,7 +306,7 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
     }
 
     private void enroll(String pin) {
-        enrollFingerprintDialogManager.setCache(pin);
+        enrollFingerprintDialogManager.setCachedPin(pin);
         enrollFingerprintDialogManager.showEnrollDialogAndStartEnroll(requireContext());
         // The default name comes from the current count with two-digit padding, e.g. 3
         // existing fingerprints give "FingerPrint03"; 100 or more give three digits, and
@@ -339,12 +338,12 @@ public class FingerPrintFragment extends Fragment implements ESSearchable, Fragm
             }
 
             @Override
-            public void onRequireNextEnroll(String cache) {
+            public void onRequireNextEnroll(String pin) {
                 int count = mViewModel.getFingerInfos().size();
                 String name = "FingerPrint" + String.format(Locale.getDefault(), "%02d", count);
                 enrollFingerprintDialogManager.showEnrollDialogAndStartEnroll(requireContext());
                 // Later rounds reuse the cached PIN from the previous round.
-                mViewModel.enroll(cache, name, false, e -> Util.uiHandler.post(() -> enrollFingerprintDialogManager.hideEnrollDialog()));
+                mViewModel.enroll(pin, name, false, e -> Util.uiHandler.post(() -> enrollFingerprintDialogManager.hideEnrollDialog()));
             }
 
             @Override

@@ -28,7 +28,7 @@ public class EnrollFingerprintDialogManager {
     private TextView tvEnrollSteps;
     private ImageView ivFingerprint;
     private ImageView ivEnrollDone;
-    private String cache;
+    private String cachedPin;
 
     private boolean isEnrolling = false;
     private boolean isFinished = false;
@@ -67,11 +67,11 @@ public class EnrollFingerprintDialogManager {
             ivEnrollDone.setScaleX(0f);
             ivEnrollDone.setScaleY(0f);
         });
-        // Resetting clears cache, so startEnrolling(cache) below receives null and the session
-        // starts with no cache.
+        // Resetting clears the cached PIN, so startEnrolling(cachedPin) below receives null and the
+        // session starts with none.
         if (isEnrolling || isFinished)
             resetAndDismiss();
-        startEnrolling(cache);
+        startEnrolling(cachedPin);
         enrollingDialog.show();
     }
 
@@ -94,22 +94,22 @@ public class EnrollFingerprintDialogManager {
         Button btnEnrollMore = rootView.findViewById(R.id.btn_enroll_more);
 
         ivCloseTips.setOnClickListener(v -> enrollNextDialog.dismiss());
-        // The next-dialog button hands listeners the cache from the session that just finished.
+        // The next-dialog button hands listeners the PIN from the session that just finished.
         btnEnrollMore.setOnClickListener(v -> {
             enrollNextDialog.dismiss();
             if (onEnrollListener != null)
-                onEnrollListener.onRequireNextEnroll(cache);
+                onEnrollListener.onRequireNextEnroll(cachedPin);
         });
     }
 
     /**
-     * Only the first call of a session sets the flag and takes the cache. A null cache keeps the
+     * Only the first call of a session sets the flag and takes the PIN. A null PIN keeps the
      * existing value.
      */
-    public void startEnrolling(String cache) {
+    public void startEnrolling(String pin) {
         if (!isEnrolling) {
-            if (cache != null)
-                this.cache = cache;
+            if (pin != null)
+                cachedPin = pin;
             isEnrolling = true;
         }
     }
@@ -123,19 +123,19 @@ public class EnrollFingerprintDialogManager {
             if (onEnrollListener != null)
                 onEnrollListener.onCancelEnroll();
         }
-        cache = null;
+        cachedPin = null;
         isEnrolling = false;
         isFinished = false;
     }
 
     /**
-     * count is the number of samples still needed: 3 shows step 1 of 4, and 0 shows step 4 of 4
+     * remaining is the number of samples still needed: 3 shows step 1 of 4, and 0 shows step 4 of 4
      * and finishes. Any other value, such as 4 or -1, shows the first image and hides the step
      * text.
      */
     @SuppressLint("SetTextI18n")
-    public void updateStatus(int count) {
-        if (count == 0) {
+    public void updateStatus(int remaining) {
+        if (remaining == 0) {
             if (ivFingerprint != null)
                 ivFingerprint.setImageResource(R.drawable.fingerprint_5);
             if (tvEnrollSteps != null) {
@@ -162,21 +162,21 @@ public class EnrollFingerprintDialogManager {
             }, 1200);
             isEnrolling = false;
             isFinished = true;
-        } else if (count == 1) {
+        } else if (remaining == 1) {
             if (ivFingerprint != null)
                 ivFingerprint.setImageResource(R.drawable.fingerprint_4);
             if (tvEnrollSteps != null) {
                 tvEnrollSteps.setText("Step 3 of 4");
                 tvEnrollSteps.setVisibility(View.VISIBLE);
             }
-        } else if (count == 2) {
+        } else if (remaining == 2) {
             if (ivFingerprint != null)
                 ivFingerprint.setImageResource(R.drawable.fingerprint_3);
             if (tvEnrollSteps != null) {
                 tvEnrollSteps.setText("Step 2 of 4");
                 tvEnrollSteps.setVisibility(View.VISIBLE);
             }
-        } else if (count == 3) {
+        } else if (remaining == 3) {
             if (ivFingerprint != null)
                 ivFingerprint.setImageResource(R.drawable.fingerprint_2);
             if (tvEnrollSteps != null) {
@@ -198,17 +198,17 @@ public class EnrollFingerprintDialogManager {
     }
 
     /**
-     * Null is ignored here; only resetAndDismiss clears the cache.
+     * Null is ignored here; only resetAndDismiss clears the cached PIN.
      */
-    public void setCache(String cache) {
-        if (cache != null)
-            this.cache = cache;
+    public void setCachedPin(String pin) {
+        if (pin != null)
+            cachedPin = pin;
     }
 
     public interface OnEnrollListener {
         void onRequireEnroll();
 
-        void onRequireNextEnroll(String cache);
+        void onRequireNextEnroll(String pin);
 
         void onCancelEnroll();
     }
