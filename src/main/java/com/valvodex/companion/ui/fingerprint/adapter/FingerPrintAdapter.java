@@ -33,7 +33,7 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
      * Last query run through mFilter. remove() and addAll() run it again so the shown list stays
      * filtered after the data changes.
      */
-    private CharSequence num = "";
+    private CharSequence filterCharSequence = "";
 
     public void setItemEventListener(ItemEventListener itemEventListener) {
         this.itemEventListener = itemEventListener;
@@ -99,7 +99,7 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
     public void remove(int position) {
         fingerPrintInfos.remove(getIndexInUnfilteredList(position));
         // Filtering is asynchronous. Notify only after publishResults has swapped in the new list.
-        mFilter.filter(num, new Filter.FilterListener() {
+        mFilter.filter(filterCharSequence, new Filter.FilterListener() {
             @Override
             public void onFilterComplete(int count) {
                 notifyDataSetChanged();
@@ -111,7 +111,7 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
             // Stores the query so later re-filters reuse it.
-            num = charSequence;
+            filterCharSequence = charSequence;
             String filterString = charSequence.toString().toLowerCase();
             List<FingerPrintInfo> filteredList;
             if (filterString.isEmpty()) {
@@ -151,8 +151,8 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
         }
     };
 
-    public void filter(String num) {
-        mFilter.filter(num, count -> notifyDataSetChanged());
+    public void filter(String query) {
+        mFilter.filter(query, count -> notifyDataSetChanged());
     }
 
     /**
@@ -202,7 +202,7 @@ public class FingerPrintAdapter extends RecyclerView.Adapter<FingerPrintAdapter.
     public void addAll(@NonNull List<FingerPrintInfo> fingerPrintInfos) {
         this.fingerPrintInfos.clear();
         this.fingerPrintInfos.addAll(fingerPrintInfos);
-        mFilter.filter(num, new Filter.FilterListener() {
+        mFilter.filter(filterCharSequence, new Filter.FilterListener() {
             @Override
             public void onFilterComplete(int count) {
                 notifyDataSetChanged();
