@@ -43,7 +43,7 @@ public class ChangePinDialogFragment extends DialogFragment {
 
     private final int minLength = 4;
     private final ESFIDOKey esFIDOKey;
-    private final Boolean changePin;
+    private final boolean changePin;
 
     /**
      * One visibility flag per field: index 0 is the current PIN, 1 the new PIN, 2 the
@@ -121,7 +121,7 @@ public class ChangePinDialogFragment extends DialogFragment {
         // Indefinite snackbar shown while an operation waits for a key. Its cancel action only
         // drops the queued operation.
         snackbar = Util.createSnackBar(view, BaseTransientBottomBar.LENGTH_INDEFINITE, R.string.wait_for_connection,
-                R.string.snackbar_action_cancel, view12 -> {
+                R.string.snackbar_action_cancel, v -> {
                     waitingOperation = null;
                 });
 
@@ -138,8 +138,8 @@ public class ChangePinDialogFragment extends DialogFragment {
         addDynamicPasswordEndIcon(1, tilNewPin, tieNewPin);
         addDynamicPasswordEndIcon(2, tilConfirmPin, tieConfirmPin);
 
-        btSave.setOnClickListener(view1 -> {
-            Util.hideSoftInput(view1.getContext(), view1);
+        btSave.setOnClickListener(v -> {
+            Util.hideSoftInput(v.getContext(), v);
             if (!changePin) {
                 setPIN(tieNewPin.getText().toString(), tieConfirmPin.getText().toString());
             } else {
@@ -226,9 +226,9 @@ public class ChangePinDialogFragment extends DialogFragment {
         }
     }
 
-    private void changePIN(String PIN, String newPIN, String confirmPIN) {
+    private void changePIN(String oldPIN, String newPIN, String confirmPIN) {
         // The old PIN is compared to the new PIN before the confirmation check.
-        if (PIN.equals(newPIN)) {
+        if (oldPIN.equals(newPIN)) {
             ((BaseActivity) requireActivity()).toast("The old and new PIN should be different");
             return;
         }
@@ -245,14 +245,14 @@ public class ChangePinDialogFragment extends DialogFragment {
             return;
         }
         // An anonymous class rather than a lambda, so that `this` is the runnable itself and can
-        // be queued again on error code 4.
+        // be queued again on REQUIRE_POWER_CYCLE.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     ((BaseActivity) requireActivity()).dismissSnackBar();
                     ((BaseActivity) requireActivity()).updateLoadingState(true);
-                    esFIDOKey.changeFidoPIN(PIN, newPIN);
+                    esFIDOKey.changeFidoPIN(oldPIN, newPIN);
                     onPasswordChangedListener.onPasswordChanged(newPIN);
                     dismiss();
                 } catch (ESException e) {
@@ -300,20 +300,20 @@ public class ChangePinDialogFragment extends DialogFragment {
                 return true;
             }
         } else {
-            int i = 0;
+            int classCount = 0;
             if (PINUtils.containsDigits(PIN)) {
-                i += 1;
+                classCount += 1;
             }
             if (PINUtils.containsLowerCase(PIN)) {
-                i += 1;
+                classCount += 1;
             }
             if (PINUtils.containsUpperCase(PIN)) {
-                i += 1;
+                classCount += 1;
             }
             if (PINUtils.containsSpecialCharacters(PIN)) {
-                i += 1;
+                classCount += 1;
             }
-            return i >= 2;
+            return classCount >= 2;
         }
     }
 
