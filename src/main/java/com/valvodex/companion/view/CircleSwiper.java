@@ -67,8 +67,6 @@ public class CircleSwiper extends View {
     }
 
     private void initPaint() {
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-
         swiperPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         backgroundStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -144,14 +142,14 @@ public class CircleSwiper extends View {
 
     private void drawSwiper(Canvas canvas) {
         swiperPaint.setStyle(Paint.Style.STROKE);
-        // 画笔宽度
+        // Stroke width
         swiperPaint.setStrokeWidth(DensityUtils.dip2px(getContext(), strokeWidth));
         final float half = Math.min(getWidth(), getHeight()) * 0.5f
                 - DensityUtils.dip2px(getContext(), strokeWidth);
-        //存放圆弧连接的矩形范围
+        // Bounds of the arc
         final RectF arc = new RectF(getWidth() * 0.5f - half, getHeight() * 0.5f - half,
                 getWidth() * 0.5f + half, getHeight() * 0.5f + half);
-        //绘制圆弧
+        // Draw the arc
         canvas.drawArc(arc, -90, (100 - currentProgress) * 360 / 100, false, swiperPaint);
     }
 
@@ -237,27 +235,27 @@ public class CircleSwiper extends View {
     }
 
     /**
-     * 需要为circleSwiper设置参数的时候 可以用{@code ParameterSetter}来设置
-     * ex ：
+     * Use {@code ParameterSetter} to set a circleSwiper's parameters,
+     * e.g.:
      * <pre>
      * new CircleSwiper.ParameterSetter()
-     *     .setDuration(30 * 1000)    // swiper一轮动画的时间
-     *     .setStrokeWidth(4)         // 内层的圆圈的宽度 dp
-     *     .setRepeatCount(0)         // 动画循环次数,不设置为无限循环
-     *     .setStartProcess(0)        // 进度条开始的位置
-     *     .setColor(Color.BLUE)      // 进度条的颜色
+     *     .setDuration(30 * 1000)    // time of one round of the swiper
+     *     .setStrokeWidth(4)         // width of the inner ring, in dp
+     *     .setRepeatCount(0)         // repeat count; unset repeats forever
+     *     .setStartProgress(0)       // where the progress starts
+     *     .setColor(Color.BLUE)      // colour of the progress arc
      *     .setOnSwiperStateListener(new CircleSwiper.OnSwiperStateListener() {
      *         @Override
      *         public void onStart(CircleSwiper swiper) {}
-     *         // 进度条进度满的时候回调
+     *         // called when the progress is full
      *         @Override
      *         public void onEnd(CircleSwiper swiper) {}
      *         @Override
      *         public void onRepeat(CircleSwiper swiper) {}
      *     }).setOnSwipeProgressListener(new CircleSwiper.OnSwipeProgressListener() {
-     *         // 当前进度变化的时候会回调
+     *         // called when the progress changes
      *         @Override
-     *         public void onProgress(float process) {
+     *         public void onProgress(float progress) {
      *         }
      *     }).set(circleSwiper);</pre>
      */
@@ -266,10 +264,10 @@ public class CircleSwiper extends View {
          * Defaults match CircleSwiper's. set() overwrites every setting, including both listeners,
          * which become null if never set.
          */
-        private int color = Color.BLUE;
-        private int strokeWidth = 4;
-        private long duration = 5000;
-        private float startProcess = 0;
+        private int color = DEFAULT_COLOR;
+        private int strokeWidth = DEFAULT_STROKE_WIDTH;
+        private long duration = DEFAULT_DURATION;
+        private float startProgress = 0;
         private int repeatCount = INFINITY;
 
         private OnSwiperStateListener stateListener;
@@ -298,8 +296,8 @@ public class CircleSwiper extends View {
             return this;
         }
 
-        public ParameterSetter setStartProcess(float process) {
-            this.startProcess = process;
+        public ParameterSetter setStartProgress(float progress) {
+            this.startProgress = progress;
             return this;
         }
 
@@ -314,7 +312,7 @@ public class CircleSwiper extends View {
         }
 
         /**
-         * Settings are written in order, so an out-of-range startProcess throws after color,
+         * Settings are written in order, so an out-of-range startProgress throws after color,
          * width, duration and repeat count are stored but before the listeners change. refresh()
          * then applies them.
          */
@@ -323,7 +321,7 @@ public class CircleSwiper extends View {
             swiper.setStrokeWidth(strokeWidth);
             swiper.setDuration(duration);
             swiper.setRepeatCount(repeatCount);
-            swiper.setStartProgress(startProcess);
+            swiper.setStartProgress(startProgress);
             swiper.setOnSwiperStateListener(stateListener);
             swiper.setOnSwipeProgressListener(progressListener);
             swiper.refresh();
@@ -333,24 +331,24 @@ public class CircleSwiper extends View {
 
     public interface OnSwiperStateListener {
         /**
-         * 进度条开始的时候回调
+         * Called when the progress starts.
          */
         void onStart(CircleSwiper swiper);
 
         /**
-         * 进度条结束的时候回调
+         * Called when the progress ends.
          */
         void onEnd(CircleSwiper swiper);
 
         /**
-         * 进度条进行一次循环的时候回调
+         * Called each time the progress repeats.
          */
         void onRepeat(CircleSwiper swiper);
     }
 
     public interface OnSwipeProgressListener {
         /**
-         * 当进度发生变化的时候回调
+         * Called when the progress changes.
          */
         void onProgress(float progress);
     }

@@ -4,20 +4,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * circleSwiper的管理器，用于自动管理两个CircleSwiper<br>
+ * Manager of circleSwipers, which runs two CircleSwipers by itself<br>
  * <p>
- * 使用步骤:
+ * Steps:
  * <ol>
- * <li>new一个 manager</li>
- * <li>创建2个CircleSwiper , 并将每个add进manager,<b>必须是{@code Period._30s}和{@code Period._60s}</b>
+ * <li>create a manager</li>
+ * <li>create 2 CircleSwipers and add each to the manager; <b>they must be {@code Period._30s} and {@code Period._60s}</b>
  * <pre>
  *     ({@code manager.add(Period._30s, cSwiper_30s);})</pre>
  * </li>
- * <li>设置状态监听器<pre>
+ * <li>set the state listener<pre>
  *     (manager.setStateChangeListener(this));</pre></li>
- * <li>调用manager的{@code endAll()}和{@code restartAll()}来启动/重启两个计时器</li>
- * <li>重写{@code  onTimeUp(Period p)}来监听当前时间</li>
- * <li>调用manager的{@code endAll()}来停止两个计时器 </li>
+ * <li>call the manager's {@code endAll()} and {@code restartAll()} to start/restart both timers</li>
+ * <li>override {@code  onTimeUp(Period p)} to follow the current time</li>
+ * <li>call the manager's {@code endAll()} to stop both timers </li>
  * </ol>
  */
 public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
@@ -41,7 +41,7 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
     }
 
     /**
-     * 进度条进度满的时候回调 {@code CircleSwiper.OnSwiperStateListener#onEnd(CircleSwiper)}
+     * Called when the progress is full {@code CircleSwiper.OnSwiperStateListener#onEnd(CircleSwiper)}
      **/
     @Override
     public void onEnd(CircleSwiper swiper) {
@@ -53,9 +53,9 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
         // Rewinds the stored setter to 0 and reapplies it, so a later start() does not reuse the
         // finished progress.
         setterMap.get(swiper)
-                .setStartProcess(0)
+                .setStartProgress(0)
                 .set(swiper);
-        // 不需要调用
+        // No callback wanted
         if (!needCallback) {
             needCallback = true;
             return;
@@ -103,20 +103,20 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
     }
 
     /**
-     * 重新开始该进度条
+     * Starts this swiper again
      */
     public void start(CircleSwiper swiper) {
         Period p = this.periodMap.get(swiper);
         if (p == null)
             throw new IllegalArgumentException("unknown circleSwiper");
-        float startProcess = calculateProcess(p);
+        float startProgress = calculateProgress(p);
         CircleSwiper.ParameterSetter setter = this.setterMap.get(swiper);
-        setter.setStartProcess(startProcess)
+        setter.setStartProgress(startProgress)
                 .set(swiper);
         swiper.start();
     }
 
-    private float calculateProcess(Period p) {
+    private float calculateProgress(Period p) {
         int duration = p.value * 1000;
         // Progress follows wall-clock windows, so swipers of one period stay in phase. Example: at
         // 1000012345 ms with a 30 s period, the remainder is 22345, giving progress 74.48.
@@ -124,14 +124,14 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
     }
 
     /**
-     * 重启同一时间周期的进度条 如
+     * Restarts the swipers of one period, e.g.
      * <pre>
      *     public void onTimeUp(Period p) {
      *         ...
      *         someManager.restart(p);
      *         ...
      *     }</pre>
-     * 会将 传入的 {@code Period p} 对应的circleSwiper重启
+     * restarts the circleSwipers of the given {@code Period p}
      */
     public void restart(Period p) {
         // Restarts every swiper registered for p. Ones already running are not rewound, because
@@ -140,9 +140,9 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
             if (this.periodMap.get(swiper) != p)
                 continue;
 
-            float startProcess = calculateProcess(p);
+            float startProgress = calculateProgress(p);
             CircleSwiper.ParameterSetter setter = this.setterMap.get(swiper);
-            setter.setStartProcess(startProcess)
+            setter.setStartProgress(startProgress)
                     .set(swiper);
             swiper.start();
         }
@@ -166,7 +166,7 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
     }
 
     /**
-     * 结束该进度条，结束时不会回调 {@code onTimeUp()}
+     * Ends this swiper without calling {@code onTimeUp()}
      */
     public void endWithoutCallback(CircleSwiper swiper) {
         Period p = this.periodMap.get(swiper);
@@ -226,7 +226,7 @@ public class CircleSwiperManager implements CircleSwiper.OnSwiperStateListener {
     }
 
     /**
-     * 当经过一个时间周期的时候会被调用,如果某一个进度条被停止了,动画就不被回调
+     * Called when a period has passed; a swiper that was stopped gives no callback
      */
     public interface StateChangeListener {
         void onTimeUp(Period p);

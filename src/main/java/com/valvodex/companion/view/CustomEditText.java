@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.valvodex.companion.MyApplication;
 
 /*
- * 自定义输入框
+ * Custom input field
  */
 public class CustomEditText extends TextInputEditText {
     public boolean isShowingPassword = false;
