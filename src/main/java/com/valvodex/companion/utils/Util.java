@@ -46,16 +46,15 @@ public class Util {
      * Returns the 16-byte MD5 digest of the input, so a 3-byte or a 3000-byte input both give 16
      * bytes. Returns null only if the platform lacks MD5.
      */
-    public static byte[] MD5(byte[] inStr) {
-        MessageDigest md5 = null;
+    public static byte[] MD5(byte[] input) {
+        MessageDigest md5;
         try {
             md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
         }
-        byte[] digest = md5.digest(inStr);
-        return digest;
+        return md5.digest(input);
     }
 
     /**
@@ -107,14 +106,14 @@ public class Util {
         });
     }
 
-    public static Snackbar createSnackBar(View viewById, int duration, int stringId, int actionId, View.OnClickListener c) {
-        Snackbar snackbar = Snackbar.make(viewById, stringId, duration);
+    public static Snackbar createSnackBar(View rootView, int duration, int stringId, int actionId, View.OnClickListener actionListener) {
+        Snackbar snackbar = Snackbar.make(rootView, stringId, duration);
         // The bar is dismissed before the caller's listener runs. A null listener still lets the
         // action close the bar.
         snackbar.setAction(actionId, v -> {
             snackbar.dismiss();
-            if (c != null) {
-                c.onClick(v);
+            if (actionListener != null) {
+                actionListener.onClick(v);
             }
         });
         // Swipe dismissal is disabled, so the bar can only go away through its action, its
@@ -154,17 +153,17 @@ public class Util {
             createEnterView.findViewById(R.id.tv_title).setVisibility(View.VISIBLE);
             ((TextView) createEnterView.findViewById(R.id.tv_title)).setText(title);
         }
-        EditText et = (EditText) createEnterView.findViewById(R.id.et_enter_ext);
+        EditText et = createEnterView.findViewById(R.id.et_enter_ext);
         mDialog = new MaterialAlertDialogBuilder(context).setView(createEnterView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).create();
-        Button btn_enter_pin = (Button) createEnterView.findViewById(R.id.btn_enter_pin);
+        Button btn_enter_pin = createEnterView.findViewById(R.id.btn_enter_pin);
         TextInputLayout til = createEnterView.findViewById(R.id.pin_text_input_layout);
         TextInputEditText ed = createEnterView.findViewById(R.id.et_enter_pin);
         addDynamicPasswordEndIcon(til, ed);
 
         til.setVisibility(View.GONE);
 
-        LinearLayout tv_3 = (LinearLayout) createEnterView.findViewById(R.id.til_spacer);
-        tv_3.setVisibility(View.GONE);
+        LinearLayout tilSpacer = createEnterView.findViewById(R.id.til_spacer);
+        tilSpacer.setVisibility(View.GONE);
 
         if (pinHint != null) {
             ed.setHint(pinHint);
@@ -217,7 +216,7 @@ public class Util {
                 .setBackgroundInsetStart(DensityUtils.dip2px(context, 16))
                 .setBackgroundInsetEnd(DensityUtils.dip2px(context, 16))
                 .create();
-        Button btn_enter_pin = (Button) createEnterView.findViewById(R.id.btn_enter_pin);
+        Button btn_enter_pin = createEnterView.findViewById(R.id.btn_enter_pin);
         TextInputLayout til = createEnterView.findViewById(R.id.pin_text_input_layout);
         TextInputEditText ed = createEnterView.findViewById(R.id.et_enter_pin);
         addDynamicPasswordEndIcon(til, ed);
@@ -258,7 +257,7 @@ public class Util {
         }
 
         mDialog = new MaterialAlertDialogBuilder(context).setView(createEnterView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).create();
-        Button btn_enter_pin = (Button) createEnterView.findViewById(R.id.btn_enter_pin);
+        Button btn_enter_pin = createEnterView.findViewById(R.id.btn_enter_pin);
         ImageView iv_close = createEnterView.findViewById(R.id.iv_close);
         TextInputLayout til = createEnterView.findViewById(R.id.pin_text_input_layout);
         TextInputEditText ed = createEnterView.findViewById(R.id.et_enter_pin);
@@ -267,14 +266,14 @@ public class Util {
             ed.setText(PIN);
         }
 
-        TextView tv1 = (TextView) createEnterView.findViewById(R.id.tv_hint_top);
-        TextView tv2 = (TextView) createEnterView.findViewById(R.id.tv_hint_bot);
+        TextView tvHintTop = createEnterView.findViewById(R.id.tv_hint_top);
+        TextView tvHintBot = createEnterView.findViewById(R.id.tv_hint_bot);
         // mode 1 shows the top hint and mode 2 shows the bottom hint. Any other value shows
         // neither.
         if (mode == 1) {
-            tv1.setVisibility(View.VISIBLE);
+            tvHintTop.setVisibility(View.VISIBLE);
         } else if (mode == 2) {
-            tv2.setVisibility(View.VISIBLE);
+            tvHintBot.setVisibility(View.VISIBLE);
         }
         mDialog.setOnShowListener(dialog -> {
             ed.requestFocus();
@@ -311,7 +310,7 @@ public class Util {
     }
 
     public static AlertDialog createPinEnterDialogExt(Context context,
-        String title, String buttonText, String PIN, String pinHint, String extHint, int mode, ConfirmListenerExt c) {
+        String title, String buttonText, String extText, String pinHint, String extHint, int mode, ConfirmListenerExt c) {
             AlertDialog mDialog;
             View createEnterView = LayoutInflater.from(context).inflate(R.layout.dialog_enter_pin, null);
             if (title != null) {
@@ -319,7 +318,7 @@ public class Util {
                 ((TextView) createEnterView.findViewById(R.id.tv_title)).setText(title);
             }
 
-            EditText et = (EditText) createEnterView.findViewById(R.id.et_enter_ext);
+            EditText et = createEnterView.findViewById(R.id.et_enter_ext);
             // The extra field is shown only when a hint for it is supplied.
             if(extHint != null) {
                 TextInputLayout til2 = createEnterView.findViewById(R.id.til_2);
@@ -333,7 +332,7 @@ public class Util {
                     .setBackgroundInsetStart(DensityUtils.dip2px(context, 16))
                     .setBackgroundInsetEnd(DensityUtils.dip2px(context, 16))
                     .create();
-            Button btn_enter_pin = (Button) createEnterView.findViewById(R.id.btn_enter_pin);
+            Button btn_enter_pin = createEnterView.findViewById(R.id.btn_enter_pin);
             TextInputLayout til = createEnterView.findViewById(R.id.pin_text_input_layout);
             TextInputEditText ed = createEnterView.findViewById(R.id.et_enter_pin);
             addDynamicPasswordEndIcon(til, ed);
@@ -342,20 +341,20 @@ public class Util {
                 ed.setHint(pinHint);
             }
 
-            if (PIN != null) {
-                et.setText(PIN);
+            if (extText != null) {
+                et.setText(extText);
             }
 
             if (buttonText != null) {
                 btn_enter_pin.setText(buttonText);
             }
 
-            TextView tv1 = (TextView) createEnterView.findViewById(R.id.tv_hint_top);
-            TextView tv2 = (TextView) createEnterView.findViewById(R.id.tv_hint_bot);
+            TextView tvHintTop = createEnterView.findViewById(R.id.tv_hint_top);
+            TextView tvHintBot = createEnterView.findViewById(R.id.tv_hint_bot);
             if (mode == 1) {
-                tv1.setVisibility(View.VISIBLE);
+                tvHintTop.setVisibility(View.VISIBLE);
             } else if (mode == 2) {
-                tv2.setVisibility(View.VISIBLE);
+                tvHintBot.setVisibility(View.VISIBLE);
             }
 
             ImageView iv_close = createEnterView.findViewById(R.id.iv_close);
@@ -390,7 +389,7 @@ public class Util {
         mDialog = new MaterialAlertDialogBuilder(context).setView(createDeleteView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).setOnDismissListener(dialog -> {
             c.onConfirm("");
         }).create();
-        Button btn_delete = (Button) createDeleteView.findViewById(R.id.btn_delete);
+        Button btn_delete = createDeleteView.findViewById(R.id.btn_delete);
         ImageView iv_close = createDeleteView.findViewById(R.id.iv_close);
         TextView tv_title = createDeleteView.findViewById(R.id.tv_title);
         TextView tv_desc = createDeleteView.findViewById(R.id.tv_desc);
@@ -422,7 +421,7 @@ public class Util {
         mDialog = new MaterialAlertDialogBuilder(context).setView(resetOtpView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).setOnDismissListener(dialog -> {
             c.onConfirm("");
         }).create();
-        Button btn_reset = (Button) resetOtpView.findViewById(R.id.btn_reset_otp);
+        Button btn_reset = resetOtpView.findViewById(R.id.btn_reset_otp);
         ImageView iv_close = resetOtpView.findViewById(R.id.iv_close);
         // The close icon reports "" here, and the dismiss listener reports it again, so the
         // listener must tolerate repeated "".
@@ -448,7 +447,7 @@ public class Util {
         mDialog = new MaterialAlertDialogBuilder(context).setView(resetFidoView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).setOnDismissListener(dialog -> {
             c.onConfirm("");
         }).create();
-        Button btn_reset = (Button) resetFidoView.findViewById(R.id.btn_reset_fido);
+        Button btn_reset = resetFidoView.findViewById(R.id.btn_reset_fido);
         ImageView iv_close = resetFidoView.findViewById(R.id.iv_close);
         // The close icon reports "" here, and the dismiss listener reports it again, so the
         // listener must tolerate repeated "".
@@ -470,9 +469,9 @@ public class Util {
         AlertDialog mDialog;
         View toggleView = LayoutInflater.from(context).inflate(R.layout.dialog_toggle_hid, null);
         mDialog = new MaterialAlertDialogBuilder(context).setView(toggleView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).create();
-        Button btn_apply = (Button) toggleView.findViewById(R.id.btn_apply);
+        Button btn_apply = toggleView.findViewById(R.id.btn_apply);
         ImageView iv_close = toggleView.findViewById(R.id.iv_close);
-        ToggleButton toggleButton = (ToggleButton) toggleView.findViewById(R.id.tb_toggle);
+        ToggleButton toggleButton = toggleView.findViewById(R.id.tb_toggle);
 
         iv_close.setOnClickListener(view -> mDialog.dismiss());
         btn_apply.setOnClickListener(view -> {
@@ -492,9 +491,9 @@ public class Util {
         AlertDialog mDialog;
         View uvToggleView = LayoutInflater.from(context).inflate(R.layout.dialog_toggle_always_uv, null);
         mDialog = new MaterialAlertDialogBuilder(context).setView(uvToggleView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).create();
-        Button uvApply = (Button) uvToggleView.findViewById(R.id.btn_apply);
+        Button uvApply = uvToggleView.findViewById(R.id.btn_apply);
         ImageView iv_close = uvToggleView.findViewById(R.id.iv_close);
-        ToggleButton uvToggleButton = (ToggleButton) uvToggleView.findViewById(R.id.tb_toggle);
+        ToggleButton uvToggleButton = uvToggleView.findViewById(R.id.tb_toggle);
 
         iv_close.setOnClickListener(view -> mDialog.dismiss());
         uvApply.setOnClickListener(view -> {
@@ -530,7 +529,7 @@ public class Util {
         mDialog = new MaterialAlertDialogBuilder(context).setView(errorDialogView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).setOnDismissListener(dialog -> {
             c.onConfirm("");
         }).create();
-        Button btn_ok = (Button) errorDialogView.findViewById(R.id.btn_ok);
+        Button btn_ok = errorDialogView.findViewById(R.id.btn_ok);
         ImageView iv_close = errorDialogView.findViewById(R.id.iv_close);
         TextView tv_msg = errorDialogView.findViewById(R.id.tv_message);
         tv_msg.setText(msg);
@@ -557,7 +556,7 @@ public class Util {
         View errorDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_error, null);
 
         mDialog = new MaterialAlertDialogBuilder(context).setView(errorDialogView).setBackground(ContextCompat.getDrawable(context, R.drawable.shape_dialog)).setBackgroundInsetStart(DensityUtils.dip2px(context, 16)).setBackgroundInsetEnd(DensityUtils.dip2px(context, 16)).create();
-        Button btn_ok = (Button) errorDialogView.findViewById(R.id.btn_ok);
+        Button btn_ok = errorDialogView.findViewById(R.id.btn_ok);
         ImageView iv_close = errorDialogView.findViewById(R.id.iv_close);
         TextView tv_msg = errorDialogView.findViewById(R.id.tv_message);
         ((TextView) errorDialogView.findViewById(R.id.tv_title)).setText("Success");
@@ -588,7 +587,7 @@ public class Util {
     }
 
     public interface ConfirmListenerWithDialog {
-        void onConfirm(AlertDialog dialog, String pin);
+        void onConfirm(AlertDialog dialog, String name);
     }
 
 
