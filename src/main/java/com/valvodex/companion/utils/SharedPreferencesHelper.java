@@ -3,6 +3,8 @@ package com.valvodex.companion.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * Every key string is stored on the device, so renaming one orphans the value saved under the old
  * name.
@@ -64,8 +66,8 @@ public class SharedPreferencesHelper {
     }
 
     public int getThemeMode() {
-        // -1 means no theme mode has been saved yet.
-        return sp.getInt(KEY_THEME_MODE, -1);
+        // With no theme mode saved yet, the system's is followed.
+        return sp.getInt(KEY_THEME_MODE, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     public boolean getRequirePressState() {
