@@ -117,15 +117,15 @@ public class PINUtils {
             return false;
 
         int loopIterations = pin.length() - minimumSequenceLength + 1;
-        int maximumTracking = minimumSequenceLength - 1;
+        int requiredPairs = minimumSequenceLength - 1;
         for (int i = 0; i < loopIterations; i++) {
             int numberOfValidDoubleChar = 0;
-            for (int j = 0; j < maximumTracking; j++) {
+            for (int j = 0; j < requiredPairs; j++) {
                 char currentChar = pin.charAt(i + j);
                 char nextChar = pin.charAt(i + j + 1);
                 if (comparator.compare(currentChar, nextChar)) {
                     numberOfValidDoubleChar++;
-                    if (numberOfValidDoubleChar >= maximumTracking)
+                    if (numberOfValidDoubleChar >= requiredPairs)
                         return true;
                 } else {
                     // A broken pair ends this window only, and the next start index is still
@@ -156,15 +156,15 @@ public class PINUtils {
             int currentNum = 0;
             boolean found = isStringEquals(pin, i, minimumSequenceLength);
             if (found) {
-                int currentSharping = i + minimumSequenceLength;
-                while (currentSharping < loopIterations) {
-                    if (!isStringEquals(pin, currentSharping, minimumSequenceLength))
+                int runStart = i + minimumSequenceLength;
+                while (runStart < loopIterations) {
+                    if (!isStringEquals(pin, runStart, minimumSequenceLength))
                         break;
 
-                    if (!comparator.compare(pin.charAt(currentSharping - minimumSequenceLength),
-                            pin.charAt(currentSharping)))
+                    if (!comparator.compare(pin.charAt(runStart - minimumSequenceLength),
+                            pin.charAt(runStart)))
                         break;
-                    currentSharping += minimumSequenceLength;
+                    runStart += minimumSequenceLength;
                     currentNum++;
                 }
             }
@@ -175,13 +175,13 @@ public class PINUtils {
 
     private static boolean isStringEquals(String pin, int startIndex, int length) {
         char start = pin.charAt(startIndex);
-        int numberOfSharping = 1;
+        int sameCharCount = 1;
         for (int i = 1; i < length; i++) {
             if (start != pin.charAt(i + startIndex))
                 break;
-            numberOfSharping++;
+            sameCharCount++;
         }
-        return !(numberOfSharping < length);
+        return sameCharCount >= length;
     }
 
     private interface ESCharacterComparator {
