@@ -7,7 +7,6 @@ import android.support.design.widget.TextInputLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -40,19 +39,19 @@ public class AddAccountActivity extends BaseActivity
     private TextInputLayout tilAccount;
     private TextInputLayout tilSecret;
     private CheckBox cbReqButton;
-    private Button tvAddAccountBtn;
+    private Button btnAddAccount;
 
     private SharedPreferencesHelper spHelper;
     private boolean waitingAddAccount;
     private ESOTPData esOTPData;
-    private Adapter mPeriodAdapter;
+    private SpinnerAdapter mPeriodAdapter;
 
     /**
      * esOTPData may be null. The form then starts empty, apart from the saved require-press state.
      */
     public static void startForResult(Activity activity, int requestCode, ESOTPData esOTPData) {
         Intent intent = new Intent(activity, AddAccountActivity.class);
-        intent.putExtra(AddAccountActivity.EXTRA_OTP_DATA, esOTPData);
+        intent.putExtra(EXTRA_OTP_DATA, esOTPData);
         activity.startActivityForResult(intent, requestCode);
     }
 
@@ -157,7 +156,7 @@ public class AddAccountActivity extends BaseActivity
         tilIssuer = (TextInputLayout) findViewById(R.id.til_issuer);
         tilAccount = (TextInputLayout) findViewById(R.id.til_account);
         tilSecret = (TextInputLayout) findViewById(R.id.til_secret);
-        tvAddAccountBtn = (Button) findViewById(R.id.btn_add_account);
+        btnAddAccount = (Button) findViewById(R.id.btn_add_account);
         cbReqButton = (CheckBox) findViewById(R.id.cb_require_btn);
         cbReqButton.setOnCheckedChangeListener(this);
         // Kept so the period entries can be restored after choosing HOTP removes them.
@@ -172,7 +171,7 @@ public class AddAccountActivity extends BaseActivity
                     periodSpinner.setAdapter(null);
                 } else {
                     if (periodSpinner.getAdapter() == null) {
-                        periodSpinner.setAdapter((SpinnerAdapter) mPeriodAdapter);
+                        periodSpinner.setAdapter(mPeriodAdapter);
                     }
                 }
             }
@@ -269,7 +268,7 @@ public class AddAccountActivity extends BaseActivity
         tilAccount.setEnabled(enable);
         tilSecret.setEnabled(enable);
         cbReqButton.setEnabled(enable);
-        tvAddAccountBtn.setEnabled(enable);
+        btnAddAccount.setEnabled(enable);
     }
 
     private void addAccount() {
@@ -304,7 +303,7 @@ public class AddAccountActivity extends BaseActivity
 
     private int getPeriod() {
         // Period entries carry an "s" suffix, e.g. "30s" gives 30.
-        return Integer.valueOf(((String) periodSpinner.getSelectedItem())
+        return Integer.parseInt(((String) periodSpinner.getSelectedItem())
                 .replace("s", ""));
     }
 
@@ -313,7 +312,7 @@ public class AddAccountActivity extends BaseActivity
     }
 
     private int getDigits() {
-        return Integer.valueOf((String) digitsSpinner.getSelectedItem());
+        return Integer.parseInt((String) digitsSpinner.getSelectedItem());
     }
 
     private boolean getReqPressBtn() {

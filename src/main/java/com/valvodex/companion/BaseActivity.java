@@ -259,8 +259,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     protected void handleESException(ESException e) {
         e.printStackTrace();
         String tips = e.getMessage();
-        // error code 3: communication error
-        if (e.getErrorCode() == 3) {
+        if (e.getErrorCode() == ESException.COMMUNICATION_ERROR) {
             tips = getString(R.string.tips_comm_error);
 
         }

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements
      * The request codes must stay distinct, because onActivityResult and
      * onRequestPermissionsResult dispatch on them.
      */
-    private static final int REQUEST_CODE_SCAN = 1;
+    private static final int REQUEST_CODE_CAMERA_PERMISSION = 1;
     private static final int REQUEST_CODE_QR_SCAN = 2;
     private static final int REQUEST_CODE_ADD_ACCOUNT = 3;
     private static final int REQUEST_CODE_SETTINGS = 4;
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements
             // nothing.
             ActivityCompat.requestPermissions(MainActivity.this,
                     new String[]{Manifest.permission.CAMERA},
-                    REQUEST_CODE_SCAN);
+                    REQUEST_CODE_CAMERA_PERMISSION);
             return;
         }
 
@@ -365,12 +365,11 @@ public class MainActivity extends BaseActivity implements
                 // Any result code other than 1811, including a cancelled scan, is ignored and
                 // nothing is added.
                 if (resultCode == 1811) {
-                    final String data_id = "EXTRA_QR_DATA";
-                    String originData = data.getStringExtra(data_id);
+                    String scanUri = data.getStringExtra("EXTRA_QR_DATA");
                     try {
                         // A payload that createFromUri rejects with IllegalArgumentException is
                         // reported as a toast. Other exceptions are not caught here.
-                        ESOTPData otpData = ESOTPData.createFromUri(originData);
+                        ESOTPData otpData = ESOTPData.createFromUri(scanUri);
                         AddAccountActivity.startForResult(this, REQUEST_CODE_ADD_ACCOUNT, otpData);
                     } catch (IllegalArgumentException e) {
                         showToast(e.getMessage(), Toast.LENGTH_SHORT);
@@ -397,7 +396,7 @@ public class MainActivity extends BaseActivity implements
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_CODE_SCAN && grantResults.length > 0
+        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startQRScan();
         }
@@ -428,7 +427,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRefreshToken(int id) {
+    public void onRefreshToken(int period) {
         // Refresh requests are ignored while paused or disconnected.
         if (isActivityVisible && esFIDOKey.isConnected()) {
             readAccount();
@@ -497,11 +496,11 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void run() {
                 try {
-                    List<ESOTPAccount> etsOTPAccounts = esFIDOKey.readOTPAccount();
+                    List<ESOTPAccount> otpAccounts = esFIDOKey.readOTPAccount();
                     // An empty result shows the no-accounts tip, and null hides it. setTips
                     // switches to the UI thread itself, so it is safe to call from the async task.
-                    setTips(etsOTPAccounts.size() == 0 ? getString(R.string.tips_no_accounts) : null);
-                    accountDataList.updateAccountList(etsOTPAccounts, new Filter.FilterListener() {
+                    setTips(otpAccounts.size() == 0 ? getString(R.string.tips_no_accounts) : null);
+                    accountDataList.updateAccountList(otpAccounts, new Filter.FilterListener() {
                         @Override
                         public void onFilterComplete(int count) {
                             // Notify and the edit toggle wait for the filter to finish, so the
@@ -526,9 +525,9 @@ public class MainActivity extends BaseActivity implements
                 // refresh is still attempted.
                 if (isNewConnect) {
                     try {
-                        List<ESOTPAccount> etsOTPAccounts = esFIDOKey.readOTPAccount();
-                        accountDataList.updateAccountList(etsOTPAccounts, null);
-                        setTips(etsOTPAccounts.size() == 0 ? getString(R.string.tips_no_accounts) : null);
+                        List<ESOTPAccount> otpAccounts = esFIDOKey.readOTPAccount();
+                        accountDataList.updateAccountList(otpAccounts, null);
+                        setTips(otpAccounts.size() == 0 ? getString(R.string.tips_no_accounts) : null);
                     } catch (ESException e) {
                         handleESException(e);
                     }

@@ -142,7 +142,7 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
     }
 
     public void onClickReset(View v) {
-        new android.support.v7.app.AlertDialog
+        new AlertDialog
                 .Builder(this)
                 .setPositiveButton(R.string.reset_positive_btn, new DialogInterface.OnClickListener() {
                     @Override
