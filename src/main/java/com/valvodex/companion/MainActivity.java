@@ -403,13 +403,13 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDeleteAccount(final ESOTPAccount esotpAccount) {
+    public void onDeleteAccount(final ESOTPAccount account) {
         new AlertDialog.Builder(this).setPositiveButton(R.string.delete_positive_btn,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (esFIDOKey.isConnected()) {
-                            deleteAccount(esotpAccount);
+                            deleteAccount(account);
                         } else {
                             showConnectionSnackBar(new View.OnClickListener() {
                                 @Override
@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity implements
                             });
                             // Only one pending delete is kept, and a newer request replaces it.
                             // Tapping the snack bar clears it so onConnected does nothing for it.
-                            waitingDeleteAccount = esotpAccount;
+                            waitingDeleteAccount = account;
                         }
                     }
                 }).setNegativeButton(R.string.delete_negative_btn, null).setMessage(R.string.delete_message)
@@ -435,9 +435,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onRequireToken(final ESOTPAccount esotpAccount) {
+    public void onRequireToken(final ESOTPAccount account) {
         if (esFIDOKey.isConnected()) {
-            requireToken(esotpAccount, false);
+            requireToken(account, false);
         } else {
             showConnectionSnackBar(new View.OnClickListener() {
                 @Override
@@ -447,13 +447,13 @@ public class MainActivity extends BaseActivity implements
             });
             // Only one pending token request is kept, and a newer one replaces it. Tapping the
             // snack bar drops it.
-            waitingRequireToken = esotpAccount;
+            waitingRequireToken = account;
         }
     }
 
     @Override
-    public void onClickItem(ESOTPAccount esotpAccount, boolean canCopy) {
-        String token = esotpAccount.getToken();
+    public void onClickItem(ESOTPAccount account, boolean canCopy) {
+        String token = account.getToken();
         // A null token (not yet read) or canCopy false copies nothing. The keyboard is hidden in
         // every case.
         if (token != null && canCopy) {
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity implements
         });
     }
 
-    private void requireToken(final ESOTPAccount esotpAccount, final boolean isNewConnect) {
+    private void requireToken(final ESOTPAccount account, final boolean isNewConnect) {
         executeAsyncTask(new Runnable() {
             @Override
             public void run() {
@@ -536,8 +536,8 @@ public class MainActivity extends BaseActivity implements
                 // An HOTP account is marked as refreshing before the key is asked. The 5000 ms
                 // timer clears the mark only if it is still set, because unmark reports whether
                 // anything changed.
-                if (esotpAccount.getType() == ESOTPType.HOTP) {
-                    accountDataList.markFreshTokenAccountId(esotpAccount.getId());
+                if (account.getType() == ESOTPType.HOTP) {
+                    accountDataList.markFreshTokenAccountId(account.getId());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -547,19 +547,19 @@ public class MainActivity extends BaseActivity implements
                             mHOTPFreshHandler.postAtTime(new Runnable() {
                                 @Override
                                 public void run() {
-                                    boolean needNotify = accountDataList.unmarkFreshTokenAccountId(esotpAccount.getId());
+                                    boolean needNotify = accountDataList.unmarkFreshTokenAccountId(account.getId());
                                     if (needNotify) {
                                         accountAdapter.notifyDataSetChanged();
                                     }
                                 }
-                            }, esotpAccount, SystemClock.uptimeMillis() + 5000);
+                            }, account, SystemClock.uptimeMillis() + 5000);
                         }
                     });
                 }
 
                 try {
-                    ESOTPAccount newEsotpAccount = esFIDOKey.refreshOTPToken(esotpAccount.getIssuer(), esotpAccount.getAccount(), MainActivity.this);
-                    accountDataList.replaceAccount(esotpAccount, newEsotpAccount);
+                    ESOTPAccount newAccount = esFIDOKey.refreshOTPToken(account.getIssuer(), account.getAccount(), MainActivity.this);
+                    accountDataList.replaceAccount(account, newAccount);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -567,13 +567,13 @@ public class MainActivity extends BaseActivity implements
                         }
                     });
                 } catch (ESException e) {
-                    if (esotpAccount.getType() == ESOTPType.HOTP) {
+                    if (account.getType() == ESOTPType.HOTP) {
                         // This drops only this account's pending 5-second clear, and unmarks it.
-                        mHOTPFreshHandler.removeCallbacksAndMessages(esotpAccount);
+                        mHOTPFreshHandler.removeCallbacksAndMessages(account);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                boolean needNotify = accountDataList.unmarkFreshTokenAccountId(esotpAccount.getId());
+                                boolean needNotify = accountDataList.unmarkFreshTokenAccountId(account.getId());
                                 if (needNotify) {
                                     accountAdapter.notifyDataSetChanged();
                                 }
@@ -593,10 +593,10 @@ public class MainActivity extends BaseActivity implements
      * Runs on the caller's thread, unlike readAccount and requireToken, which use
      * executeAsyncTask. The list is changed only after the key delete succeeds.
      */
-    private void deleteAccount(final ESOTPAccount esotpAccount) {
+    private void deleteAccount(final ESOTPAccount account) {
         try {
-            esFIDOKey.deleteOTPAccount(esotpAccount.getIssuer(), esotpAccount.getAccount());
-            accountDataList.removeAccountById(esotpAccount.getId());
+            esFIDOKey.deleteOTPAccount(account.getIssuer(), account.getAccount());
+            accountDataList.removeAccountById(account.getId());
             accountAdapter.notifyDataSetChanged();
             setEditEnable(!accountDataList.isEmpty());
         } catch (ESException e) {
